@@ -285,19 +285,12 @@ public abstract class BaseActivity extends FragmentActivity implements IAnalytic
         super.onStart();
 
         logLifeCycle("start");
-        if (debugDrawer != null) {
-            debugDrawer.onStart();
-        }
     }
 
     @Override
     protected void onStop() {
         logLifeCycle("stop");
         super.onStop();
-
-        if (debugDrawer != null) {
-            debugDrawer.onStop();
-        }
 
         // Closes the drawer on stop, so it is not still open when the user returns.
         if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.LEFT)) {

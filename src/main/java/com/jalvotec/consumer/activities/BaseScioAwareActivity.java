@@ -387,7 +387,7 @@ public class BaseScioAwareActivity extends BaseActivity {
 
     private void checkFirmware() {
         showLoading(true);
-        SimpleAsyncTask.execute(new CPAsyncTask<FirmwareUpgradeModel>(this, getString(R.string.error_scio_failed_to_connect)) {
+        SimpleAsyncTask.execute(new CPAsyncTask(this, getString(R.string.error_scio_failed_to_connect)) {
             @Override
             protected BaseServerResponse<FirmwareUpgradeModel> doInBackground(Void... params) {
                 ServerAPI serverAPI = new ServerAPI(ConsumerModelParser.getInstance());
@@ -395,7 +395,7 @@ public class BaseScioAwareActivity extends BaseActivity {
             }
 
             @Override
-            protected void onSuccess(BaseServerResponse<FirmwareUpgradeModel> response) {
+            protected void onSuccess(BaseServerResponse response) {
                 if (response.getModel() == null) {
                     // on success no model - show error message
                     ErrorUtils.showGeneralError(BaseScioAwareActivity.this, getString(R.string.error_scio_failed_to_connect), new View.OnClickListener() {

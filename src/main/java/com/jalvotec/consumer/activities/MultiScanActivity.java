@@ -717,8 +717,8 @@ public class MultiScanActivity extends BaseScioAwareActivity {
      * responseFacetModel for the caller.
      */
     protected BaseServerResponse performAnalyzeApi(@NonNull JSONObject json) {
-        @SuppressWarnings("unchecked") ServerAPI<BaseServerResponse, AnalyzeResponseModel> api =
-                new ServerAPI<BaseServerResponse, AnalyzeResponseModel>(
+        @SuppressWarnings("unchecked") ServerAPI api =
+                new ServerAPI(
                         ConsumerModelParser.getInstance());
         BaseServerResponse response =
                 api.scan(getApplicationContext(), currentFeedModel.getId(), json);
@@ -806,8 +806,8 @@ public class MultiScanActivity extends BaseScioAwareActivity {
 
     protected BaseServerResponse performAnalyzeConsecutiveScansApi(@NonNull JSONObject json, ScanModel scan) {
 
-        @SuppressWarnings("unchecked") ServerAPI<BaseServerResponse, AnalyzeResponseModel> api =
-                new ServerAPI<BaseServerResponse, AnalyzeResponseModel>(
+        @SuppressWarnings("unchecked") ServerAPI api =
+                new ServerAPI(
                         ConsumerModelParser.getInstance());
         BaseServerResponse response =
                 api.scan(getApplicationContext(), currentFeedModel.getId(), json);
@@ -2990,7 +2990,7 @@ public class MultiScanActivity extends BaseScioAwareActivity {
      */
     private void deleteBatch(final String feedId, final Runnable runnable) {
         // delete from server too
-        ServerAsyncTask.execute(new CPAsyncTask<BaseServerResponse>(this,
+        ServerAsyncTask.execute(new CPAsyncTask(this,
                 getString(R.string.failed_to_delete_item_title)) {
 
             @Override
@@ -3059,7 +3059,7 @@ public class MultiScanActivity extends BaseScioAwareActivity {
         }
 
         // "Done" was pressed
-        SimpleAsyncTask.execute(new CPAsyncTask<BaseServerResponse>(getActivity(),
+        SimpleAsyncTask.execute(new CPAsyncTask(getActivity(),
                 getActivity().getString(R.string.failed_to_analyze_scan_title)) {
 
             @Override
@@ -3070,8 +3070,8 @@ public class MultiScanActivity extends BaseScioAwareActivity {
 
             @Override
             protected BaseServerResponse doInBackground(Void... params) {
-                ServerAPI<BaseServerResponse, AnalyzeResponseModel> api =
-                        new ServerAPI<BaseServerResponse, AnalyzeResponseModel>(
+                ServerAPI api =
+                        new ServerAPI(
                                 ConsumerModelParser.getInstance());
 
                 // The server aggregates all child scans sharing the parent's batch id. This runs
@@ -3162,7 +3162,7 @@ public class MultiScanActivity extends BaseScioAwareActivity {
                 if (responseModel != null) {
                     final Intent intent =
                             new Intent(getApplicationContext(), ResultsActivity.class);
-                    List<FacetModel> facets = responseModel.getFacets();
+                    List<? extends FacetModel> facets = responseModel.getFacets();
                     for (FacetModel facetModel : facets) {
                         // Scan-attribute facets get the parent scan so the result screen can show
                         // the series' attributes.

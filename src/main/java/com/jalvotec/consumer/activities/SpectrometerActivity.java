@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
+import android.location.Address;
 import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
@@ -586,7 +587,7 @@ public class SpectrometerActivity extends BaseScioAwareActivity {
             recordObject.put("sampled_white_at", DateUtils.asISODate(whiteReference.getTimestamp()));
             recordObject.put("scio_edition", "scio_edition");
             Location location = LastLocationService.getLastKnownLocation();
-            String address = LastLocationService.getLastKnownAddress();
+            Address address = LastLocationService.getLastKnownAddress();
             recordObject.put("mobile_GPS", LastLocationService.getLocationJSONObject(address, location));
             recordObject.put("mobile_mac_address", Utils.getMACAddress(getApplicationContext()));
 

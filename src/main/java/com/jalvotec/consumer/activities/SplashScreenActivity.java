@@ -282,7 +282,7 @@ public class SplashScreenActivity extends BaseActivity {
 
                     FeedModel feedModel = feedStorage.getFeedBasic(scanModel.getFeedId());
 
-                    ConsumerModelParser parser = ConsumerModelParser.getInstance();
+                    ConsumerModelParser parser = (ConsumerModelParser) ConsumerModelParser.getInstance();
                     AnalyzeResponseModel analyzeResponseModel = (AnalyzeResponseModel) parser.parse(scanModel.getScanResultModel().getJson());
 
                     FacetsModel facetsModel = new FacetsModel(feedModel, analyzeResponseModel);
@@ -431,7 +431,7 @@ public class SplashScreenActivity extends BaseActivity {
             checkVersionUpgrade();
 
         } else {
-            final CPAsyncTask<Void, BaseServerResponse> task = new CPAsyncTask<Void, BaseServerResponse>(this, getString(R.string.failed_to_initiate_app)) {
+            final CPAsyncTask task = new CPAsyncTask(this, getString(R.string.failed_to_initiate_app)) {
                 @Override
                 protected BaseServerResponse doInBackground(Void... voids) {
                     return new ServerAPI(ConsumerModelParser.getInstance())
@@ -505,7 +505,7 @@ public class SplashScreenActivity extends BaseActivity {
 
 
     private void checkVersionUpgrade() {
-        final CPAsyncTask<Void, BaseServerResponse> task = new CPAsyncTask<Void, BaseServerResponse>(this, getString(R.string.failed_to_initiate_app)) {
+        final CPAsyncTask task = new CPAsyncTask(this, getString(R.string.failed_to_initiate_app)) {
             @Override
             protected BaseServerResponse doInBackground(Void... voids) {
                 return new ServerAPI(ConsumerModelParser.getInstance()).getVersionStatus(getApplicationContext());
@@ -594,7 +594,7 @@ public class SplashScreenActivity extends BaseActivity {
     }
 
     private void getRolloutFlags(final Runnable runnable) {
-        final CPAsyncTask<Void, BaseServerResponse> task = new CPAsyncTask<Void, BaseServerResponse>(this, getString(R.string.failed_to_initiate_app)) {
+        final CPAsyncTask task = new CPAsyncTask(this, getString(R.string.failed_to_initiate_app)) {
             @Override
             protected BaseServerResponse doInBackground(Void... voids) {
                 return new ServerAPI(ConsumerModelParser.getInstance()).getRolloutConfig(getApplicationContext());
@@ -672,7 +672,7 @@ public class SplashScreenActivity extends BaseActivity {
      */
     private void requestUserMe(final Account account) {
 
-        final CPAsyncTask<Void, BaseServerResponse> task = new CPAsyncTask<Void, BaseServerResponse>(this, getString(R.string.failed_to_initiate_app)) {
+        final CPAsyncTask task = new CPAsyncTask(this, getString(R.string.failed_to_initiate_app)) {
             @Override
             protected BaseServerResponse doInBackground(Void... voids) {
                 return new ServerAPI(ConsumerModelParser.getInstance()).userMe(getApplicationContext());
@@ -811,7 +811,7 @@ public class SplashScreenActivity extends BaseActivity {
      */
     private void getFeeds(final Prefs prefs) {
 
-        final CPAsyncTask<Void, BaseServerResponse> task = new CPAsyncTask<Void, BaseServerResponse>(this, getString(R.string.failed_to_get_applets_title)) {
+        final CPAsyncTask task = new CPAsyncTask(this, getString(R.string.failed_to_get_applets_title)) {
             @Override
             protected BaseServerResponse doInBackground(Void... voids) {
                 try {
@@ -979,7 +979,7 @@ public class SplashScreenActivity extends BaseActivity {
                 getPrefs().setInScanLogMigrationCompleted(true);
                 runnable.run();
             } else {
-                final CPAsyncTask<Void, BaseServerResponse> task = new CPAsyncTask<Void, BaseServerResponse>(SplashScreenActivity.this, getString(R.string.failed_to_initiate_app)) {
+                final CPAsyncTask task = new CPAsyncTask(SplashScreenActivity.this, getString(R.string.failed_to_initiate_app)) {
                     @Override
                     protected BaseServerResponse doInBackground(Void... voids) {
                         log.d("Marking Scan Log - scan ids: " + String.valueOf(scanIds) + "  batch ids: " + String.valueOf(batchIds));
@@ -1052,7 +1052,7 @@ public class SplashScreenActivity extends BaseActivity {
      * finishes the splash when dismissed.
      */
     private void waitForJobToComplete(final MigrateDataModel model, final Runnable runnable) {
-        final CPAsyncTask<Void, BaseServerResponse> task = new CPAsyncTask<Void, BaseServerResponse>(this, getString(R.string.failed_to_initiate_app)) {
+        final CPAsyncTask task = new CPAsyncTask(this, getString(R.string.failed_to_initiate_app)) {
             @Override
             protected BaseServerResponse doInBackground(Void... voids) {
                 return new ServerAPI(ConsumerModelParser.getInstance()).checkJob(SplashScreenActivity.this, model.getJobId());

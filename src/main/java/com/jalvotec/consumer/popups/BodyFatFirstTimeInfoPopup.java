@@ -91,7 +91,7 @@ public class BodyFatFirstTimeInfoPopup extends BasePopupWindow {
         double p = scaleFacetModel.getValue();
 
         // Classification uses the rounded value, not the raw one.
-        double value = ResultParamUtils.round(p, ResultParamUtils.Type.ROUND0);
+        double value = Double.parseDouble(ResultParamUtils.round(p, ResultParamUtils.Type.ROUND0));
 
         // An index above 3 matches no case and leaves the layout's own title and subtitle text.
         switch (getRange(value)){

@@ -117,7 +117,7 @@ public class IncrementalFetchManager {
     // finishes first.
     while (hasMore && !isShutdown && !Thread.currentThread().isInterrupted()) {
 
-        ConsumerModelParser parser = ConsumerModelParser.getInstance();
+        ConsumerModelParser parser = (ConsumerModelParser) ConsumerModelParser.getInstance();
         ServerAPI serverAPI = new ServerAPI(parser);
 
         response = serverAPI.getIncrementalRecords(context, scanLogLatestUpdate);

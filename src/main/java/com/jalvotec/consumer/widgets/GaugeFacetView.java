@@ -222,7 +222,7 @@ public class GaugeFacetView extends BaseFacetView {
         int startSpan = titleLowerCase.indexOf(searchTerm.toLowerCase());
         if (startSpan >= 0) {
             spannable.setSpan(new BackgroundColorSpan(
-                            Color.parseColor(getOpacityColor(BaseFacetView.getTheme(getContext())))),
+                            Color.parseColor(getOpacityColor(getTheme(getContext())))),
                     startSpan, startSpan + searchTerm.length(), 0);
             textView.setText(spannable);
         }

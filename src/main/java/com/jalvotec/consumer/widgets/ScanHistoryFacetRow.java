@@ -149,7 +149,7 @@ public class ScanHistoryFacetRow extends LinearLayout {
         ParameterConfigModel parameterConfiguration = AppletConfigurations.getParameterConfiguration(getContext(), feedModel, estimationAttributeModel.getName());
         // Rounded with the attribute's configuration before the range lookup, so a value near a
         // boundary is classified after rounding.
-        double roundedValue = ResultParamUtils.round(Double.valueOf(estimationAttributeModel.getValue()), parameterConfiguration);
+        double roundedValue = Double.parseDouble(ResultParamUtils.round(Double.valueOf(estimationAttributeModel.getValue()), parameterConfiguration));
         setupRangeColor(builder, type, roundedValue);
 
         updateScanNote();

@@ -199,11 +199,11 @@ public class OnBoarding7ScanResultsActivity extends BaseScioAwareActivity {
 
             ArrayList<Entry> mainValues = new ArrayList<>();
 
-            float[] mainPoints = spectrumFacetModel.getSpectrumReflectance();
+            Float[] reflectance = spectrumFacetModel.getSpectrumReflectance();
 
             // Reflectance is passed through MathUtils.raw, then MathUtils.process. Only the
             // processed values are plotted.
-            mainPoints = MathUtils.raw(mainPoints);
+            float[] mainPoints = MathUtils.raw(reflectance);
             double[] mainPointFloatArray = MathUtils.process(mainPoints);
             if (mainPointFloatArray.length > defaultSize) {
                 defaultSize = mainPointFloatArray.length;

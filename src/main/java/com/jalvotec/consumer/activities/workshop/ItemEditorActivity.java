@@ -1048,7 +1048,7 @@ public class ItemEditorActivity extends BaseScioAwareActivity {
 
 			@Override
 			protected BaseServerResponse doInBackground(Void... params) {
-				return new ServerAPI(ConsumerModelParser.getInstance()).deleteRecord(getApplicationContext(), record);
+				return new ServerAPI(ConsumerModelParser.getInstance()).deleteRecord(getApplicationContext(), record.getId());
 			}
 
 			@Override

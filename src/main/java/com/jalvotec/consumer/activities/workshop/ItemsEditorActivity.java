@@ -1178,7 +1178,7 @@ public class ItemsEditorActivity extends BaseScioAwareActivity {
 			@Override
 			protected BaseServerResponse doInBackground(Void... voids) {
 				ServerAPI serverAPI = new ServerAPI(ConsumerModelParser.getInstance());
-				return serverAPI.deleteRecord(getApplicationContext(), rm);
+				return serverAPI.deleteRecord(getApplicationContext(), rm.getId());
 			}
 
 			@Override

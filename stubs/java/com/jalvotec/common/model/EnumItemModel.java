@@ -1,0 +1,44 @@
+// Stand-in for the maker's common library: one item of an enumeration.
+package com.jalvotec.common.model;
+
+import com.jalvotec.android.common.model.BaseModel;
+
+public class EnumItemModel extends BaseModel {
+
+    String id;
+    String enumId;
+    String name;
+    String photo;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getEnumId() {
+        return enumId;
+    }
+
+    public void setEnumId(String enumId) {
+        this.enumId = enumId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getPhoto() {
+        return photo;
+    }
+
+    public void setPhoto(String photo) {
+        this.photo = photo;
+    }
+}
