@@ -15,10 +15,9 @@ for aar in $t/aar/*.aar; do
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
     [ -f "$j" ] && (cd $out && jar xf "$OLDPWD/$j") && rm -rf $out/META-INF
   done
-  # androidx res clashes with the support library's attrs: left out of aapt
-  case $(basename "$d") in androidx.*) continue ;; esac
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
-    res+=(-S "$d/res")
+    # androidx.core's res clashes with support-compat's attrs: left out, its R gets the same names
+    case $(basename "$d") in androidx.core.*) ;; *) res+=(-S "$d/res") ;; esac
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
   fi
 done

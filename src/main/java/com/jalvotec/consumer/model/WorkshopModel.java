@@ -23,7 +23,8 @@ import java.util.List;
  */
 public class WorkshopModel extends BaseModel {
 
-    private CollectionsModel collectionsModel;
+    // The list screen redraws from it before the first fetch, so it starts empty.
+    private CollectionsModel collectionsModel = new CollectionsModel();
     private CollectionModel collectionModel;
     private EnumModel enumModel;
     private EnumItemModel enumItemModel;
