@@ -18,7 +18,10 @@ import androidx.startup.InitializationProvider;
 import com.jalvotec.android.sdk.config.ScioDevicePreferences;
 import com.jalvotec.android.sdk.model.ScioInternalReading;
 import com.jalvotec.android.sdk.sim.SimulatedSpectrometer;
+import com.jalvotec.common.model.UserModel;
 import com.jalvotec.common.utils.ServerPrefs;
+import com.jalvotec.consumer.model.ConsumerModelParser;
+import com.jalvotec.consumer.serverapi.ServerAPI;
 import com.jalvotec.consumer.utils.Prefs;
 import com.jalvotec.server.CloudStandInServer;
 
@@ -100,6 +103,7 @@ public class AppHost {
         prefs.setToken(server().issueToken(email));
         prefs.setUserId(user.getId());
         prefs.setUserEmail(email);
+        prefs.setUserModel((UserModel) new ServerAPI(ConsumerModelParser.getInstance()).userMe(app).getModel());
         if (withDevice) {
             SimulatedSpectrometer device = SimulatedSpectrometer.get();
             prefs.setBTDevice(device.getName(), device.getAddress());
