@@ -92,9 +92,12 @@ final class StandInFeeds {
             this.internalName = internalName;
         }
 
-        /** Parents only list their children; coming-soon feeds have no model yet. */
+        /**
+         * Parents only list their children; coming-soon feeds have no model yet. The spectrometer
+         * feed takes scans but has no parameters: its answer is the spectrum alone.
+         */
         boolean isScannable() {
-            return children.isEmpty() && !"coming_soon".equals(status) && !SPECTROMETER_ID.equals(id);
+            return children.isEmpty() && !"coming_soon".equals(status);
         }
 
         JSONObject toJson(String baseUrl) throws JSONException {
@@ -113,7 +116,7 @@ final class StandInFeeds {
             o.put("status", status);
             o.put("badge", badge);
             o.put("theme", new JSONObject().put("_type", "WidgetTheme").put("color", color));
-            o.put("portion_size", new JSONObject().put("_type", "WidgetPortionSize").put("default", 100)
+            o.put("portion_size", new JSONObject().put("_type", "WidgetPortionSize").put("default", 0)
                     .put("options", new JSONArray()
                             .put(new JSONObject().put("_type", "PortionSizeValue").put("name", "100 g").put("size", 100))
                             .put(new JSONObject().put("_type", "PortionSizeValue").put("name", "1 cup").put("size", 240))));

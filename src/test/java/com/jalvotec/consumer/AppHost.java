@@ -113,6 +113,7 @@ public class AppHost {
             SimulatedSpectrometer.Measurement white = device.measure(true, true);
             new ScioDevicePreferences(app).storeCalibrationData(new ScioInternalReading(
                     white.sample, white.dark, white.gradient, System.currentTimeMillis()));
+            prefs.setCalibrationVerified(true);
         }
         return user;
     }

@@ -54,7 +54,8 @@ public class AppletsFragment extends Fragment implements INetworkConnectionState
     private ListView list;
     private View empty;
     /**
-     * The rows shown: every cached feed that is not a child widget, in server order.
+     * The rows shown: every cached feed that is neither a child widget nor the spectrometer, in
+     * server order.
      */
     private FeedsModel feedsModel = new FeedsModel();
     private MessagePopup popup;
@@ -157,8 +158,9 @@ public class AppletsFragment extends Fragment implements INetworkConnectionState
         feedsModel.getFeeds().clear();
         if (feeds != null) {
             for (FeedModel feed : feeds.getFeeds()) {
-                // Child widgets are reached through their parent's selection screen.
-                if (!feed.isChildWidget()) {
+                // Child widgets are reached through their parent's selection screen, the
+                // spectrometer through the drawer, the title bar logo and the device button.
+                if (!feed.isChildWidget() && feed.getType() != FeedModel.Type.SPECTROMETER) {
                     feedsModel.add(feed);
                 }
             }

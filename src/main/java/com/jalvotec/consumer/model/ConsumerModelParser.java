@@ -74,9 +74,9 @@ public class ConsumerModelParser extends ModelParser {
 			}
 		});
 
-		// A feed is kept only when it parses to non-null, is not SPECTROMETER, is non-custom or
-		// has a whitelisted internal name, is not "tomato", and, if it is a produce selector, has
-		// ranges. The alias shares this parser.
+		// A feed is kept only when it parses to non-null, is non-custom or has a whitelisted
+		// internal name, is not "tomato", and, if it is a produce selector, has ranges. The alias
+		// shares this parser.
 		genericParser.addParser("GET widgetfeed2", new GenericModelParser.ParseMethod<BaseModel>() {
 			public BaseModel parse(GenericModelParser parser, JSONObject jObj) throws JSONException, ModelParserException {
 
@@ -86,7 +86,7 @@ public class ConsumerModelParser extends ModelParser {
 				for (int i = 0; i < feedsJArr.length(); i++) {
 					JSONObject feedJO = feedsJArr.getJSONObject(i);
 					FeedModel feedModel = (FeedModel) parser.parse(feedJO);
-					if (feedModel != null && FeedModel.Type.SPECTROMETER != feedModel.getType()) {
+					if (feedModel != null) {
 						if (!feedModel.isCustom() || validCustomFeedsInternalName.contains(feedModel.getInternalName())) {
 							if (!"tomato".equals(feedModel.getInternalName())) {
 								if (!AppletsConstants.isProduceSelector(feedModel.getInternalName()) || AppletConfigurations.hasRanges(feedModel)) {
@@ -736,7 +736,7 @@ public class ConsumerModelParser extends ModelParser {
 
 	/**
 	 * A missing internal_name becomes an empty string. Only the exact lowercase "spectrometer"
-	 * switches the type, and such feeds are then dropped by the widgetfeed2 parser.
+	 * switches the type.
 	 */
 	private void handleInternalName(JSONObject jObj, FeedModel feedModel) {
 		String internalName = jObj.optString("internal_name", "");

@@ -152,7 +152,7 @@ public class OrientationPopup extends BasePopupWindow {
     }
 
     /**
-     * The applets page text, naming the first few top-level applets of the list.
+     * The applets page text, naming the first few applets of the home list.
      */
     private static String buildAppletsMessage(BaseActivity activity, FeedsModel feedsModel) {
         List<String> names = new ArrayList<>();
@@ -161,7 +161,7 @@ public class OrientationPopup extends BasePopupWindow {
                 if (names.size() == MAX_APPLETS_NAMED) {
                     break;
                 }
-                if (!feed.isChildWidget()) {
+                if (!feed.isChildWidget() && feed.getType() != FeedModel.Type.SPECTROMETER) {
                     names.add(feed.getTitle(activity));
                 }
             }
