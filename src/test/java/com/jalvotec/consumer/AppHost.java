@@ -149,6 +149,25 @@ public class AppHost {
         follow();
     }
 
+    /**
+     * Runs the app until a screen of the given class is on top, giving the app's own threads
+     * (network calls) real time as well; fails after about 30 s.
+     */
+    public <T extends Activity> T waitFor(Class<T> screen) {
+        for (int i = 0; i < 150 && !screen.isInstance(top()); i++) {
+            settle(200);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        if (!screen.isInstance(top())) {
+            throw new AssertionError("no " + screen.getSimpleName() + " on top but " + top());
+        }
+        return screen.cast(top());
+    }
+
     /** Clicks a view of the top screen and lets the app react. */
     public void click(int id) {
         View view = top().findViewById(id);
@@ -229,6 +248,8 @@ public class AppHost {
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
         stack.add(controller);
+        // Only the screen at the bottom of the task is its root (back there asks twice to exit).
+        shadowOf(controller.get()).setIsTaskRoot(stack.size() == 1);
         if (requestCode >= 0 && caller != null) {
             forResult.add(new Object[]{controller.get(), caller, intent});
         }
@@ -275,6 +296,13 @@ public class AppHost {
         } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
             return null;
         }
+    }
+
+    /** The visible text of the top screen alone. */
+    public String topText() {
+        StringBuilder text = new StringBuilder();
+        collect(top().getWindow().getDecorView(), text);
+        return text.toString().trim();
     }
 
     /** The visible text of every window: the top screen and the popups over it. */
