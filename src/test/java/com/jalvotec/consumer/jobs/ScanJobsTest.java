@@ -1,0 +1,141 @@
+package com.jalvotec.consumer.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.widget.ListView;
+
+import com.jalvotec.android.sdk.config.ScioDevicePreferences;
+import com.jalvotec.android.sdk.sciosdk.ScioInternalDevice;
+import com.jalvotec.android.sdk.sim.SimulatedSpectrometer;
+import com.jalvotec.common.utils.ServerPrefs;
+import com.jalvotec.consumer.AppHost;
+import com.jalvotec.consumer.R;
+import com.jalvotec.consumer.activities.AppletInfoActivity;
+import com.jalvotec.consumer.activities.BaseScioAwareActivity;
+import com.jalvotec.consumer.activities.HomeActivity;
+import com.jalvotec.consumer.activities.OfflineResultsActivity;
+import com.jalvotec.consumer.activities.ResultsActivity;
+import com.jalvotec.consumer.activities.ScanActivity;
+import com.jalvotec.consumer.activities.SplashScreenActivity;
+import com.jalvotec.consumer.activities.sciosettings.CalibrateActivity;
+import com.jalvotec.consumer.db.ScanStorage;
+import com.jalvotec.consumer.db.StorageManager;
+import com.jalvotec.consumer.model.FeedModel;
+import com.jalvotec.consumer.model.ScanModel;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.ServerSocket;
+import java.util.List;
+
+/** Jobs 5-12 of issue 14: scanning with each kind of applet. */
+@RunWith(RobolectricTestRunner.class)
+public class ScanJobsTest {
+
+    private final AppHost host = new AppHost();
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    private void home(String email) {
+        host.signIn(email, true);
+        host.launch(SplashScreenActivity.class, null);
+        host.waitFor(HomeActivity.class);
+        host.settle(500);
+    }
+
+    /** Taps the applet on the home list and, the first time, "got it" on its info. */
+    private void openApplet(String title) {
+        ListView list = (ListView) host.top().findViewById(R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title.equals(((FeedModel) list.getAdapter().getItem(i)).getTitle(app))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            }
+        }
+        host.settle(0);
+        if (host.top() instanceof AppletInfoActivity) {
+            host.click(R.id.gotIt);
+        }
+    }
+
+    /** Presses the device's button once the screen is connected to it. */
+    private <T extends Activity> T pressDeviceButton(Class<T> next) {
+        for (int i = 0; i < 30 && !connected(); i++) {
+            host.settle(100);
+        }
+        SimulatedSpectrometer.get().pressButton();
+        return host.waitFor(next);
+    }
+
+    private boolean connected() {
+        ScioInternalDevice device = ((BaseScioAwareActivity) host.top()).getScioDevice();
+        return device != null && device.isConnected();
+    }
+
+    private List<ScanModel> scans(int... statuses) {
+        return StorageManager.getStorage(app, ScanStorage.class).getScans(app, statuses);
+    }
+
+    /** The value of the first result in the server's answer, as stored with the scan. */
+    private static double serverValue(ScanModel scan) throws Exception {
+        JSONArray results = new JSONObject(scan.getScanResultModel().getJson()).getJSONArray("results");
+        return results.getJSONObject(0).getDouble("value");
+    }
+
+    @Test
+    public void aDeviceScanIsAnalysedStoredAndShownAfterCalibrationWhenDue() throws Exception {
+        home("scan1@example.com");
+        new ScioDevicePreferences(app).storeCalibrationData(null);
+        openApplet("Food Analyzer");
+        host.waitFor(CalibrateActivity.class);
+        for (int i = 0; i < 30 && !connected(); i++) {
+            host.settle(100);
+        }
+        host.click(R.id.btnCalibrate);
+        for (int i = 0; i < 50 && !host.top().findViewById(R.id.done).isShown(); i++) {
+            host.settle(200);
+        }
+        host.click(R.id.done);
+        host.waitFor(ScanActivity.class);
+
+        pressDeviceButton(ResultsActivity.class);
+        List<ScanModel> stored = scans(1);
+        assertEquals(1, stored.size());
+        assertNotNull(stored.get(0).getRecordId());
+        long calories = Math.round(serverValue(stored.get(0)));
+        assertTrue(host.topText(), host.topText().contains("Calories | " + calories + "kcal"));
+    }
+
+    @Test
+    public void aScanWithNoServerIsKeptAndSentOnceTheServerIsBack() throws Exception {
+        home("scan2@example.com");
+        openApplet("Food Analyzer");
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        ServerPrefs.setServerUrl(app, "http://127.0.0.1:" + closed.getLocalPort() + "/");
+
+        pressDeviceButton(OfflineResultsActivity.class);
+        assertTrue(host.topText().contains(app.getString(R.string.offline_results_message)));
+        ScanModel pending = scans(0).get(0);
+        assertEquals("disconnected", pending.getNetworkErrorStatus());
+
+        ServerPrefs.setServerUrl(app, AppHost.server().getBaseUrl());
+        host.click(R.id.btnClose);
+        host.waitFor(HomeActivity.class);
+        for (int i = 0; i < 100 && scans(1).isEmpty(); i++) {
+            host.settle(100);
+            Thread.sleep(50);
+        }
+        ScanModel sent = scans(1).get(0);
+        assertEquals(pending.getId(), sent.getId());
+        assertNotNull(sent.getRecordId());
+        assertTrue(scans(0).isEmpty());
+    }
+}
