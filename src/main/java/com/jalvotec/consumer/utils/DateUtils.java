@@ -145,7 +145,8 @@ public class DateUtils {
         // SimpleDateFormat is not thread-safe, so each call builds its own instance.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZ");
         try {
-            return dateFormat.parse(input);
+            // Z reads an RFC 822 offset (+0200): the colon that asISODate adds is taken out again.
+            return dateFormat.parse(input.replaceAll("([+-]\\d\\d):(\\d\\d)$", "$1$2"));
         } catch (ParseException e) {
             throw new RuntimeException("failed to parse: " + input, e);
         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.view.View;
 import android.widget.ListView;
 
 import com.jalvotec.android.sdk.config.ScioDevicePreferences;
@@ -17,6 +18,7 @@ import com.jalvotec.consumer.R;
 import com.jalvotec.consumer.activities.AppletInfoActivity;
 import com.jalvotec.consumer.activities.BaseScioAwareActivity;
 import com.jalvotec.consumer.activities.HomeActivity;
+import com.jalvotec.consumer.activities.MultiScanActivity;
 import com.jalvotec.consumer.activities.OfflineResultsActivity;
 import com.jalvotec.consumer.activities.ResultsActivity;
 import com.jalvotec.consumer.activities.ScanActivity;
@@ -24,8 +26,10 @@ import com.jalvotec.consumer.activities.SplashScreenActivity;
 import com.jalvotec.consumer.activities.sciosettings.CalibrateActivity;
 import com.jalvotec.consumer.db.ScanStorage;
 import com.jalvotec.consumer.db.StorageManager;
+import com.jalvotec.consumer.model.ConsumerModelParser;
 import com.jalvotec.consumer.model.FeedModel;
 import com.jalvotec.consumer.model.ScanModel;
+import com.jalvotec.consumer.serverapi.ServerAPI;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -137,5 +141,56 @@ public class ScanJobsTest {
         assertEquals(pending.getId(), sent.getId());
         assertNotNull(sent.getRecordId());
         assertTrue(scans(0).isEmpty());
+    }
+
+    private void waitUntilShown(int id) throws InterruptedException {
+        for (int i = 0; i < 100 && !host.top().findViewById(id).isShown(); i++) {
+            host.settle(100);
+            Thread.sleep(20);
+        }
+        assertTrue(host.top().findViewById(id).isShown());
+    }
+
+    @Test
+    public void consecutiveScansAreAggregatedAndAnAbortedBatchIsDeleted() throws Exception {
+        home("scan3@example.com");
+        openApplet("Fruit Sweetness");
+        host.waitFor(ScanActivity.class);
+        pressDeviceButton(MultiScanActivity.class);
+        host.settle(3000);
+        pressDeviceButton(MultiScanActivity.class);
+        host.settle(3000);
+        pressDeviceButton(MultiScanActivity.class);
+        waitUntilShown(R.id.analyze_button);
+        assertEquals(3, ((ListView) host.top().findViewById(R.id.list)).getAdapter().getCount());
+        host.click(R.id.analyze_button);
+        host.waitFor(ResultsActivity.class);
+        ScanModel parent = null;
+        for (ScanModel scan : scans(1)) {
+            parent = scan.getChildAlgo() != null ? scan : parent;
+        }
+        ScanStorage storage = StorageManager.getStorage(app, ScanStorage.class);
+        assertEquals(3, storage.getScansByParentId(app, parent.getFeedId(), parent.getId()).size());
+        double sweetness = serverValue(parent);
+        assertTrue(host.topText(), host.topText().contains(String.valueOf(sweetness)));
+
+        host.back();
+        host.waitFor(HomeActivity.class);
+        openApplet("Fruit Sweetness");
+        host.waitFor(ScanActivity.class);
+        pressDeviceButton(MultiScanActivity.class);
+        host.settle(3000);
+        Thread.sleep(500);
+        host.settle(1000);
+        ScanModel open = scans(5).get(0);
+        String child = storage.getScansByParentId(app, open.getFeedId(), open.getId()).get(0).getRecordId();
+        assertNotNull(child);
+        host.back();
+        View window = AppHost.windows().get(AppHost.windows().size() - 1);
+        window.findViewById(R.id.btnOk).performClick();
+        host.waitFor(HomeActivity.class);
+        host.settle(500);
+        assertEquals(404, new ServerAPI(ConsumerModelParser.getInstance()).getScan(app, child).getCode());
+        assertTrue(scans(5).isEmpty());
     }
 }
