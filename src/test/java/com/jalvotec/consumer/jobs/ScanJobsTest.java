@@ -7,21 +7,29 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.jalvotec.android.sdk.config.ScioDevicePreferences;
 import com.jalvotec.android.sdk.sciosdk.ScioInternalDevice;
 import com.jalvotec.android.sdk.sim.SimulatedSpectrometer;
+import com.jalvotec.common.model.UserModel;
 import com.jalvotec.common.utils.ServerPrefs;
 import com.jalvotec.consumer.AppHost;
 import com.jalvotec.consumer.R;
 import com.jalvotec.consumer.activities.AppletInfoActivity;
 import com.jalvotec.consumer.activities.BaseScioAwareActivity;
+import com.jalvotec.consumer.activities.EditScanAttributeActivity;
 import com.jalvotec.consumer.activities.HomeActivity;
+import com.jalvotec.consumer.activities.ItemSelectionActivity;
 import com.jalvotec.consumer.activities.MultiScanActivity;
 import com.jalvotec.consumer.activities.OfflineResultsActivity;
 import com.jalvotec.consumer.activities.ResultsActivity;
 import com.jalvotec.consumer.activities.ScanActivity;
+import com.jalvotec.consumer.activities.SelectChildWidgetActivity;
 import com.jalvotec.consumer.activities.SplashScreenActivity;
 import com.jalvotec.consumer.activities.sciosettings.CalibrateActivity;
 import com.jalvotec.consumer.db.ScanStorage;
@@ -30,6 +38,7 @@ import com.jalvotec.consumer.model.ConsumerModelParser;
 import com.jalvotec.consumer.model.FeedModel;
 import com.jalvotec.consumer.model.ScanModel;
 import com.jalvotec.consumer.serverapi.ServerAPI;
+import com.jalvotec.consumer.utils.Prefs;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
 import java.util.List;
@@ -192,5 +202,80 @@ public class ScanJobsTest {
         host.settle(500);
         assertEquals(404, new ServerAPI(ConsumerModelParser.getInstance()).getScan(app, child).getCode());
         assertTrue(scans(5).isEmpty());
+    }
+
+    /** The tile of the grid (as the grid builds it) showing the feed with this title. */
+    private View tile(GridView grid, String title) {
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (title.equals(((FeedModel) grid.getAdapter().getItem(i)).getTitle(app))) {
+                return grid.getAdapter().getView(i, null, grid);
+            }
+        }
+        throw new AssertionError("no tile " + title);
+    }
+
+    @Test
+    public void theChildGridLeadsToAChildsScanAndSaysWhenOneIsComingSoon() throws Exception {
+        home("scan4@example.com");
+        openApplet("Dairy");
+        GridView grid = (GridView) host.waitFor(SelectChildWidgetActivity.class).findViewById(R.id.grid);
+        assertEquals(3, grid.getAdapter().getCount());
+        tile(grid, "Yogurt").performClick();
+        assertEquals(app.getString(R.string.not_active_for_demo), ShadowToast.getTextOfLatestToast());
+        assertTrue(host.top() instanceof SelectChildWidgetActivity);
+
+        tile(grid, "Milk Fat").performClick();
+        host.waitFor(AppletInfoActivity.class);
+        host.click(R.id.gotIt);
+        host.waitFor(ScanActivity.class);
+        pressDeviceButton(ResultsActivity.class);
+        ScanModel scan = scans(1).get(0);
+        assertEquals("milk-fat", scan.getFeedId());
+        assertTrue(host.topText().contains("Milk Fat"));
+    }
+
+    @Test
+    public void theTagsChosenBeforeScanningTravelWithTheScan() throws Exception {
+        host.signIn("scan5@example.com", true).addLocation("North field", "loc-17", "Vines");
+        new Prefs(app).setUserModel((UserModel) new ServerAPI(ConsumerModelParser.getInstance()).userMe(app).getModel());
+        host.launch(SplashScreenActivity.class, null);
+        host.waitFor(HomeActivity.class);
+        host.settle(500);
+        openApplet("Plant Moisture");
+        RecyclerView rows = (RecyclerView) host.waitFor(EditScanAttributeActivity.class).findViewById(R.id.attribute_recycler_view);
+        ((EditText) row(rows, 1).findViewById(R.id.attributeEditText)).setText("Riesling");
+        ((View) row(rows, 2).findViewById(R.id.selectPlantTextView).getParent()).performClick();
+        RecyclerView items = (RecyclerView) host.waitFor(ItemSelectionActivity.class).findViewById(R.id.items_recycler_view);
+        clickable(row(items, 0)).performClick();
+        host.waitFor(EditScanAttributeActivity.class);
+        host.click(R.id.button_next);
+        host.waitFor(ScanActivity.class);
+        pressDeviceButton(ResultsActivity.class);
+
+        JSONArray sent = new JSONObject(scans(1).get(0).getJson()).getJSONArray("widget_scan_attributes");
+        assertEquals(2, sent.length());
+        assertEquals("Riesling", sent.getJSONObject(0).getString("value"));
+        assertEquals("loc-17", sent.getJSONObject(1).getString("value"));
+    }
+
+    /** The row of the list at this position, scrolled into view. */
+    private View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        host.settle(0);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The view itself or the first view inside it that reacts to a click. */
+    private static View clickable(View view) {
+        if (view.hasOnClickListeners() || !(view instanceof ViewGroup)) {
+            return view;
+        }
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = clickable(((ViewGroup) view).getChildAt(i));
+            if (found.hasOnClickListeners()) {
+                return found;
+            }
+        }
+        return view;
     }
 }
