@@ -30,6 +30,8 @@ import com.jalvotec.consumer.activities.OfflineResultsActivity;
 import com.jalvotec.consumer.activities.ResultsActivity;
 import com.jalvotec.consumer.activities.ScanActivity;
 import com.jalvotec.consumer.activities.SelectChildWidgetActivity;
+import com.jalvotec.consumer.activities.SpectrometerActivity;
+import com.jalvotec.consumer.activities.SpectrometerScanActivity;
 import com.jalvotec.consumer.activities.SplashScreenActivity;
 import com.jalvotec.consumer.activities.sciosettings.CalibrateActivity;
 import com.jalvotec.consumer.db.ScanStorage;
@@ -37,8 +39,10 @@ import com.jalvotec.consumer.db.StorageManager;
 import com.jalvotec.consumer.model.ConsumerModelParser;
 import com.jalvotec.consumer.model.FeedModel;
 import com.jalvotec.consumer.model.ScanModel;
+import com.jalvotec.consumer.model.SpectrometerSpectrumFacetModel;
 import com.jalvotec.consumer.serverapi.ServerAPI;
 import com.jalvotec.consumer.utils.Prefs;
+import com.jalvotec.consumer.widgets.SpectrometerSpectrumFacetView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
 import java.util.List;
@@ -277,5 +282,46 @@ public class ScanJobsTest {
             }
         }
         return view;
+    }
+
+    /** The first view of this class in the tree. */
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The spectra the spectrometer's graph holds, newest last. */
+    private List<Float[]> traces() {
+        host.settle(100);
+        SpectrometerSpectrumFacetView graph = find(host.top().getWindow().getDecorView(), SpectrometerSpectrumFacetView.class);
+        SpectrometerSpectrumFacetModel model = ReflectionHelpers.getField(graph, "spectrumFacetModel");
+        return model.getSpectrumReflectances();
+    }
+
+    @Test
+    public void theSpectrometerDrawsTheSpectrumOfEachScanAndClearEmptiesTheGraph() throws Exception {
+        home("scan6@example.com");
+        pressDeviceButton(SpectrometerScanActivity.class);
+        pressDeviceButton(SpectrometerActivity.class);
+        assertEquals(1, traces().size());
+        assertEquals(SimulatedSpectrometer.PIXELS, traces().get(0).length);
+
+        SimulatedSpectrometer.get().pressButton();
+        for (int i = 0; i < 50 && traces().size() < 2; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(2, traces().size());
+
+        host.click(R.id.clearGraph);
+        AppHost.windows().get(AppHost.windows().size() - 1).findViewById(R.id.btnOk).performClick();
+        assertEquals(0, traces().size());
     }
 }
