@@ -33,6 +33,8 @@ import com.jalvotec.consumer.activities.SelectChildWidgetActivity;
 import com.jalvotec.consumer.activities.SpectrometerActivity;
 import com.jalvotec.consumer.activities.SpectrometerScanActivity;
 import com.jalvotec.consumer.activities.SplashScreenActivity;
+import com.jalvotec.consumer.activities.bodyfat.BodyFatMyProfileActivity;
+import com.jalvotec.consumer.activities.bodyfat.BodyFatSummaryActivity;
 import com.jalvotec.consumer.activities.sciosettings.CalibrateActivity;
 import com.jalvotec.consumer.db.ScanStorage;
 import com.jalvotec.consumer.db.StorageManager;
@@ -50,11 +52,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
 import java.util.List;
+import java.util.Locale;
 
 /** Jobs 5-12 of issue 14: scanning with each kind of applet. */
 @RunWith(RobolectricTestRunner.class)
@@ -323,5 +327,54 @@ public class ScanJobsTest {
         host.click(R.id.clearGraph);
         AppHost.windows().get(AppHost.windows().size() - 1).findViewById(R.id.btnOk).performClick();
         assertEquals(0, traces().size());
+    }
+
+    /** Sets a picker dialog's values as they stand. */
+    private void pick(int field) {
+        host.click(field);
+        ShadowDialog.getLatestDialog().findViewById(R.id.set).performClick();
+        host.settle(0);
+    }
+
+    private double bmi(ScanModel scan) throws Exception {
+        return new JSONObject(scan.getJson()).getJSONArray("additional_model_inputs").getDouble(0);
+    }
+
+    @Test
+    public void aBodyFatScanSendsTheBmiOfTheUserOrOfTheGuest() throws Exception {
+        host.signIn("scan7@example.com", true).setProfile("1990 0 15", "FEMALE", "1.80", "M", "81.0", "KG");
+        new Prefs(app).setUserModel((UserModel) new ServerAPI(ConsumerModelParser.getInstance()).userMe(app).getModel());
+        host.launch(SplashScreenActivity.class, null);
+        host.waitFor(HomeActivity.class);
+        host.settle(500);
+        openApplet("Body Fat");
+        host.waitFor(BodyFatSummaryActivity.class);
+        assertTrue(host.topText(), host.topText().contains("81.0"));
+        host.click(R.id.scan);
+        host.waitFor(ScanActivity.class);
+        pressDeviceButton(ResultsActivity.class);
+        ScanModel regular = scans(1).get(0);
+        assertEquals(81.0 / (1.8 * 1.8), bmi(regular), 0.01);
+        String fatMass = String.format(Locale.US, "%.1fkg", 81.0 * serverValue(regular) / 100);
+        assertTrue(host.topText(), host.topText().contains("Weight | 81.0kg | " + fatMass));
+
+        host.back();
+        host.waitFor(BodyFatSummaryActivity.class);
+        host.click(R.id.scanGuest);
+        host.waitFor(BodyFatMyProfileActivity.class);
+        host.click(R.id.male);
+        pick(R.id.age);
+        pick(R.id.height);
+        pick(R.id.weight);
+        host.click(R.id.scan);
+        host.waitFor(ScanActivity.class);
+        pressDeviceButton(ResultsActivity.class);
+        assertTrue(host.topText(), host.topText().contains("Weight | 132.0LBS"));
+        ScanModel guest = null;
+        for (ScanModel scan : scans(1)) {
+            guest = scan.getId() != regular.getId() ? scan : guest;
+        }
+        assertEquals("132.0 LBS", new Prefs(app).getBodyFatGuestWeight());
+        assertEquals(132 * 0.454 / Math.pow(5 * 0.3048 + 5 * 0.0254, 2), bmi(guest), 0.01);
     }
 }
