@@ -33,15 +33,22 @@ import com.jalvotec.consumer.activities.SelectChildWidgetActivity;
 import com.jalvotec.consumer.activities.SpectrometerActivity;
 import com.jalvotec.consumer.activities.SpectrometerScanActivity;
 import com.jalvotec.consumer.activities.SplashScreenActivity;
+import com.jalvotec.consumer.activities.banknotes.BankNoteResultActivity;
+import com.jalvotec.consumer.activities.banknotes.BankNoteScanActivity;
 import com.jalvotec.consumer.activities.bodyfat.BodyFatMyProfileActivity;
 import com.jalvotec.consumer.activities.bodyfat.BodyFatSummaryActivity;
 import com.jalvotec.consumer.activities.sciosettings.CalibrateActivity;
+import com.jalvotec.consumer.activities.skincare.SkinCareScanActivity;
+import com.jalvotec.consumer.activities.verification.VerificationResultActivity;
+import com.jalvotec.consumer.activities.verification.VerificationScanActivity;
 import com.jalvotec.consumer.db.ScanStorage;
 import com.jalvotec.consumer.db.StorageManager;
 import com.jalvotec.consumer.model.ConsumerModelParser;
 import com.jalvotec.consumer.model.FeedModel;
+import com.jalvotec.consumer.model.FeedsModel;
 import com.jalvotec.consumer.model.ScanModel;
 import com.jalvotec.consumer.model.SpectrometerSpectrumFacetModel;
+import com.jalvotec.consumer.repository.Repository;
 import com.jalvotec.consumer.serverapi.ServerAPI;
 import com.jalvotec.consumer.utils.Prefs;
 import com.jalvotec.consumer.widgets.SpectrometerSpectrumFacetView;
@@ -376,5 +383,36 @@ public class ScanJobsTest {
         }
         assertEquals("132.0 LBS", new Prefs(app).getBodyFatGuestWeight());
         assertEquals(132 * 0.454 / Math.pow(5 * 0.3048 + 5 * 0.0254, 2), bmi(guest), 0.01);
+    }
+
+    /** Opens a scan screen for a feed of the home list's feeds (these screens have no entry in the app). */
+    private <T extends Activity> T scanWith(Class<? extends Activity> screen, String feedId, Class<T> result) {
+        FeedsModel feeds = Repository.getInstance().get(app, "feeds");
+        for (FeedModel feed : feeds.getFeeds()) {
+            if (feed.getId().equals(feedId)) {
+                Repository.getInstance().set(app, "feed", feed);
+            }
+        }
+        host.launch(screen, null);
+        return pressDeviceButton(result);
+    }
+
+    @Test
+    public void banknoteVerificationAndSkincareScreensShowTheServersVerdict() throws Exception {
+        home("scan8@example.com");
+        AppHost.server().setClassLabels("note-20-usd", "Genuine", "Genuine");
+        scanWith(BankNoteScanActivity.class, "note-20-usd", BankNoteResultActivity.class);
+        assertTrue(host.top().findViewById(R.id.verified).isShown());
+        AppHost.server().setClassLabels("note-20-usd", "Suspect", "Suspect");
+        host.click(R.id.scan);
+        pressDeviceButton(BankNoteResultActivity.class);
+        assertTrue(host.top().findViewById(R.id.unrecognized).isShown());
+
+        scanWith(VerificationScanActivity.class, "pill-check", VerificationResultActivity.class);
+        assertTrue(host.top().findViewById(R.id.unrecognized).isShown());
+
+        AppHost.server().setClassLabels("skin-type", "Oily", "Oily", "Oily");
+        scanWith(SkinCareScanActivity.class, "skin-type", ResultsActivity.class);
+        assertTrue(host.topText(), host.topText().contains("Oily"));
     }
 }
