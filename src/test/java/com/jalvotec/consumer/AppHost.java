@@ -13,14 +13,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.jalvotec.android.sdk.config.ScioDevicePreferences;
 import com.jalvotec.android.sdk.model.ScioInternalReading;
 import com.jalvotec.android.sdk.sim.SimulatedSpectrometer;
 import com.jalvotec.common.model.UserModel;
 import com.jalvotec.common.utils.ServerPrefs;
+import com.jalvotec.consumer.db.StorageManager;
 import com.jalvotec.consumer.model.ConsumerModelParser;
+import com.jalvotec.consumer.repository.Repository;
 import com.jalvotec.consumer.serverapi.ServerAPI;
 import com.jalvotec.consumer.utils.Prefs;
 import com.jalvotec.server.CloudStandInServer;
@@ -73,10 +77,22 @@ public class AppHost {
     }
 
     public AppHost() {
+        // The app keeps its database helper and its cache once per process; each test is a new
+        // process with a new Application and empty files.
+        ReflectionHelpers.setStaticField(StorageManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(StorageManager.class, "databaseHelper", null);
+        ReflectionHelpers.setStaticField(Repository.class, "instance", null);
+        // Screens of earlier tests are never destroyed: the device forgets their connections, so
+        // its button reaches this test's screens only.
+        ((List<?>) ReflectionHelpers.getField(SimulatedSpectrometer.get(), "links")).clear();
         ServerPrefs.setServerUrl(app, server().getBaseUrl());
         // Background tasks run when they are started, so each step of a test is deterministic.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         grantPermissions();
+        // WorkManager and the start-up initializer are kept once per process as well.
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
         Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
