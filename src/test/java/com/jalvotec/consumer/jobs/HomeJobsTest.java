@@ -72,6 +72,15 @@ public class HomeJobsTest {
         host.settle(0);
     }
 
+    /** Presses back until home shows again (a screen ignores back while it is busy). */
+    private void backHome() {
+        for (int i = 0; i < 20 && !(host.top() instanceof HomeActivity); i++) {
+            host.back();
+            host.settle(200);
+        }
+        host.waitFor(HomeActivity.class);
+    }
+
     /** The popup window (the tour), or null. */
     private View tour() {
         for (View window : AppHost.windows()) {
@@ -121,8 +130,7 @@ public class HomeJobsTest {
             assertTrue(host.topText().contains(c[0] + " info"));
             host.click(R.id.gotIt);
             assertEquals((String) c[0], c[1], host.top().getClass());
-            host.back();
-            host.waitFor(HomeActivity.class);
+            backHome();
         }
         tapApplet("Food Analyzer");
         assertEquals(ScanActivity.class, host.top().getClass());
@@ -145,8 +153,7 @@ public class HomeJobsTest {
             drawerRow(drawer, home.getString((Integer) row[0])).performClick();
             host.settle(500);
             assertEquals(row[1], host.top().getClass());
-            host.back();
-            host.waitFor(HomeActivity.class);
+            backHome();
         }
 
         Prefs prefs = new Prefs(home);

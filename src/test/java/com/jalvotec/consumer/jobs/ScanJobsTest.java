@@ -129,9 +129,7 @@ public class ScanJobsTest {
             host.settle(100);
         }
         host.click(R.id.btnCalibrate);
-        for (int i = 0; i < 50 && !host.top().findViewById(R.id.done).isShown(); i++) {
-            host.settle(200);
-        }
+        waitUntilShown(R.id.done);
         host.click(R.id.done);
         host.waitFor(ScanActivity.class);
 
@@ -205,11 +203,14 @@ public class ScanJobsTest {
         openApplet("Fruit Sweetness");
         host.waitFor(ScanActivity.class);
         pressDeviceButton(MultiScanActivity.class);
-        host.settle(3000);
-        Thread.sleep(500);
-        host.settle(1000);
         ScanModel open = scans(5).get(0);
-        String child = storage.getScansByParentId(app, open.getFeedId(), open.getId()).get(0).getRecordId();
+        List<ScanModel> children = storage.getScansByParentId(app, open.getFeedId(), open.getId());
+        for (int i = 0; i < 100 && children.isEmpty(); i++) {
+            host.settle(100);
+            Thread.sleep(20);
+            children = storage.getScansByParentId(app, open.getFeedId(), open.getId());
+        }
+        String child = children.get(0).getRecordId();
         assertNotNull(child);
         host.back();
         View window = AppHost.windows().get(AppHost.windows().size() - 1);
