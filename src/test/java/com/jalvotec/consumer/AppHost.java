@@ -6,9 +6,18 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.SurfaceTexture;
+import android.media.MediaMetadataRetriever;
+import android.util.TypedValue;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -32,11 +41,22 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.DataInputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -59,6 +79,7 @@ public class AppHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Object[]> forResult = new ArrayList<>();
     private String lastPrinted;
+    private final Map<View, Boolean> surfaced = new WeakHashMap<>();
 
     public static synchronized CloudStandInServer server() {
         if (server == null) {
@@ -80,6 +101,7 @@ public class AppHost {
         Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        registerClips();
     }
 
     private void grantPermissions() {
@@ -113,6 +135,7 @@ public class AppHost {
             SimulatedSpectrometer.Measurement white = device.measure(true, true);
             new ScioDevicePreferences(app).storeCalibrationData(new ScioInternalReading(
                     white.sample, white.dark, white.gradient, System.currentTimeMillis()));
+            prefs.setCalibrationVerified(true);
         }
         return user;
     }
@@ -139,6 +162,7 @@ public class AppHost {
         do {
             ShadowLooper.idleMainLooper();
             announce();
+            showSurfaces();
             follow();
             ShadowLooper.idleMainLooper(Math.min(step, Math.max(millis - done, 0)), TimeUnit.MILLISECONDS);
             follow();
@@ -146,6 +170,25 @@ public class AppHost {
         } while (done < millis);
         ShadowLooper.idleMainLooper();
         follow();
+    }
+
+    /**
+     * Runs the app, up to the given time of its clock, until the top screen is of this class,
+     * giving the app's own threads (server calls) real time too.
+     */
+    public <T extends Activity> T waitFor(Class<T> screen, long millis) {
+        for (long done = 0; done <= millis && !screen.isInstance(top()); done += 100) {
+            settle(100);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        if (!screen.isInstance(top())) {
+            throw new AssertionError("waited for " + screen.getSimpleName() + ", top is " + top() + ": " + screenText());
+        }
+        return screen.cast(top());
     }
 
     /** Clicks a view of the top screen and lets the app react. */
@@ -173,6 +216,12 @@ public class AppHost {
         shadowOf(device).setName(SimulatedSpectrometer.get().getName());
         for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
             callback.onLeScan(device, -50, new byte[0]);
+        }
+        BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+        if (scanner != null) {
+            for (ScanCallback callback : new ArrayList<>(shadowOf(scanner).getScanCallbacks())) {
+                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, null, -50, System.nanoTime()));
+            }
         }
     }
 
@@ -273,6 +322,99 @@ public class AppHost {
             return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
             return null;
+        }
+    }
+
+    /**
+     * The media framework's part for the app's clips (res/raw): a clip opened by its file
+     * descriptor is known by its place in the package, and MediaPlayer and MediaMetadataRetriever
+     * get its length and picture size from the clip's own MP4 header.
+     */
+    private void registerClips() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            try {
+                return "package file of " + new FileInputStream(fd).getChannel().size() + " bytes at " + offset;
+            } catch (IOException e) {
+                return fd + "@" + offset;
+            }
+        });
+        for (Field field : R.raw.class.getFields()) {
+            TypedValue file = new TypedValue();
+            try {
+                app.getResources().getValue(field.getInt(null), file, true);
+            } catch (IllegalAccessException e) {
+                throw new RuntimeException(e);
+            }
+            if (!file.string.toString().endsWith(".mp4")) {
+                continue;
+            }
+            try (DataInputStream in = new DataInputStream(app.getResources().openRawResource(file.resourceId))) {
+                // Left open: closing a descriptor fails under Robolectric on this JVM.
+                AssetFileDescriptor afd = app.getResources().openRawResourceFd(file.resourceId);
+                byte[] clip = new byte[(int) afd.getLength()];
+                in.readFully(clip);
+                int[] info = new int[3];
+                readMp4(ByteBuffer.wrap(clip), info);
+                DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(info[0], 0));
+                ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(info[0]));
+                ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, String.valueOf(info[1]));
+                ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, String.valueOf(info[2]));
+            } catch (Exception e) {
+                throw new RuntimeException("clip " + field.getName(), e);
+            }
+        }
+    }
+
+    /** Reads the duration in ms (mvhd) and the picture's width and height (tkhd) of an MP4. */
+    private static void readMp4(ByteBuffer box, int[] info) {
+        while (box.remaining() >= 8) {
+            int start = box.position();
+            int size = box.getInt();
+            String type = new String(new byte[]{box.get(), box.get(), box.get(), box.get()}, StandardCharsets.US_ASCII);
+            int end = size < 8 ? box.limit() : Math.min(box.limit(), start + size);
+            int version = box.get(box.position()) & 0xff;
+            int times = version == 1 ? 16 : 8;
+            if (type.equals("moov") || type.equals("trak")) {
+                ByteBuffer inner = box.duplicate();
+                inner.limit(end);
+                readMp4(inner, info);
+            } else if (type.equals("mvhd")) {
+                int at = box.position() + 4 + times;
+                long timescale = box.getInt(at) & 0xffffffffL;
+                long duration = version == 1 ? box.getLong(at + 4) : box.getInt(at + 4) & 0xffffffffL;
+                info[0] = (int) (duration * 1000 / Math.max(timescale, 1));
+            } else if (type.equals("tkhd") && box.getInt(end - 8) != 0) {
+                info[1] = box.getInt(end - 8) >>> 16;
+                info[2] = box.getInt(end - 4) >>> 16;
+            }
+            box.position(end);
+        }
+    }
+
+    /** The render thread's part: a TextureView gets its surface once it is shown on screen. */
+    private void showSurfaces() {
+        for (View root : windows()) {
+            showSurfaces(root);
+        }
+    }
+
+    private void showSurfaces(View view) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextureView && !surfaced.containsKey(view)) {
+            TextureView.SurfaceTextureListener listener = ((TextureView) view).getSurfaceTextureListener();
+            if (listener != null) {
+                surfaced.put(view, true);
+                listener.onSurfaceTextureAvailable(new SurfaceTexture(0), view.getWidth(), view.getHeight());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                showSurfaces(group.getChildAt(i));
+            }
         }
     }
 

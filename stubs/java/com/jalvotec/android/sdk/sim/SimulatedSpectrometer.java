@@ -6,7 +6,9 @@
 // (the app lists only names starting with "SCiO"). Test or start code announces a BluetoothDevice with
 // this address and name through Robolectric's shadow LE scanner, or stores the address in Prefs.
 // ScioInternalDevice connects to this address only; any other address fails through onConnectFailed().
-// The test hooks are pressButton() (the device button) and setBattery(percent, charging).
+// The test hooks are pressButton() (the device button), setBattery(percent, charging), and what the
+// window faces: setAmbientLight(counts) (stray light, as in sunlight) and setFacingAir(true) (no
+// sample and no cover in front, so no light comes back).
 //
 // Reading encoding: every reading (ScioReading and the white reference ScioInternalReading) holds
 // three strings, sample, dark sample and sample gradient. Each is PIXELS (331) raw detector counts,
@@ -132,6 +134,8 @@ public class SimulatedSpectrometer {
     private float thresholdIntensity;
     private float thresholdDivisor;
     private int bleFirmwareVersion = 12;
+    private double ambientLight;
+    private boolean facingAir;
 
     private final Map<Integer, Integer> fileVersions = new TreeMap<Integer, Integer>();
     private final Map<Integer, long[]> files = new TreeMap<Integer, long[]>();
@@ -216,6 +220,19 @@ public class SimulatedSpectrometer {
         this.charging = charging;
     }
 
+    /**
+     * Test hook: stray light reaching the sensor, in counts per pixel, with the lamp on and off
+     * alike (0 = none). The cover keeps it out while the device reads its white target.
+     */
+    public synchronized void setAmbientLight(double counts) {
+        ambientLight = Math.max(0, counts);
+    }
+
+    /** Test hook: the window faces the open air (no sample, not in its cover): no light comes back. */
+    public synchronized void setFacingAir(boolean facingAir) {
+        this.facingAir = facingAir;
+    }
+
     // ---- status ---------------------------------------------------------------------------------
 
     /** Samples the battery; on the charger each read finds it 1 % fuller. */
@@ -271,11 +288,12 @@ public class SimulatedSpectrometer {
      */
     public synchronized Measurement measure(boolean whiteTarget, boolean withGradient) {
         double[] reflectance = new double[PIXELS];
-        if (whiteTarget) {
+        boolean inCover = whiteTarget && !facingAir;
+        if (inCover) {
             for (int i = 0; i < PIXELS; i++) {
                 reflectance[i] = WHITE_TARGET;
             }
-        } else {
+        } else if (!facingAir) {
             double level = 0.25 + 0.55 * random.nextDouble();
             double slope = (random.nextDouble() - 0.5) * 0.4;
             double water = 0.6 * random.nextDouble();
@@ -287,7 +305,7 @@ public class SimulatedSpectrometer {
             }
         }
 
-        double darkLevel = 1500 + 40 * currentHeat();
+        double darkLevel = 1500 + 40 * currentHeat() + (inCover ? 0 : ambientLight);
         int[] dark = new int[PIXELS];
         int[] sample = new int[PIXELS];
         int[] gradient = new int[PIXELS];
