@@ -13,7 +13,6 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.SurfaceTexture;
 import android.media.MediaMetadataRetriever;
 import android.util.TypedValue;
@@ -29,6 +28,7 @@ import com.jalvotec.android.sdk.model.ScioInternalReading;
 import com.jalvotec.android.sdk.sim.SimulatedSpectrometer;
 import com.jalvotec.common.model.UserModel;
 import com.jalvotec.common.utils.ServerPrefs;
+import com.jalvotec.consumer.config.Global;
 import com.jalvotec.consumer.model.ConsumerModelParser;
 import com.jalvotec.consumer.serverapi.ServerAPI;
 import com.jalvotec.consumer.utils.Prefs;
@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -47,9 +48,10 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.DataInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -102,6 +104,8 @@ public class AppHost {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         registerClips();
+        // The external storage stays where the app's process found it (Global.BASE_DIR), as on a phone.
+        ShadowEnvironment.setExternalStorageDirectory(Global.BASE_DIR.getParentFile().toPath());
     }
 
     private void grantPermissions() {
@@ -326,15 +330,22 @@ public class AppHost {
     }
 
     /**
-     * The media framework's part for the app's clips (res/raw): a clip opened by its file
-     * descriptor is known by its place in the package, and MediaPlayer and MediaMetadataRetriever
-     * get its length and picture size from the clip's own MP4 header.
+     * The media framework's part for the app's clips (res/raw): MediaPlayer and
+     * MediaMetadataRetriever know a clip opened by its file descriptor by what its MP4 header
+     * says (length and picture size), as they would read it from the file.
      */
     private void registerClips() {
         DataSource.setFileDescriptorTransform((fd, offset) -> {
+            ByteBuffer head = ByteBuffer.allocate(1 << 20);
             try {
-                return "package file of " + new FileInputStream(fd).getChannel().size() + " bytes at " + offset;
+                new FileInputStream(fd).getChannel().read(head, offset); // left open: the fd is the app's
             } catch (IOException e) {
+                return fd + "@" + offset;
+            }
+            head.flip();
+            try {
+                return clip(head);
+            } catch (RuntimeException notAnMp4) {
                 return fd + "@" + offset;
             }
         });
@@ -342,28 +353,34 @@ public class AppHost {
             TypedValue file = new TypedValue();
             try {
                 app.getResources().getValue(field.getInt(null), file, true);
-            } catch (IllegalAccessException e) {
-                throw new RuntimeException(e);
-            }
-            if (!file.string.toString().endsWith(".mp4")) {
-                continue;
-            }
-            try (DataInputStream in = new DataInputStream(app.getResources().openRawResource(file.resourceId))) {
-                // Left open: closing a descriptor fails under Robolectric on this JVM.
-                AssetFileDescriptor afd = app.getResources().openRawResourceFd(file.resourceId);
-                byte[] clip = new byte[(int) afd.getLength()];
-                in.readFully(clip);
-                int[] info = new int[3];
-                readMp4(ByteBuffer.wrap(clip), info);
-                DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(info[0], 0));
-                ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(info[0]));
-                ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, String.valueOf(info[1]));
-                ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, String.valueOf(info[2]));
-            } catch (Exception e) {
+                if (!file.string.toString().endsWith(".mp4")) {
+                    continue;
+                }
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                try (InputStream in = app.getResources().openRawResource(file.resourceId)) {
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        bytes.write(buffer, 0, n);
+                    }
+                }
+                String clip = clip(ByteBuffer.wrap(bytes.toByteArray()));
+                String[] info = clip.split(" ");
+                DataSource source = DataSource.toDataSource(clip);
+                ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(Integer.parseInt(info[1]), 0));
+                ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, info[1]);
+                ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, info[2]);
+                ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, info[3]);
+            } catch (IllegalAccessException | IOException e) {
                 throw new RuntimeException("clip " + field.getName(), e);
             }
         }
+    }
+
+    /** "clip <duration ms> <width> <height>" from an MP4's header. */
+    private static String clip(ByteBuffer mp4) {
+        int[] info = new int[3];
+        readMp4(mp4, info);
+        return "clip " + info[0] + " " + info[1] + " " + info[2];
     }
 
     /** Reads the duration in ms (mvhd) and the picture's width and height (tkhd) of an MP4. */
@@ -373,6 +390,9 @@ public class AppHost {
             int size = box.getInt();
             String type = new String(new byte[]{box.get(), box.get(), box.get(), box.get()}, StandardCharsets.US_ASCII);
             int end = size < 8 ? box.limit() : Math.min(box.limit(), start + size);
+            if (end <= box.position()) {
+                break;
+            }
             int version = box.get(box.position()) & 0xff;
             int times = version == 1 ? 16 : 8;
             if (type.equals("moov") || type.equals("trak")) {
