@@ -30,6 +30,7 @@ import com.jalvotec.common.model.UserModel;
 import com.jalvotec.common.utils.ServerPrefs;
 import com.jalvotec.consumer.config.Global;
 import com.jalvotec.consumer.model.ConsumerModelParser;
+import com.jalvotec.consumer.repository.Repository;
 import com.jalvotec.consumer.serverapi.ServerAPI;
 import com.jalvotec.consumer.utils.Prefs;
 import com.jalvotec.server.CloudStandInServer;
@@ -119,8 +120,8 @@ public class AppHost {
     }
 
     /**
-     * Arranges a user who signed in earlier (a new account on the server, its token and id
-     * stored), and, with a device, the simulated device paired and calibrated as onboarding
+     * Arranges a user who signed in earlier (a new account on the server, its token, id and the
+     * rollout flags stored), and, with a device, the simulated device paired and calibrated as onboarding
      * leaves it.
      */
     public CloudStandInServer.User signIn(String email, boolean withDevice) {
@@ -129,7 +130,10 @@ public class AppHost {
         prefs.setToken(server().issueToken(email));
         prefs.setUserId(user.getId());
         prefs.setUserEmail(email);
-        prefs.setUserModel((UserModel) new ServerAPI(ConsumerModelParser.getInstance()).userMe(app).getModel());
+        ServerAPI api = new ServerAPI(ConsumerModelParser.getInstance());
+        prefs.setUserModel((UserModel) api.userMe(app).getModel());
+        // The rollout flags as the last start stored them.
+        Repository.getInstance().set(app, Repository.ROLLOUT_FLAGS_OBJECT_KEY, api.getRolloutConfig(app).getModel());
         if (withDevice) {
             SimulatedSpectrometer device = SimulatedSpectrometer.get();
             prefs.setBTDevice(device.getName(), device.getAddress());

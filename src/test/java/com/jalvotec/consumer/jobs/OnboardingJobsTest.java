@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.net.Uri;
@@ -28,9 +27,6 @@ import com.jalvotec.consumer.activities.onboarding.OnBoarding4CalibrateActivity;
 import com.jalvotec.consumer.activities.onboarding.OnBoarding5ScanExplainActivity;
 import com.jalvotec.consumer.activities.onboarding.OnBoarding6ScanActivity;
 import com.jalvotec.consumer.activities.onboarding.OnBoarding7ScanResultsActivity;
-import com.jalvotec.consumer.model.ConsumerModelParser;
-import com.jalvotec.consumer.repository.Repository;
-import com.jalvotec.consumer.serverapi.ServerAPI;
 import com.jalvotec.consumer.utils.Prefs;
 
 import org.junit.Test;
@@ -95,13 +91,10 @@ public class OnboardingJobsTest {
     public void calibratesThroughTheDeviceAndGoesToTheScanExplainer() {
         AppHost host = new AppHost();
         host.signIn("onboard-calibrate@example.com", true);
-        // As pairing leaves it: the device paired, not calibrated, and the rollout flags loaded.
-        Application app = RuntimeEnvironment.getApplication();
-        new ScioDevicePreferences(app).storeCalibrationData(null);
-        Prefs prefs = new Prefs(app);
+        // As pairing leaves it: the device paired, not calibrated.
+        new ScioDevicePreferences(RuntimeEnvironment.getApplication()).storeCalibrationData(null);
+        Prefs prefs = new Prefs(RuntimeEnvironment.getApplication());
         prefs.setOnboardingState("paired");
-        Repository.getInstance().set(app, Repository.ROLLOUT_FLAGS_OBJECT_KEY,
-                new ServerAPI(ConsumerModelParser.getInstance()).getRolloutConfig(app).getModel());
 
         host.launch(OnBoarding3CalibrateActivity.class, null);
         host.settle(1000);
