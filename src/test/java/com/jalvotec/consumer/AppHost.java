@@ -158,6 +158,63 @@ public class AppHost {
         settle(0);
     }
 
+    /** Types text into a field of the top screen. */
+    public void type(int id, String text) {
+        ((TextView) top().findViewById(id)).setText(text);
+    }
+
+    /** Clicks the link (the tappable span) of a text view of the top screen. */
+    public void clickLink(int id) {
+        TextView view = top().findViewById(id);
+        android.text.Spanned text = (android.text.Spanned) view.getText();
+        text.getSpans(0, text.length(), android.text.style.ClickableSpan.class)[0].onClick(view);
+        settle(0);
+    }
+
+    /** Clicks the view (or its clickable parent) that shows this text, in the top screen or a popup. */
+    public void clickText(String text) {
+        List<View> roots = new ArrayList<>(windows());
+        roots.add(0, top().getWindow().getDecorView());
+        for (View root : roots) {
+            View found = findText(root, text);
+            if (found != null) {
+                while (!found.isClickable() && found.getParent() instanceof View) {
+                    found = (View) found.getParent();
+                }
+                found.performClick();
+                settle(0);
+                return;
+            }
+        }
+        throw new AssertionError("no \"" + text + "\" in " + screenText());
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Runs the app until the given screen is on top (at most 10 s of its clock) and returns it. */
+    public <T extends Activity> T waitFor(Class<T> activity) {
+        for (int i = 0; i < 20 && !activity.isInstance(top()); i++) {
+            settle(500);
+        }
+        if (!activity.isInstance(top())) {
+            throw new AssertionError("expected " + activity.getSimpleName() + ", on " + top() + ": " + screenText());
+        }
+        return activity.cast(top());
+    }
+
     /** Presses back on the top screen. */
     public void back() {
         top().onBackPressed();
@@ -227,6 +284,8 @@ public class AppHost {
             stack.get(stack.size() - 1).pause().saveInstanceState(new android.os.Bundle()).stop();
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        // Only the bottom screen is the task's root (it alone asks for a second back to exit).
+        shadowOf(controller.get()).setIsTaskRoot(stack.isEmpty());
         stack.add(controller);
         if (requestCode >= 0 && caller != null) {
             forResult.add(new Object[]{controller.get(), caller, intent});
@@ -237,6 +296,9 @@ public class AppHost {
     private void finish(int index) {
         ActivityController<? extends Activity> controller = stack.remove(index);
         Activity finished = controller.get();
+        if (index == 0 && !stack.isEmpty()) {
+            shadowOf(stack.get(0).get()).setIsTaskRoot(true);
+        }
         boolean wasTop = index == stack.size();
         if (wasTop) {
             controller.pause();

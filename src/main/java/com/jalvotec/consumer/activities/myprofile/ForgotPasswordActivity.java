@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.jalvotec.android.common.model.BaseErrorModel;
 import com.jalvotec.android.common.utils.SimpleAsyncTask;
 import com.jalvotec.android.common.utils.ViewUtils;
 import com.jalvotec.android.serverconnection.BaseServerResponse;
@@ -98,6 +99,17 @@ public class ForgotPasswordActivity extends BaseActivity {
                 if (popup == null) {
                     finish();
                 }
+            }
+
+            /**
+             * The shared server-error popup reads the stored user, and before login there is
+             * none: the server's message (e.g. an unknown e-mail) shows on this screen instead.
+             */
+            @Override
+            protected void onError(BaseServerResponse response) {
+                BaseErrorModel error = response.getModel();
+                txtError.setText(error.getErrorMessage());
+                txtError.setVisibility(View.VISIBLE);
             }
 
             @Override
