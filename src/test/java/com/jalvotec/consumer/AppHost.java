@@ -7,6 +7,8 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.view.View;
@@ -20,7 +22,9 @@ import com.jalvotec.android.sdk.model.ScioInternalReading;
 import com.jalvotec.android.sdk.sim.SimulatedSpectrometer;
 import com.jalvotec.common.model.UserModel;
 import com.jalvotec.common.utils.ServerPrefs;
+import com.jalvotec.consumer.activities.SplashScreenActivity;
 import com.jalvotec.consumer.model.ConsumerModelParser;
+import com.jalvotec.consumer.repository.Repository;
 import com.jalvotec.consumer.serverapi.ServerAPI;
 import com.jalvotec.consumer.utils.Prefs;
 import com.jalvotec.server.CloudStandInServer;
@@ -59,6 +63,7 @@ public class AppHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Object[]> forResult = new ArrayList<>();
     private String lastPrinted;
+    private Bitmap frame;
 
     public static synchronized CloudStandInServer server() {
         if (server == null) {
@@ -141,11 +146,28 @@ public class AppHost {
             announce();
             follow();
             ShadowLooper.idleMainLooper(Math.min(step, Math.max(millis - done, 0)), TimeUnit.MILLISECONDS);
+            draw();
             follow();
             done += step;
         } while (done < millis);
         ShadowLooper.idleMainLooper();
         follow();
+    }
+
+    /**
+     * Draws the top screen when it asks to be drawn, as the next frame would; what runs while
+     * drawing (the drawer's slide, scrollers) then goes on.
+     */
+    private void draw() {
+        Activity top = top();
+        View decor = top == null || top.getWindow() == null ? null : top.getWindow().peekDecorView();
+        if (decor == null || !decor.isDirty() || decor.getWidth() == 0 || decor.getHeight() == 0) {
+            return;
+        }
+        if (frame == null || frame.getWidth() != decor.getWidth() || frame.getHeight() != decor.getHeight()) {
+            frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        decor.draw(new Canvas(frame));
     }
 
     /** Clicks a view of the top screen and lets the app react. */
@@ -171,10 +193,10 @@ public class AppHost {
         settle(0);
     }
 
-    /** Clicks the view (or its clickable parent) that shows this text, in the top screen or a popup. */
+    /** Clicks the shown view (or its clickable parent) with this text, in the top-most window that has one. */
     public void clickText(String text) {
-        List<View> roots = new ArrayList<>(windows());
-        roots.add(0, top().getWindow().getDecorView());
+        List<View> roots = windows();
+        java.util.Collections.reverse(roots);
         for (View root : roots) {
             View found = findText(root, text);
             if (found != null) {
@@ -190,6 +212,9 @@ public class AppHost {
     }
 
     private static View findText(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
         if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
             return view;
         }
@@ -213,6 +238,19 @@ public class AppHost {
             throw new AssertionError("expected " + activity.getSimpleName() + ", on " + top() + ": " + screenText());
         }
         return activity.cast(top());
+    }
+
+    /**
+     * Ends the app's process as the system would (its screens and its memory cache go) and
+     * starts it again from the launcher.
+     */
+    public void restartApp() {
+        while (!stack.isEmpty()) {
+            top().finish();
+            settle(0);
+        }
+        ReflectionHelpers.setStaticField(Repository.class, "instance", null);
+        launch(SplashScreenActivity.class, null);
     }
 
     /** Presses back on the top screen. */

@@ -28,7 +28,6 @@ import com.jalvotec.consumer.activities.myprofile.ForgotPasswordActivity;
 import com.jalvotec.consumer.activities.myprofile.MyProfileActivity;
 import com.jalvotec.consumer.activities.onboarding.OnBoarding1ConnectActivity;
 import com.jalvotec.consumer.model.ConsumerModelParser;
-import com.jalvotec.consumer.repository.Repository;
 import com.jalvotec.consumer.serverapi.ServerAPI;
 import com.jalvotec.consumer.utils.Prefs;
 import com.jalvotec.server.CloudStandInServer;
@@ -37,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -139,6 +137,7 @@ public class AccountJobsTest {
         host.signIn("pam@example.com", true);
         host.launch(SplashScreenActivity.class, null);
         host.waitFor(HomeActivity.class);
+        host.click(R.id.btnHamburger);
         host.clickText(app.getString(R.string.navigation_my_profile));
         host.waitFor(MyProfileActivity.class);
         host.click(R.id.change_password);
@@ -169,6 +168,7 @@ public class AccountJobsTest {
         host.signIn("lou@example.com", true);
         host.launch(SplashScreenActivity.class, null);
         host.waitFor(HomeActivity.class);
+        host.click(R.id.btnHamburger);
         host.clickText(app.getString(R.string.navigation_my_profile));
         host.waitFor(MyProfileActivity.class);
         host.click(R.id.logout);
@@ -231,26 +231,17 @@ public class AccountJobsTest {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        restart(host);
+        host.restartApp();
         host.waitFor(HomeActivity.class);
+        assertFalse(host.top().getIntent().getBooleanExtra("offline_mode", false));
         assertTrue(host.screenText(), host.screenText().contains("Food Analyzer"));
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
-        restart(host);
+        host.restartApp();
         host.waitFor(HomeActivity.class);
         assertTrue(host.top().getIntent().getBooleanExtra("offline_mode", false));
         assertTrue(host.screenText(), host.screenText().contains("Food Analyzer"));
         assertTrue(host.screenText(), host.screenText().contains("Poor Connection"));
-    }
-
-    /** The app's process ends (its screens and memory cache go) and the launcher starts it again. */
-    private static void restart(AppHost host) {
-        while (!host.stack.isEmpty()) {
-            host.top().finish();
-            host.settle(0);
-        }
-        ReflectionHelpers.setStaticField(Repository.class, "instance", null);
-        host.launch(SplashScreenActivity.class, null);
     }
 
     private static int closedPort() {
