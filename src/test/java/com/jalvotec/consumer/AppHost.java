@@ -361,6 +361,25 @@ public class AppHost {
         } catch (RuntimeException ignored) {
             controller.destroy();
         }
+        closeWindows(controller.get());
+    }
+
+    /** As the system does, the popups of a destroyed screen go with it. */
+    @SuppressWarnings("unchecked")
+    private static void closeWindows(Activity activity) {
+        Object global = ReflectionHelpers.callStaticMethod(ReflectionHelpers.loadClass(
+                AppHost.class.getClassLoader(), "android.view.WindowManagerGlobal"), "getInstance");
+        for (View view : new ArrayList<>((List<View>) ReflectionHelpers.getField(global, "mViews"))) {
+            android.content.Context context = view.getContext();
+            while (context != activity && context instanceof android.content.ContextWrapper) {
+                context = ((android.content.ContextWrapper) context).getBaseContext();
+            }
+            if (context == activity) {
+                ReflectionHelpers.callInstanceMethod(global, "removeView",
+                        ReflectionHelpers.ClassParameter.from(View.class, view),
+                        ReflectionHelpers.ClassParameter.from(boolean.class, true));
+            }
+        }
     }
 
     @SuppressWarnings("unchecked")
