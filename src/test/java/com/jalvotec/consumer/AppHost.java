@@ -11,6 +11,8 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
@@ -28,6 +30,7 @@ import com.jalvotec.android.sdk.model.ScioInternalReading;
 import com.jalvotec.android.sdk.sim.SimulatedSpectrometer;
 import com.jalvotec.common.model.UserModel;
 import com.jalvotec.common.utils.ServerPrefs;
+import com.jalvotec.consumer.activities.SplashScreenActivity;
 import com.jalvotec.consumer.config.Global;
 import com.jalvotec.consumer.model.ConsumerModelParser;
 import com.jalvotec.consumer.repository.Repository;
@@ -83,6 +86,7 @@ public class AppHost {
     private final List<Object[]> forResult = new ArrayList<>();
     private String lastPrinted;
     private final Map<View, Boolean> surfaced = new WeakHashMap<>();
+    private Bitmap frame;
 
     public static synchronized CloudStandInServer server() {
         if (server == null) {
@@ -173,6 +177,7 @@ public class AppHost {
             showSurfaces();
             follow();
             ShadowLooper.idleMainLooper(Math.min(step, Math.max(millis - done, 0)), TimeUnit.MILLISECONDS);
+            draw();
             follow();
             done += step;
         } while (done < millis);
@@ -199,6 +204,22 @@ public class AppHost {
         return screen.cast(top());
     }
 
+    /**
+     * Draws the top screen when it asks to be drawn, as the next frame would; what runs while
+     * drawing (the drawer's slide, scrollers) then goes on.
+     */
+    private void draw() {
+        Activity top = top();
+        View decor = top == null || top.getWindow() == null ? null : top.getWindow().peekDecorView();
+        if (decor == null || !decor.isDirty() || decor.getWidth() == 0 || decor.getHeight() == 0) {
+            return;
+        }
+        if (frame == null || frame.getWidth() != decor.getWidth() || frame.getHeight() != decor.getHeight()) {
+            frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        decor.draw(new Canvas(frame));
+    }
+
     /** Clicks a view of the top screen and lets the app react. */
     public void click(int id) {
         View view = top().findViewById(id);
@@ -207,6 +228,79 @@ public class AppHost {
         }
         view.performClick();
         settle(0);
+    }
+
+    /** Types text into a field of the top screen. */
+    public void type(int id, String text) {
+        ((TextView) top().findViewById(id)).setText(text);
+    }
+
+    /** Clicks the link (the tappable span) of a text view of the top screen. */
+    public void clickLink(int id) {
+        TextView view = top().findViewById(id);
+        android.text.Spanned text = (android.text.Spanned) view.getText();
+        text.getSpans(0, text.length(), android.text.style.ClickableSpan.class)[0].onClick(view);
+        settle(0);
+    }
+
+    /** Clicks the shown view (or its clickable parent) with this text, in the top-most window that has one. */
+    public void clickText(String text) {
+        List<View> roots = windows();
+        java.util.Collections.reverse(roots);
+        for (View root : roots) {
+            View found = findText(root, text);
+            if (found != null) {
+                while (!found.isClickable() && found.getParent() instanceof View) {
+                    found = (View) found.getParent();
+                }
+                found.performClick();
+                settle(0);
+                return;
+            }
+        }
+        throw new AssertionError("no \"" + text + "\" in " + screenText());
+    }
+
+    private static View findText(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Runs the app until the given screen is on top (at most 10 s of its clock) and returns it. */
+    public <T extends Activity> T waitFor(Class<T> activity) {
+        for (int i = 0; i < 20 && !activity.isInstance(top()); i++) {
+            settle(500);
+        }
+        if (!activity.isInstance(top())) {
+            throw new AssertionError("expected " + activity.getSimpleName() + ", on " + top() + ": " + screenText());
+        }
+        return activity.cast(top());
+    }
+
+    /**
+     * Ends the app's process as the system would (its screens and its memory cache go) and
+     * starts it again from the launcher.
+     */
+    public void restartApp() {
+        while (!stack.isEmpty()) {
+            top().finish();
+            settle(0);
+        }
+        ReflectionHelpers.setStaticField(Repository.class, "instance", null);
+        launch(SplashScreenActivity.class, null);
     }
 
     /** Presses back on the top screen. */
@@ -284,6 +378,8 @@ public class AppHost {
             stack.get(stack.size() - 1).pause().saveInstanceState(new android.os.Bundle()).stop();
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        // Only the bottom screen is the task's root (it alone asks for a second back to exit).
+        shadowOf(controller.get()).setIsTaskRoot(stack.isEmpty());
         stack.add(controller);
         if (requestCode >= 0 && caller != null) {
             forResult.add(new Object[]{controller.get(), caller, intent});
@@ -294,6 +390,9 @@ public class AppHost {
     private void finish(int index) {
         ActivityController<? extends Activity> controller = stack.remove(index);
         Activity finished = controller.get();
+        if (index == 0 && !stack.isEmpty()) {
+            shadowOf(stack.get(0).get()).setIsTaskRoot(true);
+        }
         boolean wasTop = index == stack.size();
         if (wasTop) {
             controller.pause();
@@ -317,6 +416,25 @@ public class AppHost {
             controller.pause().stop().destroy();
         } catch (RuntimeException ignored) {
             controller.destroy();
+        }
+        closeWindows(controller.get());
+    }
+
+    /** As the system does, the popups of a destroyed screen go with it. */
+    @SuppressWarnings("unchecked")
+    private static void closeWindows(Activity activity) {
+        Object global = ReflectionHelpers.callStaticMethod(ReflectionHelpers.loadClass(
+                AppHost.class.getClassLoader(), "android.view.WindowManagerGlobal"), "getInstance");
+        for (View view : new ArrayList<>((List<View>) ReflectionHelpers.getField(global, "mViews"))) {
+            android.content.Context context = view.getContext();
+            while (context != activity && context instanceof android.content.ContextWrapper) {
+                context = ((android.content.ContextWrapper) context).getBaseContext();
+            }
+            if (context == activity) {
+                ReflectionHelpers.callInstanceMethod(global, "removeView",
+                        ReflectionHelpers.ClassParameter.from(View.class, view),
+                        ReflectionHelpers.ClassParameter.from(boolean.class, true));
+            }
         }
     }
 

@@ -10,7 +10,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.github.mikephil.charting.data.LineData;
@@ -75,7 +74,7 @@ public class OnboardingJobsTest {
             assertEquals("handheld_v1", prefs.getScioVersion());
             assertEquals("CV100001", prefs.getAccessoriesCover());
 
-            ((EditText) host.top().findViewById(R.id.newName)).setText("SCiO Kitchen");
+            host.type(R.id.newName, "SCiO Kitchen");
             host.click(R.id.next);
             host.waitFor(OnBoarding3CalibrateActivity.class, 1000);
             assertEquals("SCiO Kitchen", prefs.getBTDeviceName());
