@@ -42,7 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class OnboardingJobsTest {
 
     @Test
-    public void turnsOnBluetoothFindsPairsAndRenamesTheDevice() {
+    public void turnsOnBluetoothFindsPairsAndRenamesTheDevice() throws InterruptedException {
         AppHost host = new AppHost();
         host.signIn("onboard-pair@example.com", false);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -69,7 +69,7 @@ public class OnboardingJobsTest {
             assertEquals(device.getBleId(), prefs.getDeviceBleId());
             assertTrue(prefs.isFirmwareUpgradeChecked());
             for (int i = 0; i < 100 && (prefs.getScioVersion() == null || prefs.getAccessoriesCover() == null); i++) {
-                host.settle(20);
+                Thread.sleep(20); // both come from the server on threads of their own
             }
             assertEquals("handheld_v1", prefs.getScioVersion());
             assertEquals("CV100001", prefs.getAccessoriesCover());

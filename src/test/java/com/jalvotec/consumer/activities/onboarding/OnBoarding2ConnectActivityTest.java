@@ -23,9 +23,9 @@ public class OnBoarding2ConnectActivityTest {
         host.announceDevice = false;
         host.launch(OnBoarding2ConnectActivity.class, null);
 
-        host.settle(10000);
+        host.settle(9000); // two 5 s scan windows, the second not yet over
         assertTrue(host.top() instanceof OnBoarding2ConnectActivity);
-        host.waitFor(OnBoardingScioNotFoundActivity.class, 1000);
+        host.waitFor(OnBoardingScioNotFoundActivity.class, 2000);
         assertEquals(1, new Prefs(host.top()).getOnboardingNotFoundCount());
 
         host.announceDevice = true;
