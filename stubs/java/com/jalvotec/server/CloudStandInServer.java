@@ -299,6 +299,13 @@ public class CloudStandInServer {
         final Map<String, double[]> items = new LinkedHashMap<>();
     }
 
+    /** A model job: it reports running until its status checks are used up, then the model is the collection's. */
+    private static final class Build {
+        Collection collection;
+        Model model;
+        int checksLeft;
+    }
+
     private static final class EnumList {
         final String id = UUID.randomUUID().toString();
         String userId;
@@ -320,6 +327,8 @@ public class CloudStandInServer {
     private String minimumVersion;
     private String upgradePromotion = "";
     private final Map<String, String> jobs = new HashMap<>();
+    private final Map<String, Build> builds = new HashMap<>();
+    private int buildChecks;
     private final List<JSONObject> feedbackPosts = new ArrayList<>();
     private final Map<String, Record> records = new LinkedHashMap<>();
     private final Map<String, Batch> batches = new HashMap<>();
@@ -437,6 +446,11 @@ public class CloudStandInServer {
     /** Replaces the labels of a classifying feed, lowest mean reflectance first. */
     public synchronized void setClassLabels(String feedId, String... labels) {
         feeds.get(feedId).labels = labels;
+    }
+
+    /** A model job answers "running" to this many status checks before it completes (0 at first). */
+    public synchronized void setModelBuildChecks(int checks) {
+        buildChecks = checks;
     }
 
     public synchronized List<JSONObject> getFeedbackPosts() {
@@ -564,6 +578,12 @@ public class CloudStandInServer {
         } else if (post && at(seg, "v1/devices/*/calibration-validation")) {
             return calibrationValidation(body);
         } else if (get && at(seg, "v1/jobs/*")) {
+            Build b = builds.get(seg[2]);
+            if (b != null && b.checksLeft-- <= 0) {
+                builds.remove(seg[2]);
+                b.collection.models.add(b.model);
+                jobs.put(seg[2], "completed");
+            }
             String status = jobs.get(seg[2]);
             if (status == null) {
                 throw new ApiError(404, "JobNotFound", "No job " + seg[2]);
@@ -594,6 +614,12 @@ public class CloudStandInServer {
             Record r = records.get(seg[seg.length - 1]);
             if (r != null && user.getId().equals(r.userId)) {
                 markDeleted(r);
+            }
+            // A workshop record is a record too: the same call deletes it.
+            for (Collection c : collections.values()) {
+                if (c.userId.equals(user.getId())) {
+                    c.records.remove(seg[seg.length - 1]);
+                }
             }
             return ok(new JSONObject());
         } else if (delete && at(seg, "v1/consumer/widget/*/batch/*")) {
@@ -673,10 +699,6 @@ public class CloudStandInServer {
             return ok(new JSONObject().put("_type", "Records").put("records", list));
         } else if (post && at(seg, "v1/collections/*/records")) {
             return newRecord(collection(user, seg[2]), body);
-        } else if (delete && at(seg, "v1/collections/*/records/*")) {
-            Collection c = collection(user, seg[2]);
-            c.records.remove(seg[4]);
-            return ok(new JSONObject());
         } else if (get && at(seg, "v1/collections/*/models")) {
             JSONArray list = new JSONArray();
             for (Model m : collection(user, seg[2]).models) {
@@ -1229,8 +1251,12 @@ public class CloudStandInServer {
             for (Map.Entry<String, List<double[]>> e : byItem.entrySet()) {
                 model.items.put(e.getKey(), StandInFeeds.aggregate(e.getValue(), false));
             }
-            c.models.add(model);
-            jobs.put(jobId, "completed");
+            Build b = new Build();
+            b.collection = c;
+            b.model = model;
+            b.checksLeft = buildChecks;
+            builds.put(jobId, b);
+            jobs.put(jobId, "running");
         }
         return created(new JSONObject().put("_type", "CreateModel").put("job_id", jobId));
     }

@@ -84,6 +84,7 @@ public class AppHost {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Object[]> forResult = new ArrayList<>();
+    private final Map<Intent, Activity> externalCallers = new java.util.IdentityHashMap<>();
     private String lastPrinted;
     private final Map<View, Boolean> surfaced = new WeakHashMap<>();
     private Bitmap frame;
@@ -303,6 +304,19 @@ public class AppHost {
         launch(SplashScreenActivity.class, null);
     }
 
+    /**
+     * Answers an intent for a screen outside the app (gallery, camera...) that was started for a
+     * result, as that app would when it finishes: the result goes to the screen that asked for it.
+     */
+    public void answer(Intent request, int resultCode, Intent data) {
+        Activity caller = externalCallers.remove(request);
+        if (caller == null) {
+            throw new AssertionError("no screen waits for a result of " + request);
+        }
+        shadowOf(caller).receiveResult(request, resultCode, data);
+        settle(0);
+    }
+
     /** Presses back on the top screen. */
     public void back() {
         top().onBackPressed();
@@ -356,6 +370,9 @@ public class AppHost {
         Class<? extends Activity> cls = appActivity(intent);
         if (cls == null) {
             external.add(intent);
+            if (requestCode >= 0 && top() != null) {
+                externalCallers.put(intent, top());
+            }
             return;
         }
         int flags = intent.getFlags();

@@ -41,4 +41,21 @@ public class EnumItemModel extends BaseModel {
     public void setPhoto(String photo) {
         this.photo = photo;
     }
+
+    /** Items are the same item when their ids are (the screens remove copies from the enum's list). */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof EnumItemModel) || id == null) {
+            return false;
+        }
+        return id.equals(((EnumItemModel) o).id);
+    }
+
+    @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : System.identityHashCode(this);
+    }
 }

@@ -56,7 +56,6 @@ package com.jalvotec.common.serverapi;
  * POST   /v1/collections/{cid}/records           the caller's JSON: batch_id,   -> Record
  *                                                 device_id, sample fields, collection_id,
  *                                                 attributes:[{collection_attribute_id, value}]
- * DELETE /v1/collections/{cid}/records/{rid}                                   -> (not parsed)
  * GET    /v1/collections/{cid}/models                                          -> Models
  * POST   /v1/collections/{cid}/models            {collection_attribute_id}      -> CreateModel
  * DELETE /v1/models/{modelId}                                                  -> (not parsed)
@@ -112,7 +111,6 @@ import com.jalvotec.common.logging.CommonLogglyProvider;
 import com.jalvotec.common.model.CollectionAttributeModel;
 import com.jalvotec.common.model.EnumModel;
 import com.jalvotec.common.model.ModelParser;
-import com.jalvotec.common.model.RecordModel;
 import com.jalvotec.common.utils.CommonPrefs;
 import com.jalvotec.common.utils.ServerPrefs;
 
@@ -408,10 +406,6 @@ public abstract class CommonServerAPI {
 
     public BaseServerResponse newRecord(Context context, String collectionId, JSONObject record) {
         return new ServerAPIResponse(post(context, "/v1/collections/" + encode(collectionId) + "/records", record, false, false));
-    }
-
-    public BaseServerResponse deleteRecord(Context context, RecordModel record) {
-        return new ServerAPIResponse(delete(context, "/v1/collections/" + encode(record.getCollectionId()) + "/records/" + encode(record.getId())), null);
     }
 
     public BaseServerResponse getModels(Context context, String collectionId) {

@@ -7,8 +7,8 @@
 // this address and name through Robolectric's shadow LE scanner, or stores the address in Prefs.
 // ScioInternalDevice connects to this address only; any other address fails through onConnectFailed().
 // The test hooks are pressButton() (the device button), setBattery(percent, charging), and what the
-// window faces: setAmbientLight(counts) (stray light, as in sunlight) and setFacingAir(true) (no
-// sample and no cover in front, so no light comes back).
+// window faces: setAmbientLight(counts) (stray light, as in sunlight), setFacingAir(true) (no
+// sample and no cover in front, so no light comes back) and setSample(reflectance) (a known sample).
 //
 // Reading encoding: every reading (ScioReading and the white reference ScioInternalReading) holds
 // three strings, sample, dark sample and sample gradient. Each is PIXELS (331) raw detector counts,
@@ -136,6 +136,7 @@ public class SimulatedSpectrometer {
     private int bleFirmwareVersion = 12;
     private double ambientLight;
     private boolean facingAir;
+    private double sampleReflectance = -1;
 
     private final Map<Integer, Integer> fileVersions = new TreeMap<Integer, Integer>();
     private final Map<Integer, long[]> files = new TreeMap<Integer, long[]>();
@@ -233,6 +234,14 @@ public class SimulatedSpectrometer {
         this.facingAir = facingAir;
     }
 
+    /**
+     * Test hook: the window faces a sample of this even reflectance (0 to 1) at every scan;
+     * a negative value brings back a new random sample at each scan (the start).
+     */
+    public synchronized void setSample(double reflectance) {
+        sampleReflectance = reflectance;
+    }
+
     // ---- status ---------------------------------------------------------------------------------
 
     /** Samples the battery; on the charger each read finds it 1 % fuller. */
@@ -292,6 +301,10 @@ public class SimulatedSpectrometer {
         if (inCover) {
             for (int i = 0; i < PIXELS; i++) {
                 reflectance[i] = WHITE_TARGET;
+            }
+        } else if (!facingAir && sampleReflectance >= 0) {
+            for (int i = 0; i < PIXELS; i++) {
+                reflectance[i] = sampleReflectance;
             }
         } else if (!facingAir) {
             double level = 0.25 + 0.55 * random.nextDouble();
