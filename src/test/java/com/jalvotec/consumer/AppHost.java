@@ -158,6 +158,103 @@ public class AppHost {
         settle(0);
     }
 
+    /**
+     * Taps the shown view of the top screen (or of a popup over it) whose text is the given one, as a
+     * finger would: its row in a list (scrolled to when it is further down), or the nearest view
+     * that takes clicks.
+     */
+    public void clickText(String text) {
+        if (tap(text)) {
+            return;
+        }
+        for (View root : windows()) {
+            for (android.widget.AbsListView list : lists(root, new ArrayList<android.widget.AbsListView>())) {
+                for (int position = 0; position < list.getCount(); position++) {
+                    list.setSelection(position);
+                    settle(20);
+                    if (tap(text)) {
+                        return;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("nothing to tap with text \"" + text + "\" in " + top());
+    }
+
+    private boolean tap(String text) {
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View view = findText(roots.get(i), text);
+            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.hasOnClickListeners()) {
+                    v.performClick();
+                    settle(0);
+                    return true;
+                }
+                if (v.getParent() instanceof android.widget.AdapterView) {
+                    android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+                    int position = list.getPositionForView(v);
+                    list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                    settle(0);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static List<android.widget.AbsListView> lists(View view, List<android.widget.AbsListView> found) {
+        if (view.isShown() && view instanceof android.widget.AbsListView) {
+            found.add((android.widget.AbsListView) view);
+        }
+        if (view.isShown() && view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                lists(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Opens the navigation drawer with the title bar's button. The drawer slides in as frames are
+     * drawn, which Robolectric doesn't do, so the frames' scrolling step is run here.
+     */
+    public void openDrawer() {
+        click(R.id.btnHamburger);
+        for (int i = 0; i < 30; i++) {
+            computeScroll(top().getWindow().getDecorView());
+            settle(16);
+        }
+    }
+
+    private static void computeScroll(View view) {
+        view.computeScroll();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                computeScroll(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    private static View findText(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText() != null
+                && text.equals(((TextView) view).getText().toString().trim())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Presses back on the top screen. */
     public void back() {
         top().onBackPressed();
@@ -225,9 +322,13 @@ public class AppHost {
         Activity caller = top();
         if (caller != null) {
             stack.get(stack.size() - 1).pause().saveInstanceState(new android.os.Bundle()).stop();
+            // As the system does, a stopped screen's window is hidden until it comes back.
+            caller.getWindow().getDecorView().setVisibility(View.INVISIBLE);
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
         stack.add(controller);
+        // Only the first screen of the task is its root (back there asks to be pressed twice).
+        shadowOf(controller.get()).setIsTaskRoot(stack.size() == 1);
         if (requestCode >= 0 && caller != null) {
             forResult.add(new Object[]{controller.get(), caller, intent});
         }
@@ -251,6 +352,7 @@ public class AppHost {
         }
         if (wasTop && !stack.isEmpty()) {
             stack.get(stack.size() - 1).restart().resume();
+            top().getWindow().getDecorView().setVisibility(View.VISIBLE);
         }
         destroy(controller);
     }
