@@ -113,6 +113,7 @@ public class AppHost {
             SimulatedSpectrometer.Measurement white = device.measure(true, true);
             new ScioDevicePreferences(app).storeCalibrationData(new ScioInternalReading(
                     white.sample, white.dark, white.gradient, System.currentTimeMillis()));
+            prefs.setCalibrationVerified(true);
         }
         return user;
     }
@@ -215,14 +216,21 @@ public class AppHost {
         return found;
     }
 
-    /**
-     * Opens the navigation drawer with the title bar's button. The drawer slides in as frames are
-     * drawn, which Robolectric doesn't do, so the frames' scrolling step is run here.
-     */
+    /** Opens the navigation drawer with the title bar's button. */
     public void openDrawer() {
         click(R.id.btnHamburger);
-        for (int i = 0; i < 30; i++) {
-            computeScroll(top().getWindow().getDecorView());
+        frames(30);
+    }
+
+    /**
+     * Runs the scrolling step of as many drawn frames (16 ms apart) in every window: drawers,
+     * pickers and lists move on only while frames are drawn, which Robolectric doesn't do.
+     */
+    public void frames(int count) {
+        for (int i = 0; i < count; i++) {
+            for (View root : windows()) {
+                computeScroll(root);
+            }
             settle(16);
         }
     }

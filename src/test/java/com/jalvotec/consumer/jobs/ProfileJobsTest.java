@@ -19,23 +19,25 @@ public class ProfileJobsTest {
         host.launch(SplashScreenActivity.class, null);
         for (int i = 0; i < 20 && !(host.top() instanceof HomeActivity); i++) {
             host.settle(500);
-            host.print();
         }
         host.settle(2000);
-        host.print();
         host.clickText("Skip");
-        host.openDrawer();
-        android.widget.ListView l = host.top().findViewById(R.id.navList);
-        System.out.println("drawer children " + l.getChildCount() + " count " + l.getCount() + " shown " + l.isShown() + " h " + l.getHeight());
+        host.clickText("Body Fat");
+        host.clickText("Got it");
+        host.click(R.id.scan);
+        host.click(R.id.male);
+        host.click(R.id.age);
+        host.clickText("Set");
+        host.click(R.id.height);
+        host.clickText("Set");
+        host.click(R.id.weight);
+        host.clickText("Set");
         host.print();
-        host.clickText("My profile");
-        host.settle(1000);
-        host.print();
-        host.back();
-        host.openDrawer();
-        host.clickText("Scanner settings");
+        host.click(R.id.scan);
         host.settle(3000);
         host.print();
-        System.out.println(host.top().findViewById(R.id.battery).getContentDescription());
+        host.click(R.id.scanButton);
+        for (int i = 0; i < 10; i++) { host.settle(1000); host.print(); }
+        System.out.println(AppHost.windows().size());
     }
 }
