@@ -129,6 +129,17 @@ public class AppHost {
         return activity.cast(top());
     }
 
+    /** Runs the app, half a second at a time, until the top screen is of this class or the time is up. */
+    public <T extends Activity> T until(Class<T> activity, long maxMillis) {
+        for (long waited = 0; !activity.isInstance(top()) && waited < maxMillis; waited += 500) {
+            settle(500);
+        }
+        if (!activity.isInstance(top())) {
+            throw new AssertionError("expected " + activity.getSimpleName() + ", the top screen is " + top());
+        }
+        return activity.cast(top());
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
@@ -232,6 +243,21 @@ public class AppHost {
                 computeScroll(root);
             }
             settle(16);
+        }
+    }
+
+    /**
+     * Turns a number picker of the top window by this many values (up for positive steps, down for
+     * negative ones), as the keyboard's arrow keys do.
+     */
+    public void spin(int pickerId, int steps) {
+        List<View> roots = windows();
+        View picker = roots.get(roots.size() - 1).findViewById(pickerId);
+        int key = steps > 0 ? android.view.KeyEvent.KEYCODE_DPAD_DOWN : android.view.KeyEvent.KEYCODE_DPAD_UP;
+        for (int i = 0; i < Math.abs(steps); i++) {
+            picker.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, key));
+            picker.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, key));
+            frames(20);
         }
     }
 

@@ -299,8 +299,8 @@ public class BodyFatMyProfileActivity extends BaseScioAwareActivity {
 
                         // Stored as "integer.fraction unit", the same shape setupRegularMode
                         // builds from the user model and getHeightString and saveRegularProfile
-                        // split on the space.
-                        final String height = integer+"."+fraction+" "+unit;
+                        // split on the space. Centimetres take two digits: 2 m 5 cm is "2.05 M".
+                        final String height = integer+"."+(unit.equals("M") && fraction < 10 ? "0" : "")+fraction+" "+unit;
 
                         BodyFatMyProfileActivity.this.height = height;
 
