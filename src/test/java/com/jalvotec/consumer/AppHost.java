@@ -310,11 +310,15 @@ public class AppHost {
     private void follow() {
         for (int guard = 0; guard < 50; guard++) {
             boolean changed = false;
-            // The instrumentation records each start twice, with and without its request code.
-            ShadowActivity.IntentForResult next = ReflectionHelpers.callInstanceMethod(
-                    Shadow.extract(ShadowInstrumentation.getInstrumentation()), "getNextStartedActivityForResult");
-            if (next != null) {
+            // The instrumentation records each start twice, with and without its request code, and
+            // hands out the latest start first: the starts are taken all, then made in their order.
+            List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+            for (ShadowActivity.IntentForResult next; (next = ReflectionHelpers.callInstanceMethod(
+                    Shadow.extract(ShadowInstrumentation.getInstrumentation()), "getNextStartedActivityForResult")) != null; ) {
                 shadowOf(app).getNextStartedActivity();
+                started.add(0, next);
+            }
+            for (ShadowActivity.IntentForResult next : started) {
                 start(next.intent, next.requestCode);
                 changed = true;
             }
