@@ -196,11 +196,11 @@ public class PowerSaverActivity extends BaseScioAwareActivity {
 
         // Minutes to seconds: progress 3 gives 4 minutes, which is 240 seconds.
         int seconds = (int) TimeUnit.SECONDS.convert(seek.getProgress() + 1, TimeUnit.MINUTES);
-        // The low byte of the seconds value, compared as a signed Java byte. For example, 64
-        // minutes gives 3840 seconds with a low byte of 0, so 15 is added and 3855 is written. 1
-        // minute gives 60, which is left as is.
+        // The low byte of the seconds value, compared unsigned. For example, 64 minutes gives 3840
+        // seconds with a low byte of 0, so 15 is added and 3855 is written. 1 minute gives 60 and
+        // 3 minutes 180, which are left as they are.
         byte bSeconds = (byte) (seconds & 0xff);
-        if (bSeconds < 15) { // raise the low byte of the value to at least 15
+        if ((bSeconds & 0xff) < 15) { // raise the low byte of the value to at least 15
             seconds += (byte) (15 - bSeconds);
         }
 
