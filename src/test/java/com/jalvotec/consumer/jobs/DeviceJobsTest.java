@@ -18,6 +18,7 @@ import com.jalvotec.android.scioconnection.protocol.FirmwareFiles;
 import com.jalvotec.android.scioconnection.services.SCiOBLeService;
 import com.jalvotec.android.sdk.config.ScioDevicePreferences;
 import com.jalvotec.android.sdk.sim.SimulatedSpectrometer;
+import com.jalvotec.common.widgets.BatteryLevelView;
 import com.jalvotec.consumer.AppHost;
 import com.jalvotec.consumer.R;
 import com.jalvotec.consumer.activities.FirmwareUpgradeActivity;
@@ -193,7 +194,7 @@ public class DeviceJobsTest {
         startAtHome();
         host.settle(2000);
         host.openDrawer();
-        assertTrue(host.screenText().contains("Scanner settings"));
+        assertEquals("42%", AppHost.find(BatteryLevelView.class).getContentDescription());
         host.clickText("Scanner settings");
         host.settle(1000);
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jalvotec.common.model.UserModel;
@@ -30,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
@@ -155,28 +155,13 @@ public class ProfileJobsTest {
     }
 
     private void tapInfo(Class<? extends View> facet) {
-        find(host.top().getWindow().getDecorView(), facet).findViewById(R.id.info).performClick();
+        AppHost.find(facet).findViewById(R.id.info).performClick();
         host.settle(500);
     }
 
     private void popupClose() {
-        java.util.List<View> windows = AppHost.windows();
+        List<View> windows = AppHost.windows();
         windows.get(windows.size() - 1).findViewById(R.id.close).performClick();
         host.settle(500);
-    }
-
-    private static View find(View view, Class<? extends View> type) {
-        if (type.isInstance(view)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
