@@ -6,9 +6,19 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.SurfaceTexture;
+import android.media.MediaMetadataRetriever;
+import android.util.TypedValue;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,7 +30,10 @@ import com.jalvotec.android.sdk.model.ScioInternalReading;
 import com.jalvotec.android.sdk.sim.SimulatedSpectrometer;
 import com.jalvotec.common.model.UserModel;
 import com.jalvotec.common.utils.ServerPrefs;
+import com.jalvotec.consumer.activities.SplashScreenActivity;
+import com.jalvotec.consumer.config.Global;
 import com.jalvotec.consumer.model.ConsumerModelParser;
+import com.jalvotec.consumer.repository.Repository;
 import com.jalvotec.consumer.serverapi.ServerAPI;
 import com.jalvotec.consumer.utils.Prefs;
 import com.jalvotec.server.CloudStandInServer;
@@ -30,13 +43,26 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -59,6 +85,8 @@ public class AppHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Object[]> forResult = new ArrayList<>();
     private String lastPrinted;
+    private final Map<View, Boolean> surfaced = new WeakHashMap<>();
+    private Bitmap frame;
 
     public static synchronized CloudStandInServer server() {
         if (server == null) {
@@ -80,6 +108,9 @@ public class AppHost {
         Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        registerClips();
+        // The external storage stays where the app's process found it (Global.BASE_DIR), as on a phone.
+        ShadowEnvironment.setExternalStorageDirectory(Global.BASE_DIR.getParentFile().toPath());
     }
 
     private void grantPermissions() {
@@ -93,8 +124,8 @@ public class AppHost {
     }
 
     /**
-     * Arranges a user who signed in earlier (a new account on the server, its token and id
-     * stored), and, with a device, the simulated device paired and calibrated as onboarding
+     * Arranges a user who signed in earlier (a new account on the server, its token, id and the
+     * rollout flags stored), and, with a device, the simulated device paired and calibrated as onboarding
      * leaves it.
      */
     public CloudStandInServer.User signIn(String email, boolean withDevice) {
@@ -103,7 +134,10 @@ public class AppHost {
         prefs.setToken(server().issueToken(email));
         prefs.setUserId(user.getId());
         prefs.setUserEmail(email);
-        prefs.setUserModel((UserModel) new ServerAPI(ConsumerModelParser.getInstance()).userMe(app).getModel());
+        ServerAPI api = new ServerAPI(ConsumerModelParser.getInstance());
+        prefs.setUserModel((UserModel) api.userMe(app).getModel());
+        // The rollout flags as the last start stored them.
+        Repository.getInstance().set(app, Repository.ROLLOUT_FLAGS_OBJECT_KEY, api.getRolloutConfig(app).getModel());
         if (withDevice) {
             SimulatedSpectrometer device = SimulatedSpectrometer.get();
             prefs.setBTDevice(device.getName(), device.getAddress());
@@ -129,17 +163,6 @@ public class AppHost {
         return activity.cast(top());
     }
 
-    /** Runs the app, half a second at a time, until the top screen is of this class or the time is up. */
-    public <T extends Activity> T until(Class<T> activity, long maxMillis) {
-        for (long waited = 0; !activity.isInstance(top()) && waited < maxMillis; waited += 500) {
-            settle(500);
-        }
-        if (!activity.isInstance(top())) {
-            throw new AssertionError("expected " + activity.getSimpleName() + ", the top screen is " + top());
-        }
-        return activity.cast(top());
-    }
-
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
@@ -151,13 +174,50 @@ public class AppHost {
         do {
             ShadowLooper.idleMainLooper();
             announce();
+            showSurfaces();
             follow();
             ShadowLooper.idleMainLooper(Math.min(step, Math.max(millis - done, 0)), TimeUnit.MILLISECONDS);
+            draw();
             follow();
             done += step;
         } while (done < millis);
         ShadowLooper.idleMainLooper();
         follow();
+    }
+
+    /**
+     * Runs the app, up to the given time of its clock, until the top screen is of this class,
+     * giving the app's own threads (server calls) real time too.
+     */
+    public <T extends Activity> T waitFor(Class<T> screen, long millis) {
+        for (long done = 0; done <= millis && !screen.isInstance(top()); done += 100) {
+            settle(100);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        if (!screen.isInstance(top())) {
+            throw new AssertionError("waited for " + screen.getSimpleName() + ", top is " + top() + ": " + screenText());
+        }
+        return screen.cast(top());
+    }
+
+    /**
+     * Draws the top screen when it asks to be drawn, as the next frame would; what runs while
+     * drawing (the drawer's slide, scrollers) then goes on.
+     */
+    private void draw() {
+        Activity top = top();
+        View decor = top == null || top.getWindow() == null ? null : top.getWindow().peekDecorView();
+        if (decor == null || !decor.isDirty() || decor.getWidth() == 0 || decor.getHeight() == 0) {
+            return;
+        }
+        if (frame == null || frame.getWidth() != decor.getWidth() || frame.getHeight() != decor.getHeight()) {
+            frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        decor.draw(new Canvas(frame));
     }
 
     /** Clicks a view of the top screen and lets the app react. */
@@ -170,10 +230,22 @@ public class AppHost {
         settle(0);
     }
 
+    /** Types text into a field of the top screen. */
+    public void type(int id, String text) {
+        ((TextView) top().findViewById(id)).setText(text);
+    }
+
+    /** Clicks the link (the tappable span) of a text view of the top screen. */
+    public void clickLink(int id) {
+        TextView view = top().findViewById(id);
+        android.text.Spanned text = (android.text.Spanned) view.getText();
+        text.getSpans(0, text.length(), android.text.style.ClickableSpan.class)[0].onClick(view);
+        settle(0);
+    }
+
     /**
-     * Taps the shown view of the top screen (or of a popup over it) whose text is the given one, as a
-     * finger would: its row in a list (scrolled to when it is further down), or the nearest view
-     * that takes clicks.
+     * Clicks the shown view (or its clickable parent) with this text, in the top-most window that
+     * has one; a row of a list is tapped as a list item, and a list is scrolled to find the text.
      */
     public void clickText(String text) {
         if (tap(text)) {
@@ -190,15 +262,15 @@ public class AppHost {
                 }
             }
         }
-        throw new AssertionError("nothing to tap with text \"" + text + "\" in " + top());
+        throw new AssertionError("no \"" + text + "\" in " + screenText());
     }
 
     private boolean tap(String text) {
         List<View> roots = windows();
-        for (int i = roots.size() - 1; i >= 0; i--) {
-            View view = findText(roots.get(i), text);
-            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-                if (v.hasOnClickListeners()) {
+        java.util.Collections.reverse(roots);
+        for (View root : roots) {
+            for (View v = findText(root, text); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.isClickable()) {
                     v.performClick();
                     settle(0);
                     return true;
@@ -227,37 +299,23 @@ public class AppHost {
         return found;
     }
 
-    /** Opens the navigation drawer with the title bar's button. */
-    public void openDrawer() {
-        click(R.id.btnHamburger);
-        frames(30);
-    }
-
-    /**
-     * Runs the scrolling step of as many drawn frames (16 ms apart) in every window: drawers,
-     * pickers and lists move on only while frames are drawn, which Robolectric doesn't do.
-     */
-    public void frames(int count) {
-        for (int i = 0; i < count; i++) {
-            for (View root : windows()) {
-                computeScroll(root);
-            }
-            settle(16);
-        }
-    }
-
     /**
      * Turns a number picker of the top window by this many values (up for positive steps, down for
-     * negative ones), as the keyboard's arrow keys do.
+     * negative ones), as the keyboard's arrow keys do. The picker turns as its window's frames are
+     * drawn, which for a dialog this host doesn't do: their scrolling step is run here.
      */
     public void spin(int pickerId, int steps) {
         List<View> roots = windows();
-        View picker = roots.get(roots.size() - 1).findViewById(pickerId);
+        View root = roots.get(roots.size() - 1);
+        View picker = root.findViewById(pickerId);
         int key = steps > 0 ? android.view.KeyEvent.KEYCODE_DPAD_DOWN : android.view.KeyEvent.KEYCODE_DPAD_UP;
         for (int i = 0; i < Math.abs(steps); i++) {
             picker.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, key));
             picker.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, key));
-            frames(20);
+            for (int frame = 0; frame < 20; frame++) {
+                computeScroll(root);
+                settle(16);
+            }
         }
     }
 
@@ -274,8 +332,7 @@ public class AppHost {
         if (!view.isShown()) {
             return null;
         }
-        if (view instanceof TextView && ((TextView) view).getText() != null
-                && text.equals(((TextView) view).getText().toString().trim())) {
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -287,6 +344,30 @@ public class AppHost {
             }
         }
         return null;
+    }
+
+    /** Runs the app until the given screen is on top (at most 10 s of its clock) and returns it. */
+    public <T extends Activity> T waitFor(Class<T> activity) {
+        for (int i = 0; i < 20 && !activity.isInstance(top()); i++) {
+            settle(500);
+        }
+        if (!activity.isInstance(top())) {
+            throw new AssertionError("expected " + activity.getSimpleName() + ", on " + top() + ": " + screenText());
+        }
+        return activity.cast(top());
+    }
+
+    /**
+     * Ends the app's process as the system would (its screens and its memory cache go) and
+     * starts it again from the launcher.
+     */
+    public void restartApp() {
+        while (!stack.isEmpty()) {
+            top().finish();
+            settle(0);
+        }
+        ReflectionHelpers.setStaticField(Repository.class, "instance", null);
+        launch(SplashScreenActivity.class, null);
     }
 
     /** Presses back on the top screen. */
@@ -304,6 +385,12 @@ public class AppHost {
         shadowOf(device).setName(SimulatedSpectrometer.get().getName());
         for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
             callback.onLeScan(device, -50, new byte[0]);
+        }
+        BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+        if (scanner != null) {
+            for (ScanCallback callback : new ArrayList<>(shadowOf(scanner).getScanCallbacks())) {
+                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, null, -50, System.nanoTime()));
+            }
         }
     }
 
@@ -364,9 +451,9 @@ public class AppHost {
             caller.getWindow().getDecorView().setVisibility(View.INVISIBLE);
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        // Only the bottom screen is the task's root (it alone asks for a second back to exit).
+        shadowOf(controller.get()).setIsTaskRoot(stack.isEmpty());
         stack.add(controller);
-        // Only the first screen of the task is its root (back there asks to be pressed twice).
-        shadowOf(controller.get()).setIsTaskRoot(stack.size() == 1);
         if (requestCode >= 0 && caller != null) {
             forResult.add(new Object[]{controller.get(), caller, intent});
         }
@@ -376,6 +463,9 @@ public class AppHost {
     private void finish(int index) {
         ActivityController<? extends Activity> controller = stack.remove(index);
         Activity finished = controller.get();
+        if (index == 0 && !stack.isEmpty()) {
+            shadowOf(stack.get(0).get()).setIsTaskRoot(true);
+        }
         boolean wasTop = index == stack.size();
         if (wasTop) {
             controller.pause();
@@ -401,6 +491,25 @@ public class AppHost {
         } catch (RuntimeException ignored) {
             controller.destroy();
         }
+        closeWindows(controller.get());
+    }
+
+    /** As the system does, the popups of a destroyed screen go with it. */
+    @SuppressWarnings("unchecked")
+    private static void closeWindows(Activity activity) {
+        Object global = ReflectionHelpers.callStaticMethod(ReflectionHelpers.loadClass(
+                AppHost.class.getClassLoader(), "android.view.WindowManagerGlobal"), "getInstance");
+        for (View view : new ArrayList<>((List<View>) ReflectionHelpers.getField(global, "mViews"))) {
+            android.content.Context context = view.getContext();
+            while (context != activity && context instanceof android.content.ContextWrapper) {
+                context = ((android.content.ContextWrapper) context).getBaseContext();
+            }
+            if (context == activity) {
+                ReflectionHelpers.callInstanceMethod(global, "removeView",
+                        ReflectionHelpers.ClassParameter.from(View.class, view),
+                        ReflectionHelpers.ClassParameter.from(boolean.class, true));
+            }
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -413,6 +522,115 @@ public class AppHost {
             return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
             return null;
+        }
+    }
+
+    /**
+     * The media framework's part for the app's clips (res/raw): MediaPlayer and
+     * MediaMetadataRetriever know a clip opened by its file descriptor by what its MP4 header
+     * says (length and picture size), as they would read it from the file.
+     */
+    private void registerClips() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            ByteBuffer head = ByteBuffer.allocate(1 << 20);
+            try {
+                new FileInputStream(fd).getChannel().read(head, offset); // left open: the fd is the app's
+            } catch (IOException e) {
+                return fd + "@" + offset;
+            }
+            head.flip();
+            try {
+                return clip(head);
+            } catch (RuntimeException notAnMp4) {
+                return fd + "@" + offset;
+            }
+        });
+        for (Field field : R.raw.class.getFields()) {
+            TypedValue file = new TypedValue();
+            try {
+                app.getResources().getValue(field.getInt(null), file, true);
+                if (!file.string.toString().endsWith(".mp4")) {
+                    continue;
+                }
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                try (InputStream in = app.getResources().openRawResource(file.resourceId)) {
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        bytes.write(buffer, 0, n);
+                    }
+                }
+                String clip = clip(ByteBuffer.wrap(bytes.toByteArray()));
+                String[] info = clip.split(" ");
+                DataSource source = DataSource.toDataSource(clip);
+                ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(Integer.parseInt(info[1]), 0));
+                ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, info[1]);
+                ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, info[2]);
+                ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, info[3]);
+            } catch (IllegalAccessException | IOException e) {
+                throw new RuntimeException("clip " + field.getName(), e);
+            }
+        }
+    }
+
+    /** "clip <duration ms> <width> <height>" from an MP4's header. */
+    private static String clip(ByteBuffer mp4) {
+        int[] info = new int[3];
+        readMp4(mp4, info);
+        return "clip " + info[0] + " " + info[1] + " " + info[2];
+    }
+
+    /** Reads the duration in ms (mvhd) and the picture's width and height (tkhd) of an MP4. */
+    private static void readMp4(ByteBuffer box, int[] info) {
+        while (box.remaining() >= 8) {
+            int start = box.position();
+            int size = box.getInt();
+            String type = new String(new byte[]{box.get(), box.get(), box.get(), box.get()}, StandardCharsets.US_ASCII);
+            int end = size < 8 ? box.limit() : Math.min(box.limit(), start + size);
+            if (end <= box.position()) {
+                break;
+            }
+            int version = box.get(box.position()) & 0xff;
+            int times = version == 1 ? 16 : 8;
+            if (type.equals("moov") || type.equals("trak")) {
+                ByteBuffer inner = box.duplicate();
+                inner.limit(end);
+                readMp4(inner, info);
+            } else if (type.equals("mvhd")) {
+                int at = box.position() + 4 + times;
+                long timescale = box.getInt(at) & 0xffffffffL;
+                long duration = version == 1 ? box.getLong(at + 4) : box.getInt(at + 4) & 0xffffffffL;
+                info[0] = (int) (duration * 1000 / Math.max(timescale, 1));
+            } else if (type.equals("tkhd") && box.getInt(end - 8) != 0) {
+                info[1] = box.getInt(end - 8) >>> 16;
+                info[2] = box.getInt(end - 4) >>> 16;
+            }
+            box.position(end);
+        }
+    }
+
+    /** The render thread's part: a TextureView gets its surface once it is shown on screen. */
+    private void showSurfaces() {
+        for (View root : windows()) {
+            showSurfaces(root);
+        }
+    }
+
+    private void showSurfaces(View view) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextureView && !surfaced.containsKey(view)) {
+            TextureView.SurfaceTextureListener listener = ((TextureView) view).getSurfaceTextureListener();
+            if (listener != null) {
+                surfaced.put(view, true);
+                listener.onSurfaceTextureAvailable(new SurfaceTexture(0), view.getWidth(), view.getHeight());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                showSurfaces(group.getChildAt(i));
+            }
         }
     }
 

@@ -66,7 +66,7 @@ public class DeviceJobsTest {
 
     private void startAtHome() {
         host.launch(SplashScreenActivity.class, null);
-        host.until(HomeActivity.class, 10000);
+        host.waitFor(HomeActivity.class, 10000);
         host.clickText("Skip");
     }
 
@@ -79,7 +79,8 @@ public class DeviceJobsTest {
 
     private void openSettings() {
         startAtHome();
-        host.openDrawer();
+        host.click(R.id.btnHamburger);
+        host.settle(1000);
         host.clickText("Scanner settings");
         host.settle(1000);
     }
@@ -97,7 +98,7 @@ public class DeviceJobsTest {
         host.click(R.id.connectOtherNotConnected);
         host.settle(1000);
         host.clickText(SimulatedSpectrometer.DEFAULT_NAME);
-        host.until(CalibrateActivity.class, 10000);
+        host.waitFor(CalibrateActivity.class, 10000);
 
         assertEquals(2, host.stack.size());
         assertTrue(host.stack.get(0).get() instanceof HomeActivity);
@@ -117,7 +118,7 @@ public class DeviceJobsTest {
         host.clickText("Body Fat");
         host.clickText("Got it");
         host.click(R.id.scan);
-        host.until(CalibrateActivity.class, 5000);
+        host.waitFor(CalibrateActivity.class, 5000);
         host.settle(1000);
         device.pressButton();
         waitForText("Calibration completed");
@@ -128,7 +129,7 @@ public class DeviceJobsTest {
         assertTrue(host.top() instanceof ScanActivity);
         host.settle(2000);
         host.click(R.id.scanButton);
-        host.until(ResultsActivity.class, 10000);
+        host.waitFor(ResultsActivity.class, 10000);
     }
 
     @Test
@@ -193,7 +194,8 @@ public class DeviceJobsTest {
         host.signIn("bat@example.com", true);
         startAtHome();
         host.settle(2000);
-        host.openDrawer();
+        host.click(R.id.btnHamburger);
+        host.settle(1000);
         assertEquals("42%", AppHost.find(BatteryLevelView.class).getContentDescription());
         host.clickText("Scanner settings");
         host.settle(1000);
@@ -217,7 +219,7 @@ public class DeviceJobsTest {
         String versions = device.getFirmwareFileVersions();
         host.signIn("fay@example.com", true);
         host.launch(SplashScreenActivity.class, null);
-        host.until(FirmwareUpgradeActivity.class, 10000);
+        host.waitFor(FirmwareUpgradeActivity.class, 10000);
         host.settle(1000);
         host.click(R.id.btnStart);
         host.settle(300);

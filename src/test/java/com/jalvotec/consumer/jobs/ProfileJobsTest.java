@@ -1,7 +1,6 @@
 package com.jalvotec.consumer.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -11,13 +10,11 @@ import com.jalvotec.common.model.UserModel;
 import com.jalvotec.consumer.AppHost;
 import com.jalvotec.consumer.R;
 import com.jalvotec.consumer.activities.HomeActivity;
-import com.jalvotec.consumer.activities.LoginActivity;
 import com.jalvotec.consumer.activities.ResultsActivity;
 import com.jalvotec.consumer.activities.ScanActivity;
 import com.jalvotec.consumer.activities.SplashScreenActivity;
 import com.jalvotec.consumer.activities.bodyfat.BodyFatMyProfileActivity;
 import com.jalvotec.consumer.activities.bodyfat.BodyFatSummaryActivity;
-import com.jalvotec.consumer.activities.myprofile.ChangePasswordActivity;
 import com.jalvotec.consumer.activities.myprofile.MyProfileActivity;
 import com.jalvotec.consumer.utils.Prefs;
 import com.jalvotec.consumer.widgets.BodyFatRMRFacetView;
@@ -38,7 +35,7 @@ public class ProfileJobsTest {
 
     private void startAtHome() {
         host.launch(SplashScreenActivity.class, null);
-        host.until(HomeActivity.class, 10000);
+        host.waitFor(HomeActivity.class, 10000);
         host.clickText("Skip");
     }
 
@@ -46,22 +43,18 @@ public class ProfileJobsTest {
         return ((TextView) host.top().findViewById(id)).getText().toString();
     }
 
+    /** The change-password and logout buttons' flows are AccountJobsTest's. */
     @Test
-    public void myProfileShowsTheUserAndLeadsToChangePasswordAndLogout() {
+    public void myProfileShowsTheUsersNameAndEmail() {
         host.signIn("pia@example.com", true).setName("Pia", "Berg");
         startAtHome();
-        host.openDrawer();
+        host.click(R.id.btnHamburger);
+        host.settle(1000);
         host.clickText("My profile");
 
         assertTrue(host.top() instanceof MyProfileActivity);
         assertEquals("Pia Berg", text(R.id.name));
         assertEquals("pia@example.com", text(R.id.email));
-        host.click(R.id.change_password);
-        assertTrue(host.top() instanceof ChangePasswordActivity);
-        host.back();
-        host.click(R.id.logout);
-        host.until(LoginActivity.class, 10000);
-        assertFalse(new Prefs(host.top()).hasToken());
     }
 
     /** The user's profile on the way to a scan, then a guest's, which leaves the user's alone. */
@@ -134,7 +127,7 @@ public class ProfileJobsTest {
         assertTrue(host.top() instanceof ScanActivity);
         host.settle(2000);
         host.click(R.id.scanButton);
-        host.until(ResultsActivity.class, 10000);
+        host.waitFor(ResultsActivity.class, 10000);
         host.settle(3000);
 
         assertTrue(host.screenText().contains("The ranges for men in your age group"));
