@@ -20,6 +20,7 @@ import androidx.startup.InitializationProvider;
 import com.jalvotec.android.sdk.config.ScioDevicePreferences;
 import com.jalvotec.android.sdk.model.ScioInternalReading;
 import com.jalvotec.android.sdk.sim.SimulatedSpectrometer;
+import com.jalvotec.common.model.ScioVersionModel;
 import com.jalvotec.common.model.UserModel;
 import com.jalvotec.common.utils.ServerPrefs;
 import com.jalvotec.consumer.activities.SplashScreenActivity;
@@ -115,6 +116,9 @@ public class AppHost {
             prefs.setSCiOId(device.getDeviceId());
             prefs.setDeviceBleId(device.getBleId());
             prefs.setDeviceI2STag(device.getImage2SpecTag());
+            prefs.setDeviceFirmwareVersion(device.getFirmwareVersion());
+            prefs.setScioVersion(((ScioVersionModel) new ServerAPI(ConsumerModelParser.getInstance())
+                    .getScioVersion(app, device.getDeviceId()).getModel()).getScioVersion());
             SimulatedSpectrometer.Measurement white = device.measure(true, true);
             new ScioDevicePreferences(app).storeCalibrationData(new ScioInternalReading(
                     white.sample, white.dark, white.gradient, System.currentTimeMillis()));
@@ -209,6 +213,35 @@ public class AppHost {
             }
         }
         throw new AssertionError("no \"" + text + "\" in " + screenText());
+    }
+
+    /** Scrolls the shown lists, as a user would, until a view with this text is shown. */
+    public void scrollToText(String text) {
+        List<View> roots = windows();
+        java.util.Collections.reverse(roots);
+        for (View root : roots) {
+            List<android.widget.AbsListView> lists = new ArrayList<>();
+            findLists(root, lists);
+            for (android.widget.AbsListView list : lists) {
+                for (int i = 0; i < list.getCount() && findText(root, text) == null; i++) {
+                    list.setSelection(i);
+                    settle(0);
+                }
+                if (findText(root, text) != null) {
+                    return;
+                }
+            }
+        }
+    }
+
+    private static void findLists(View view, List<android.widget.AbsListView> lists) {
+        if (view instanceof android.widget.AbsListView && view.isShown()) {
+            lists.add((android.widget.AbsListView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                findLists(((ViewGroup) view).getChildAt(i), lists);
+            }
+        }
     }
 
     private static View findText(View view, String text) {
