@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
@@ -33,6 +34,7 @@ import com.jalvotec.server.CloudStandInServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -63,6 +65,8 @@ public class AppHost {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Object[]> forResult = new ArrayList<>();
+    private final java.util.Map<String, ServiceController<? extends Service>> services = new java.util.HashMap<>();
+    private int serviceStarts;
     private String lastPrinted;
     private Bitmap frame;
 
@@ -306,7 +310,7 @@ public class AppHost {
 
     private void follow() {
         for (int guard = 0; guard < 50; guard++) {
-            boolean changed = false;
+            boolean changed = followServices();
             // The instrumentation records each start twice, with and without its request code.
             ShadowActivity.IntentForResult next = ReflectionHelpers.callInstanceMethod(
                     Shadow.extract(ShadowInstrumentation.getInstrumentation()), "getNextStartedActivityForResult");
@@ -327,6 +331,44 @@ public class AppHost {
             }
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    /**
+     * Runs the app's started services as the system would: created on the first start, given
+     * each start, destroyed when stopped (by a caller or by themselves).
+     */
+    @SuppressWarnings("unchecked")
+    private boolean followServices() {
+        boolean changed = false;
+        for (Intent stopped; (stopped = shadowOf(app).getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> running = stopped.getComponent() == null ? null
+                    : services.remove(stopped.getComponent().getClassName());
+            if (running != null) {
+                running.destroy();
+                changed = true;
+            }
+        }
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (started.getComponent() == null || !app.getPackageName().equals(started.getComponent().getPackageName())) {
+                continue;
+            }
+            String name = started.getComponent().getClassName();
+            ServiceController<? extends Service> running = services.get(name);
+            if (running == null) {
+                running = Robolectric.buildService((Class<? extends Service>) ReflectionHelpers.loadClass(
+                        AppHost.class.getClassLoader(), name), started).create();
+                services.put(name, running);
+            }
+            running.withIntent(started).startCommand(0, ++serviceStarts);
+            changed = true;
+        }
+        for (String name : new ArrayList<>(services.keySet())) {
+            if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
+                services.remove(name).destroy();
+                changed = true;
+            }
+        }
+        return changed;
     }
 
     private void start(Intent intent, int requestCode) {

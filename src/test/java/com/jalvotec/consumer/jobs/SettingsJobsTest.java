@@ -7,11 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.webkit.WebView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,13 +35,18 @@ import com.jalvotec.consumer.activities.BetaFeedbackActivity;
 import com.jalvotec.consumer.activities.FeedbackActivity;
 import com.jalvotec.consumer.activities.HelpActivity;
 import com.jalvotec.consumer.activities.HomeActivity;
+import com.jalvotec.consumer.activities.HowToScanActivity;
 import com.jalvotec.consumer.activities.LegalActivity;
 import com.jalvotec.consumer.activities.ScioWebViewActivity;
 import com.jalvotec.consumer.activities.SplashScreenActivity;
 import com.jalvotec.consumer.activities.VideoViewActivity;
 import com.jalvotec.consumer.activities.myprofile.LanguageActivity;
+import com.jalvotec.consumer.activities.workshop.CreateCollectionActivity;
+import com.jalvotec.consumer.activities.workshop.CreateItemActivity;
+import com.jalvotec.consumer.activities.workshop.ItemEditorActivity;
 import com.jalvotec.consumer.model.ConsumerModelParser;
 import com.jalvotec.consumer.serverapi.ServerAPI;
+import com.jalvotec.consumer.services.LastLocationService;
 import com.jalvotec.consumer.utils.AnalyticsPrefs;
 import com.jalvotec.consumer.utils.Prefs;
 import com.jalvotec.consumer.utils.SoundUtils;
@@ -48,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToneGenerator;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -168,7 +178,6 @@ public class SettingsJobsTest {
 
         host.click(R.id.accessories);
         host.waitFor(AboutAccessoriesActivity.class);
-        host.print();
         assertTrue(host.screenText(), host.screenText().contains("CV100001"));
         host.back();
         host.waitFor(AboutActivity.class);
@@ -224,6 +233,62 @@ public class SettingsJobsTest {
         assertTrue(new Prefs(app).isAllowSound());
         SoundUtils.getInstance().playResultReadySound(app);
         assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
+    }
+
+    @Test
+    public void startKeepsTheLastFixForTheScansLocation() throws Exception {
+        ReflectionHelpers.setStaticField(LastLocationService.class, "lastKnownLocation", null);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(32.08);
+        fix.setLongitude(34.78);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+
+        home("loc@example.com");
+        // what the scan requests send as mobile_GPS
+        JSONObject gps = LastLocationService.getLocationJSONObject(LastLocationService.getLastKnownAddress(),
+                LastLocationService.getLastKnownLocation());
+        assertEquals(32.08, gps.getDouble("latitude"), 1e-9);
+        assertEquals(34.78, gps.getDouble("longitude"), 1e-9);
+    }
+
+    @Test
+    public void pushMessageBecomesANotificationAndOpeningAPushStartsTheAppUnlessItLinksOut() {
+        AppHost host = new AppHost();
+        host.signIn("push@example.com", true);
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("message", "A new applet is here").putExtra("ll", "{\"ca\":7}"));
+        host.settle(0);
+        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(7);
+        assertEquals(app.getString(R.string.app_name), shadowOf(shown).getContentTitle());
+        assertEquals("A new applet is here", shadowOf(shown).getContentText());
+
+        // Airship opens the URL itself; other pushes open the app.
+        app.sendBroadcast(new Intent("com.urbanairship.push.OPENED").putExtra("^u", "https://example.com/news"));
+        host.settle(0);
+        assertTrue(host.stack.isEmpty());
+        app.sendBroadcast(new Intent("com.urbanairship.push.OPENED").putExtra("^d", "app://home"));
+        host.settle(0);
+        host.waitFor(HomeActivity.class);
+    }
+
+    @Test
+    public void howToScanOpensFromTheItemEditorOfANewMiniApplet() {
+        AppHost host = home("how@example.com");
+        host.click(R.id.addApplets);
+        // the workshop's welcome pages
+        host.clickText("Great");
+        host.clickText("Let's go");
+        host.waitFor(CreateCollectionActivity.class);
+        host.type(R.id.editText, "Apples");
+        host.click(R.id.add);
+        host.waitFor(CreateItemActivity.class);
+        host.type(R.id.editText, "Green");
+        host.click(R.id.add);
+        host.waitFor(ItemEditorActivity.class);
+        host.click(R.id.howToScan);
+        host.waitFor(HowToScanActivity.class);
+        assertTrue(host.screenText(), host.screenText().contains("2. Press the button and keep still."));
     }
 
     private static Switch findSwitch(View view) {
