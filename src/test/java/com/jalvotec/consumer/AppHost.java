@@ -49,8 +49,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * The host's part that Robolectric leaves undone, for the start and the tests: the stand-in server
  * on 127.0.0.1, the granted permissions, the manifest's content providers, the simulated device
- * announced to the LE scanner, and the activities that the app starts, followed as the system
- * would (results delivered, finished ones destroyed).
+ * announced to the LE scanner, and the activities and services that the app starts, followed as
+ * the system would (results delivered, finished ones destroyed).
  */
 public class AppHost {
 
