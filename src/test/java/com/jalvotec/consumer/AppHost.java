@@ -7,11 +7,19 @@ import android.app.Application;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.SurfaceTexture;
+import android.media.MediaMetadataRetriever;
+import android.util.TypedValue;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -25,6 +33,7 @@ import com.jalvotec.common.model.ScioVersionModel;
 import com.jalvotec.common.model.UserModel;
 import com.jalvotec.common.utils.ServerPrefs;
 import com.jalvotec.consumer.activities.SplashScreenActivity;
+import com.jalvotec.consumer.config.Global;
 import com.jalvotec.consumer.model.ConsumerModelParser;
 import com.jalvotec.consumer.repository.Repository;
 import com.jalvotec.consumer.serverapi.ServerAPI;
@@ -37,13 +46,26 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -68,6 +90,7 @@ public class AppHost {
     private final java.util.Map<String, ServiceController<? extends Service>> services = new java.util.HashMap<>();
     private int serviceStarts;
     private String lastPrinted;
+    private final Map<View, Boolean> surfaced = new WeakHashMap<>();
     private Bitmap frame;
 
     public static synchronized CloudStandInServer server() {
@@ -90,6 +113,9 @@ public class AppHost {
         Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        registerClips();
+        // The external storage stays where the app's process found it (Global.BASE_DIR), as on a phone.
+        ShadowEnvironment.setExternalStorageDirectory(Global.BASE_DIR.getParentFile().toPath());
     }
 
     private void grantPermissions() {
@@ -103,8 +129,8 @@ public class AppHost {
     }
 
     /**
-     * Arranges a user who signed in earlier (a new account on the server, its token and id
-     * stored), and, with a device, the simulated device paired and calibrated as onboarding
+     * Arranges a user who signed in earlier (a new account on the server, its token, id and the
+     * rollout flags stored), and, with a device, the simulated device paired and calibrated as onboarding
      * leaves it.
      */
     public CloudStandInServer.User signIn(String email, boolean withDevice) {
@@ -113,7 +139,10 @@ public class AppHost {
         prefs.setToken(server().issueToken(email));
         prefs.setUserId(user.getId());
         prefs.setUserEmail(email);
-        prefs.setUserModel((UserModel) new ServerAPI(ConsumerModelParser.getInstance()).userMe(app).getModel());
+        ServerAPI api = new ServerAPI(ConsumerModelParser.getInstance());
+        prefs.setUserModel((UserModel) api.userMe(app).getModel());
+        // The rollout flags as the last start stored them.
+        Repository.getInstance().set(app, Repository.ROLLOUT_FLAGS_OBJECT_KEY, api.getRolloutConfig(app).getModel());
         if (withDevice) {
             SimulatedSpectrometer device = SimulatedSpectrometer.get();
             prefs.setBTDevice(device.getName(), device.getAddress());
@@ -126,6 +155,7 @@ public class AppHost {
             SimulatedSpectrometer.Measurement white = device.measure(true, true);
             new ScioDevicePreferences(app).storeCalibrationData(new ScioInternalReading(
                     white.sample, white.dark, white.gradient, System.currentTimeMillis()));
+            prefs.setCalibrationVerified(true);
         }
         return user;
     }
@@ -152,6 +182,7 @@ public class AppHost {
         do {
             ShadowLooper.idleMainLooper();
             announce();
+            showSurfaces();
             follow();
             ShadowLooper.idleMainLooper(Math.min(step, Math.max(millis - done, 0)), TimeUnit.MILLISECONDS);
             draw();
@@ -160,6 +191,25 @@ public class AppHost {
         } while (done < millis);
         ShadowLooper.idleMainLooper();
         follow();
+    }
+
+    /**
+     * Runs the app, up to the given time of its clock, until the top screen is of this class,
+     * giving the app's own threads (server calls) real time too.
+     */
+    public <T extends Activity> T waitFor(Class<T> screen, long millis) {
+        for (long done = 0; done <= millis && !screen.isInstance(top()); done += 100) {
+            settle(100);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        if (!screen.isInstance(top())) {
+            throw new AssertionError("waited for " + screen.getSimpleName() + ", top is " + top() + ": " + screenText());
+        }
+        return screen.cast(top());
     }
 
     /**
@@ -305,6 +355,12 @@ public class AppHost {
         shadowOf(device).setName(SimulatedSpectrometer.get().getName());
         for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
             callback.onLeScan(device, -50, new byte[0]);
+        }
+        BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+        if (scanner != null) {
+            for (ScanCallback callback : new ArrayList<>(shadowOf(scanner).getScanCallbacks())) {
+                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, null, -50, System.nanoTime()));
+            }
         }
     }
 
@@ -467,6 +523,115 @@ public class AppHost {
             return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
             return null;
+        }
+    }
+
+    /**
+     * The media framework's part for the app's clips (res/raw): MediaPlayer and
+     * MediaMetadataRetriever know a clip opened by its file descriptor by what its MP4 header
+     * says (length and picture size), as they would read it from the file.
+     */
+    private void registerClips() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            ByteBuffer head = ByteBuffer.allocate(1 << 20);
+            try {
+                new FileInputStream(fd).getChannel().read(head, offset); // left open: the fd is the app's
+            } catch (IOException e) {
+                return fd + "@" + offset;
+            }
+            head.flip();
+            try {
+                return clip(head);
+            } catch (RuntimeException notAnMp4) {
+                return fd + "@" + offset;
+            }
+        });
+        for (Field field : R.raw.class.getFields()) {
+            TypedValue file = new TypedValue();
+            try {
+                app.getResources().getValue(field.getInt(null), file, true);
+                if (!file.string.toString().endsWith(".mp4")) {
+                    continue;
+                }
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                try (InputStream in = app.getResources().openRawResource(file.resourceId)) {
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        bytes.write(buffer, 0, n);
+                    }
+                }
+                String clip = clip(ByteBuffer.wrap(bytes.toByteArray()));
+                String[] info = clip.split(" ");
+                DataSource source = DataSource.toDataSource(clip);
+                ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(Integer.parseInt(info[1]), 0));
+                ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, info[1]);
+                ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, info[2]);
+                ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, info[3]);
+            } catch (IllegalAccessException | IOException e) {
+                throw new RuntimeException("clip " + field.getName(), e);
+            }
+        }
+    }
+
+    /** "clip <duration ms> <width> <height>" from an MP4's header. */
+    private static String clip(ByteBuffer mp4) {
+        int[] info = new int[3];
+        readMp4(mp4, info);
+        return "clip " + info[0] + " " + info[1] + " " + info[2];
+    }
+
+    /** Reads the duration in ms (mvhd) and the picture's width and height (tkhd) of an MP4. */
+    private static void readMp4(ByteBuffer box, int[] info) {
+        while (box.remaining() >= 8) {
+            int start = box.position();
+            int size = box.getInt();
+            String type = new String(new byte[]{box.get(), box.get(), box.get(), box.get()}, StandardCharsets.US_ASCII);
+            int end = size < 8 ? box.limit() : Math.min(box.limit(), start + size);
+            if (end <= box.position()) {
+                break;
+            }
+            int version = box.get(box.position()) & 0xff;
+            int times = version == 1 ? 16 : 8;
+            if (type.equals("moov") || type.equals("trak")) {
+                ByteBuffer inner = box.duplicate();
+                inner.limit(end);
+                readMp4(inner, info);
+            } else if (type.equals("mvhd")) {
+                int at = box.position() + 4 + times;
+                long timescale = box.getInt(at) & 0xffffffffL;
+                long duration = version == 1 ? box.getLong(at + 4) : box.getInt(at + 4) & 0xffffffffL;
+                info[0] = (int) (duration * 1000 / Math.max(timescale, 1));
+            } else if (type.equals("tkhd") && box.getInt(end - 8) != 0) {
+                info[1] = box.getInt(end - 8) >>> 16;
+                info[2] = box.getInt(end - 4) >>> 16;
+            }
+            box.position(end);
+        }
+    }
+
+    /** The render thread's part: a TextureView gets its surface once it is shown on screen. */
+    private void showSurfaces() {
+        for (View root : windows()) {
+            showSurfaces(root);
+        }
+    }
+
+    private void showSurfaces(View view) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextureView && !surfaced.containsKey(view)) {
+            TextureView.SurfaceTextureListener listener = ((TextureView) view).getSurfaceTextureListener();
+            if (listener != null) {
+                surfaced.put(view, true);
+                listener.onSurfaceTextureAvailable(new SurfaceTexture(0), view.getWidth(), view.getHeight());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                showSurfaces(group.getChildAt(i));
+            }
         }
     }
 
