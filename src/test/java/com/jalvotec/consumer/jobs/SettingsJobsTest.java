@@ -167,18 +167,17 @@ public class SettingsJobsTest {
     public void aboutShowsVersionsAndSerialAndLeadsToAccessoriesAndLegal() {
         AppHost host = home("about@example.com");
         AboutActivity about = fromDrawer(host, R.string.navigation_about, AboutActivity.class);
-        String text = host.screenText();
-        assertTrue(text, text.contains(app.getString(R.string.app_version, "1.0")));
-        String deviceId = SimulatedSpectrometer.get().getDeviceId();
+        assertEquals(app.getString(R.string.app_version, "1.0"), text(about, R.id.txtVersionName));
         DeviceAccessoriesModel accessories = (DeviceAccessoriesModel) new ServerAPI(ConsumerModelParser.getInstance())
-                .getAccessoriesSerial(app, deviceId).getModel();
+                .getAccessoriesSerial(app, SimulatedSpectrometer.get().getDeviceId()).getModel();
         assertEquals(accessories.getDeviceSerialNumber(), text(about, R.id.serial));
         assertEquals(String.valueOf(SimulatedSpectrometer.get().getFirmwareVersion()), text(about, R.id.scioFirmwareVersion));
         assertEquals("handheld_v1", text(about, R.id.scioVersion));
 
         host.click(R.id.accessories);
-        host.waitFor(AboutAccessoriesActivity.class);
-        assertTrue(host.screenText(), host.screenText().contains("CV100001"));
+        AboutAccessoriesActivity accessoriesScreen = host.waitFor(AboutAccessoriesActivity.class);
+        assertEquals(accessories.getCoverSerialNumber(), text(accessoriesScreen, R.id.cover));
+        assertEquals(accessories.getSolidHolderSerialNumber(), text(accessoriesScreen, R.id.solid));
         host.back();
         host.waitFor(AboutActivity.class);
         host.click(R.id.legal);
