@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.BluetoothLeScanner;
@@ -28,6 +29,7 @@ import androidx.startup.InitializationProvider;
 import com.jalvotec.android.sdk.config.ScioDevicePreferences;
 import com.jalvotec.android.sdk.model.ScioInternalReading;
 import com.jalvotec.android.sdk.sim.SimulatedSpectrometer;
+import com.jalvotec.common.model.ScioVersionModel;
 import com.jalvotec.common.model.UserModel;
 import com.jalvotec.common.utils.ServerPrefs;
 import com.jalvotec.consumer.activities.SplashScreenActivity;
@@ -41,6 +43,7 @@ import com.jalvotec.server.CloudStandInServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -68,8 +71,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * The host's part that Robolectric leaves undone, for the start and the tests: the stand-in server
  * on 127.0.0.1, the granted permissions, the manifest's content providers, the simulated device
- * announced to the LE scanner, and the activities that the app starts, followed as the system
- * would (results delivered, finished ones destroyed).
+ * announced to the LE scanner, and the activities and services that the app starts, followed as
+ * the system would (results delivered, finished ones destroyed).
  */
 public class AppHost {
 
@@ -79,11 +82,15 @@ public class AppHost {
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     /** Intents for screens outside the app (browser, chooser, camera...), in the order started. */
     public final List<Intent> external = new ArrayList<>();
+    /** The app's requests to stop a service (running or not), in the order made. */
+    public final List<Intent> stoppedServices = new ArrayList<>();
     /** Whether the host announces the simulated device to LE scans. */
     public boolean announceDevice = true;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Object[]> forResult = new ArrayList<>();
+    private final java.util.Map<String, ServiceController<? extends Service>> services = new java.util.HashMap<>();
+    private int serviceStarts;
     private String lastPrinted;
     private final Map<View, Boolean> surfaced = new WeakHashMap<>();
     private Bitmap frame;
@@ -144,6 +151,9 @@ public class AppHost {
             prefs.setSCiOId(device.getDeviceId());
             prefs.setDeviceBleId(device.getBleId());
             prefs.setDeviceI2STag(device.getImage2SpecTag());
+            prefs.setDeviceFirmwareVersion(device.getFirmwareVersion());
+            prefs.setScioVersion(((ScioVersionModel) new ServerAPI(ConsumerModelParser.getInstance())
+                    .getScioVersion(app, device.getDeviceId()).getModel()).getScioVersion());
             SimulatedSpectrometer.Measurement white = device.measure(true, true);
             new ScioDevicePreferences(app).storeCalibrationData(new ScioInternalReading(
                     white.sample, white.dark, white.gradient, System.currentTimeMillis()));
@@ -251,18 +261,10 @@ public class AppHost {
         if (tap(text)) {
             return;
         }
-        for (View root : windows()) {
-            for (android.widget.AbsListView list : lists(root, new ArrayList<android.widget.AbsListView>())) {
-                for (int position = 0; position < list.getCount(); position++) {
-                    list.setSelection(position);
-                    settle(20);
-                    if (tap(text)) {
-                        return;
-                    }
-                }
-            }
+        scrollToText(text);
+        if (!tap(text)) {
+            throw new AssertionError("no \"" + text + "\" in " + screenText());
         }
-        throw new AssertionError("no \"" + text + "\" in " + screenText());
     }
 
     private boolean tap(String text) {
@@ -285,18 +287,6 @@ public class AppHost {
             }
         }
         return false;
-    }
-
-    private static List<android.widget.AbsListView> lists(View view, List<android.widget.AbsListView> found) {
-        if (view.isShown() && view instanceof android.widget.AbsListView) {
-            found.add((android.widget.AbsListView) view);
-        }
-        if (view.isShown() && view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                lists(((ViewGroup) view).getChildAt(i), found);
-            }
-        }
-        return found;
     }
 
     /**
@@ -324,6 +314,35 @@ public class AppHost {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 computeScroll(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    /** Scrolls the shown lists, as a user would, until a view with this text is shown. */
+    public void scrollToText(String text) {
+        List<View> roots = windows();
+        java.util.Collections.reverse(roots);
+        for (View root : roots) {
+            List<android.widget.AbsListView> lists = new ArrayList<>();
+            findLists(root, lists);
+            for (android.widget.AbsListView list : lists) {
+                for (int i = 0; i < list.getCount() && findText(root, text) == null; i++) {
+                    list.setSelection(i);
+                    settle(0);
+                }
+                if (findText(root, text) != null) {
+                    return;
+                }
+            }
+        }
+    }
+
+    private static void findLists(View view, List<android.widget.AbsListView> lists) {
+        if (view instanceof android.widget.AbsListView && view.isShown()) {
+            lists.add((android.widget.AbsListView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                findLists(((ViewGroup) view).getChildAt(i), lists);
             }
         }
     }
@@ -396,7 +415,7 @@ public class AppHost {
 
     private void follow() {
         for (int guard = 0; guard < 50; guard++) {
-            boolean changed = false;
+            boolean changed = followServices();
             // The instrumentation records each start twice, with and without its request code, and
             // hands out the latest start first: the starts are taken all, then made in their order.
             List<ShadowActivity.IntentForResult> started = new ArrayList<>();
@@ -421,6 +440,45 @@ public class AppHost {
             }
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    /**
+     * Runs the app's started services as the system would: created on the first start, given
+     * each start, destroyed when stopped (by a caller or by themselves).
+     */
+    @SuppressWarnings("unchecked")
+    private boolean followServices() {
+        boolean changed = false;
+        for (Intent stopped; (stopped = shadowOf(app).getNextStoppedService()) != null; ) {
+            stoppedServices.add(stopped);
+            ServiceController<? extends Service> running = stopped.getComponent() == null ? null
+                    : services.remove(stopped.getComponent().getClassName());
+            if (running != null) {
+                running.destroy();
+                changed = true;
+            }
+        }
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (started.getComponent() == null || !app.getPackageName().equals(started.getComponent().getPackageName())) {
+                continue;
+            }
+            String name = started.getComponent().getClassName();
+            ServiceController<? extends Service> running = services.get(name);
+            if (running == null) {
+                running = Robolectric.buildService((Class<? extends Service>) ReflectionHelpers.loadClass(
+                        AppHost.class.getClassLoader(), name), started).create();
+                services.put(name, running);
+            }
+            running.withIntent(started).startCommand(0, ++serviceStarts);
+            changed = true;
+        }
+        for (String name : new ArrayList<>(services.keySet())) {
+            if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
+                services.remove(name).destroy();
+                changed = true;
+            }
+        }
+        return changed;
     }
 
     private void start(Intent intent, int requestCode) {

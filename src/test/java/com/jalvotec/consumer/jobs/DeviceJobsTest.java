@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -170,13 +169,11 @@ public class DeviceJobsTest {
         host.signIn("bt@example.com", true);
         openSettings();
         host.click(R.id.connect);
-        while (shadowOf(app).getNextStoppedService() != null) {
-            // earlier screens stopped the service too
-        }
+        host.stoppedServices.clear();
         host.clickText("Reset Bluetooth");
 
         assertTrue(host.top() instanceof ResetBluetoothActivity);
-        assertEquals(SCiOBLeService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(SCiOBLeService.class.getName(), host.stoppedServices.get(0).getComponent().getClassName());
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         assertFalse(adapter.isEnabled());
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
