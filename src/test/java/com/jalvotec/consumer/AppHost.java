@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.BluetoothLeScanner;
@@ -28,6 +29,7 @@ import androidx.startup.InitializationProvider;
 import com.jalvotec.android.sdk.config.ScioDevicePreferences;
 import com.jalvotec.android.sdk.model.ScioInternalReading;
 import com.jalvotec.android.sdk.sim.SimulatedSpectrometer;
+import com.jalvotec.common.model.ScioVersionModel;
 import com.jalvotec.common.model.UserModel;
 import com.jalvotec.common.utils.ServerPrefs;
 import com.jalvotec.consumer.activities.SplashScreenActivity;
@@ -41,6 +43,7 @@ import com.jalvotec.server.CloudStandInServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -68,8 +71,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * The host's part that Robolectric leaves undone, for the start and the tests: the stand-in server
  * on 127.0.0.1, the granted permissions, the manifest's content providers, the simulated device
- * announced to the LE scanner, and the activities that the app starts, followed as the system
- * would (results delivered, finished ones destroyed).
+ * announced to the LE scanner, and the activities and services that the app starts, followed as
+ * the system would (results delivered, finished ones destroyed).
  */
 public class AppHost {
 
@@ -79,12 +82,16 @@ public class AppHost {
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     /** Intents for screens outside the app (browser, chooser, camera...), in the order started. */
     public final List<Intent> external = new ArrayList<>();
+    /** The app's requests to stop a service (running or not), in the order made. */
+    public final List<Intent> stoppedServices = new ArrayList<>();
     /** Whether the host announces the simulated device to LE scans. */
     public boolean announceDevice = true;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Object[]> forResult = new ArrayList<>();
     private final Map<Intent, Activity> externalCallers = new java.util.IdentityHashMap<>();
+    private final java.util.Map<String, ServiceController<? extends Service>> services = new java.util.HashMap<>();
+    private int serviceStarts;
     private String lastPrinted;
     private final Map<View, Boolean> surfaced = new WeakHashMap<>();
     private Bitmap frame;
@@ -145,6 +152,9 @@ public class AppHost {
             prefs.setSCiOId(device.getDeviceId());
             prefs.setDeviceBleId(device.getBleId());
             prefs.setDeviceI2STag(device.getImage2SpecTag());
+            prefs.setDeviceFirmwareVersion(device.getFirmwareVersion());
+            prefs.setScioVersion(((ScioVersionModel) new ServerAPI(ConsumerModelParser.getInstance())
+                    .getScioVersion(app, device.getDeviceId()).getModel()).getScioVersion());
             SimulatedSpectrometer.Measurement white = device.measure(true, true);
             new ScioDevicePreferences(app).storeCalibrationData(new ScioInternalReading(
                     white.sample, white.dark, white.gradient, System.currentTimeMillis()));
@@ -244,22 +254,98 @@ public class AppHost {
         settle(0);
     }
 
-    /** Clicks the shown view (or its clickable parent) with this text, in the top-most window that has one. */
+    /**
+     * Clicks the shown view (or its clickable parent) with this text, in the top-most window that
+     * has one; a row of a list is tapped as a list item, and a list is scrolled to find the text.
+     */
     public void clickText(String text) {
+        if (tap(text)) {
+            return;
+        }
+        scrollToText(text);
+        if (!tap(text)) {
+            throw new AssertionError("no \"" + text + "\" in " + screenText());
+        }
+    }
+
+    private boolean tap(String text) {
         List<View> roots = windows();
         java.util.Collections.reverse(roots);
         for (View root : roots) {
-            View found = findText(root, text);
-            if (found != null) {
-                while (!found.isClickable() && found.getParent() instanceof View) {
-                    found = (View) found.getParent();
+            for (View v = findText(root, text); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.isClickable()) {
+                    v.performClick();
+                    settle(0);
+                    return true;
                 }
-                found.performClick();
-                settle(0);
-                return;
+                if (v.getParent() instanceof android.widget.AdapterView) {
+                    android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+                    int position = list.getPositionForView(v);
+                    list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                    settle(0);
+                    return true;
+                }
             }
         }
-        throw new AssertionError("no \"" + text + "\" in " + screenText());
+        return false;
+    }
+
+    /**
+     * Turns a number picker of the top window by this many values (up for positive steps, down for
+     * negative ones), as the keyboard's arrow keys do. The picker turns as its window's frames are
+     * drawn, which for a dialog this host doesn't do: their scrolling step is run here.
+     */
+    public void spin(int pickerId, int steps) {
+        List<View> roots = windows();
+        View root = roots.get(roots.size() - 1);
+        View picker = root.findViewById(pickerId);
+        int key = steps > 0 ? android.view.KeyEvent.KEYCODE_DPAD_DOWN : android.view.KeyEvent.KEYCODE_DPAD_UP;
+        for (int i = 0; i < Math.abs(steps); i++) {
+            picker.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, key));
+            picker.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, key));
+            for (int frame = 0; frame < 20; frame++) {
+                computeScroll(root);
+                settle(16);
+            }
+        }
+    }
+
+    private static void computeScroll(View view) {
+        view.computeScroll();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                computeScroll(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    /** Scrolls the shown lists, as a user would, until a view with this text is shown. */
+    public void scrollToText(String text) {
+        List<View> roots = windows();
+        java.util.Collections.reverse(roots);
+        for (View root : roots) {
+            List<android.widget.AbsListView> lists = new ArrayList<>();
+            findLists(root, lists);
+            for (android.widget.AbsListView list : lists) {
+                for (int i = 0; i < list.getCount() && findText(root, text) == null; i++) {
+                    list.setSelection(i);
+                    settle(0);
+                }
+                if (findText(root, text) != null) {
+                    return;
+                }
+            }
+        }
+    }
+
+    private static void findLists(View view, List<android.widget.AbsListView> lists) {
+        if (view instanceof android.widget.AbsListView && view.isShown()) {
+            lists.add((android.widget.AbsListView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                findLists(((ViewGroup) view).getChildAt(i), lists);
+            }
+        }
     }
 
     private static View findText(View view, String text) {
@@ -343,12 +429,16 @@ public class AppHost {
 
     private void follow() {
         for (int guard = 0; guard < 50; guard++) {
-            boolean changed = false;
-            // The instrumentation records each start twice, with and without its request code.
-            ShadowActivity.IntentForResult next = ReflectionHelpers.callInstanceMethod(
-                    Shadow.extract(ShadowInstrumentation.getInstrumentation()), "getNextStartedActivityForResult");
-            if (next != null) {
+            boolean changed = followServices();
+            // The instrumentation records each start twice, with and without its request code, and
+            // hands out the latest start first: the starts are taken all, then made in their order.
+            List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+            for (ShadowActivity.IntentForResult next; (next = ReflectionHelpers.callInstanceMethod(
+                    Shadow.extract(ShadowInstrumentation.getInstrumentation()), "getNextStartedActivityForResult")) != null; ) {
                 shadowOf(app).getNextStartedActivity();
+                started.add(0, next);
+            }
+            for (ShadowActivity.IntentForResult next : started) {
                 start(next.intent, next.requestCode);
                 changed = true;
             }
@@ -364,6 +454,45 @@ public class AppHost {
             }
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    /**
+     * Runs the app's started services as the system would: created on the first start, given
+     * each start, destroyed when stopped (by a caller or by themselves).
+     */
+    @SuppressWarnings("unchecked")
+    private boolean followServices() {
+        boolean changed = false;
+        for (Intent stopped; (stopped = shadowOf(app).getNextStoppedService()) != null; ) {
+            stoppedServices.add(stopped);
+            ServiceController<? extends Service> running = stopped.getComponent() == null ? null
+                    : services.remove(stopped.getComponent().getClassName());
+            if (running != null) {
+                running.destroy();
+                changed = true;
+            }
+        }
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (started.getComponent() == null || !app.getPackageName().equals(started.getComponent().getPackageName())) {
+                continue;
+            }
+            String name = started.getComponent().getClassName();
+            ServiceController<? extends Service> running = services.get(name);
+            if (running == null) {
+                running = Robolectric.buildService((Class<? extends Service>) ReflectionHelpers.loadClass(
+                        AppHost.class.getClassLoader(), name), started).create();
+                services.put(name, running);
+            }
+            running.withIntent(started).startCommand(0, ++serviceStarts);
+            changed = true;
+        }
+        for (String name : new ArrayList<>(services.keySet())) {
+            if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
+                services.remove(name).destroy();
+                changed = true;
+            }
+        }
+        return changed;
     }
 
     private void start(Intent intent, int requestCode) {
@@ -393,6 +522,8 @@ public class AppHost {
         Activity caller = top();
         if (caller != null) {
             stack.get(stack.size() - 1).pause().saveInstanceState(new android.os.Bundle()).stop();
+            // As the system does, a stopped screen's window is hidden until it comes back.
+            caller.getWindow().getDecorView().setVisibility(View.INVISIBLE);
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
         // Only the bottom screen is the task's root (it alone asks for a second back to exit).
@@ -424,6 +555,7 @@ public class AppHost {
         }
         if (wasTop && !stack.isEmpty()) {
             stack.get(stack.size() - 1).restart().resume();
+            top().getWindow().getDecorView().setVisibility(View.VISIBLE);
         }
         destroy(controller);
     }
@@ -575,6 +707,36 @@ public class AppHost {
                 showSurfaces(group.getChildAt(i));
             }
         }
+    }
+
+    /** The first shown view of this class, searched from the topmost window down; null if none. */
+    public static <T extends View> T find(Class<T> type) {
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View found = find(roots.get(i), type);
+            if (found != null) {
+                return type.cast(found);
+            }
+        }
+        return null;
+    }
+
+    private static View find(View view, Class<? extends View> type) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (type.isInstance(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The visible text of every window: the top screen and the popups over it. */

@@ -30,8 +30,8 @@ import com.github.mikephil.charting.data.LineData;
 import com.jalvotec.android.sdk.sim.SimulatedSpectrometer;
 import com.jalvotec.common.model.CollectionAttributeModel;
 import com.jalvotec.common.model.CollectionModel;
+import com.jalvotec.common.model.CollectionsModel;
 import com.jalvotec.common.model.EnumItemModel;
-import com.jalvotec.common.model.EnumModel;
 import com.jalvotec.common.model.RecordModel;
 import com.jalvotec.consumer.AppHost;
 import com.jalvotec.consumer.R;
@@ -190,7 +190,7 @@ public class WorkshopJobsTest {
         host.click(R.id.add);
         host.waitFor(CreateItemActivity.class, 3000);
         CollectionModel leaves = null;
-        for (CollectionModel c : ((com.jalvotec.common.model.CollectionsModel) MiniApplets.API.getCollections(app).getModel()).getCollections()) {
+        for (CollectionModel c : ((CollectionsModel) MiniApplets.API.getCollections(app).getModel()).getCollections()) {
             if (c.getName().equals("Leaves")) {
                 leaves = c;
             }

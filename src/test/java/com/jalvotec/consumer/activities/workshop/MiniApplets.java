@@ -1,5 +1,6 @@
 package com.jalvotec.consumer.activities.workshop;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -12,6 +13,7 @@ import com.jalvotec.common.model.CollectionsModel;
 import com.jalvotec.common.model.CreateModelModel;
 import com.jalvotec.common.model.EnumModel;
 import com.jalvotec.common.model.JobStatusModel;
+import com.jalvotec.common.model.ModelsNameModel;
 import com.jalvotec.common.model.RecordsModel;
 import com.jalvotec.consumer.AppHost;
 import com.jalvotec.consumer.model.ConsumerModelParser;
@@ -92,15 +94,17 @@ public class MiniApplets {
     /** Builds the collection's model and waits for its job to complete; returns the model's id. */
     public static String build(CollectionModel c) {
         CreateModelModel job = (CreateModelModel) API.createModel(app(), c.getId(), c.getAttributes().get(0).getId()).getModel();
-        while (((JobStatusModel) API.checkJob(app(), job.getJobId()).getModel()).getStatus() != JobStatusModel.Status.completed) {
-            Thread.yield();
+        JobStatusModel.Status status = JobStatusModel.Status.queued;
+        for (int i = 0; i < 100 && (status == JobStatusModel.Status.queued || status == JobStatusModel.Status.running); i++) {
+            status = ((JobStatusModel) API.checkJob(app(), job.getJobId()).getModel()).getStatus();
         }
+        assertEquals(JobStatusModel.Status.completed, status);
         return models(c)[0];
     }
 
     /** The ids of the collection's models on the server. */
     public static String[] models(CollectionModel c) {
-        com.jalvotec.common.model.ModelsNameModel models = (com.jalvotec.common.model.ModelsNameModel) API.getModels(app(), c.getId()).getModel();
+        ModelsNameModel models = (ModelsNameModel) API.getModels(app(), c.getId()).getModel();
         String[] ids = new String[models.getRecords().size()];
         for (int i = 0; i < ids.length; i++) {
             ids[i] = models.getRecords().get(i).getModelId();
