@@ -124,12 +124,16 @@ public class WorkshopJobsTest {
     }
 
     /**
-     * The crop library's screen, as the app starts it, finished with its proposed square. It saves
-     * the crop on a thread of its own and finishes from there, so the host follows once it has.
+     * The crop library's screen, as the app starts it, finished with its proposed square once it
+     * shows it. It prepares and saves the crop on threads of its own and finishes from there, so
+     * the host follows once it has.
      */
     private static void crop(AppHost host) throws InterruptedException {
         Activity crop = host.waitFor(CropImageActivity.class, 1000);
-        host.settle(500);
+        for (int i = 0; i < 100 && ReflectionHelpers.getField(crop, "cropView") == null; i++) {
+            host.settle(100);
+            Thread.sleep(10);
+        }
         crop.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick();
         for (int i = 0; i < 500 && !crop.isFinishing(); i++) {
             Thread.sleep(10);

@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.function.BooleanSupplier;
+
 @RunWith(RobolectricTestRunner.class)
 public class ItemEditorActivityTest {
 
@@ -26,13 +28,14 @@ public class ItemEditorActivityTest {
         return (ItemEditorActivity) host.top();
     }
 
-    /** Presses the device's button and runs the app, giving its own threads real time. */
-    private static void scan(AppHost host) throws InterruptedException {
+    /** Presses the device's button and runs the app, giving its own threads real time, until it shows the outcome. */
+    private static void scan(AppHost host, BooleanSupplier shown) throws InterruptedException {
         SimulatedSpectrometer.get().pressButton();
-        for (int i = 0; i < 50; i++) {
+        for (int i = 0; i < 100 && !shown.getAsBoolean(); i++) {
             host.settle(100);
             Thread.sleep(10);
         }
+        assertTrue(host.screenText(), shown.getAsBoolean());
     }
 
     @Test
@@ -43,13 +46,13 @@ public class ItemEditorActivityTest {
         MiniApplets.record(c, "Apple", 0.3, 9);
         TextView count = openFirstItem(host, c).findViewById(R.id.scanCount);
 
-        scan(host);
+        scan(host, () -> "10".equals(count.getText().toString()));
+        assertEquals(10, MiniApplets.records(c).getRecords().size());
+        String refused = host.top().getString(R.string.workshop_max_scans_message);
+        scan(host, () -> host.screenText().contains(refused));
+        host.settle(3000);
         assertEquals("10", count.getText().toString());
         assertEquals(10, MiniApplets.records(c).getRecords().size());
-        scan(host);
-        assertEquals("10", count.getText().toString());
-        assertEquals(10, MiniApplets.records(c).getRecords().size());
-        assertTrue(host.screenText().contains(host.top().getString(R.string.workshop_max_scans_message)));
     }
 
     @Test
@@ -62,8 +65,7 @@ public class ItemEditorActivityTest {
         MiniApplets.build(c);
         TextView count = openFirstItem(host, c).findViewById(R.id.scanCount);
 
-        scan(host);
-        assertEquals("2", count.getText().toString());
+        scan(host, () -> "2".equals(count.getText().toString()));
         assertEquals(0, MiniApplets.models(c).length);
         assertEquals(0, MiniApplets.get(c.getId()).getNumberOfModels());
     }
