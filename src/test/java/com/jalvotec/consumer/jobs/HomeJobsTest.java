@@ -51,7 +51,7 @@ public class HomeJobsTest {
     private HomeActivity home(String email) {
         host.signIn(email, true);
         host.launch(SplashScreenActivity.class, null);
-        HomeActivity home = host.waitFor(HomeActivity.class);
+        HomeActivity home = host.waitFor(HomeActivity.class, 30000);
         host.settle(500);
         return home;
     }
@@ -78,7 +78,7 @@ public class HomeJobsTest {
             host.back();
             host.settle(200);
         }
-        host.waitFor(HomeActivity.class);
+        host.waitFor(HomeActivity.class, 30000);
     }
 
     /** The popup window (the tour), or null. */
@@ -110,7 +110,7 @@ public class HomeJobsTest {
         assertFalse(new Prefs(home).isShowOrientation());
 
         host.launch(HomeActivity.class, null);
-        host.waitFor(HomeActivity.class);
+        host.waitFor(HomeActivity.class, 30000);
         host.settle(500);
         assertEquals(8, applets().size());
         assertEquals(null, tour());
@@ -126,7 +126,7 @@ public class HomeJobsTest {
                 {"Body Fat", BodyFatSummaryActivity.class}};
         for (Object[] c : cases) {
             tapApplet((String) c[0]);
-            host.waitFor(AppletInfoActivity.class);
+            host.waitFor(AppletInfoActivity.class, 30000);
             assertTrue(host.topText().contains(c[0] + " info"));
             host.click(R.id.gotIt);
             assertEquals((String) c[0], c[1], host.top().getClass());
@@ -174,7 +174,7 @@ public class HomeJobsTest {
     public void theNoDeviceAlertOpensDeviceSelection() {
         host.signIn("home4@example.com", true);
         new Prefs(host.launch(SplashScreenActivity.class, null)).setBTDevice("SCiO Gone", "00:11:22:33:44:55");
-        host.waitFor(HomeActivity.class);
+        host.waitFor(HomeActivity.class, 30000);
         host.settle(5000);
         assertEquals(View.VISIBLE, host.top().findViewById(R.id.alertNoScio).getVisibility());
         host.click(R.id.alertNoScio);
@@ -187,7 +187,7 @@ public class HomeJobsTest {
     public void theDeviceButtonAtHomeOpensTheSpectrometerScan() {
         home("home5@example.com");
         SimulatedSpectrometer.get().pressButton();
-        SpectrometerScanActivity scan = host.waitFor(SpectrometerScanActivity.class);
+        SpectrometerScanActivity scan = host.waitFor(SpectrometerScanActivity.class, 30000);
         Intent intent = scan.getIntent();
         assertEquals("device_click", intent.getStringExtra("source"));
         assertTrue(host.topText().contains("Scan Spectrometer"));

@@ -77,7 +77,7 @@ public class ScanJobsTest {
     private void home(String email) {
         host.signIn(email, true);
         host.launch(SplashScreenActivity.class, null);
-        host.waitFor(HomeActivity.class);
+        host.waitFor(HomeActivity.class, 30000);
         host.settle(500);
     }
 
@@ -101,7 +101,7 @@ public class ScanJobsTest {
             host.settle(100);
         }
         SimulatedSpectrometer.get().pressButton();
-        return host.waitFor(next);
+        return host.waitFor(next, 30000);
     }
 
     private boolean connected() {
@@ -124,14 +124,14 @@ public class ScanJobsTest {
         home("scan1@example.com");
         new ScioDevicePreferences(app).storeCalibrationData(null);
         openApplet("Food Analyzer");
-        host.waitFor(CalibrateActivity.class);
+        host.waitFor(CalibrateActivity.class, 30000);
         for (int i = 0; i < 30 && !connected(); i++) {
             host.settle(100);
         }
         host.click(R.id.btnCalibrate);
         waitUntilShown(R.id.done);
         host.click(R.id.done);
-        host.waitFor(ScanActivity.class);
+        host.waitFor(ScanActivity.class, 30000);
 
         pressDeviceButton(ResultsActivity.class);
         List<ScanModel> stored = scans(1);
@@ -156,7 +156,7 @@ public class ScanJobsTest {
 
         ServerPrefs.setServerUrl(app, AppHost.server().getBaseUrl());
         host.click(R.id.btnClose);
-        host.waitFor(HomeActivity.class);
+        host.waitFor(HomeActivity.class, 30000);
         for (int i = 0; i < 100 && scans(1).isEmpty(); i++) {
             host.settle(100);
             Thread.sleep(50);
@@ -179,7 +179,7 @@ public class ScanJobsTest {
     public void consecutiveScansAreAggregatedAndAnAbortedBatchIsDeleted() throws Exception {
         home("scan3@example.com");
         openApplet("Fruit Sweetness");
-        host.waitFor(ScanActivity.class);
+        host.waitFor(ScanActivity.class, 30000);
         pressDeviceButton(MultiScanActivity.class);
         host.settle(3000);
         pressDeviceButton(MultiScanActivity.class);
@@ -188,7 +188,7 @@ public class ScanJobsTest {
         waitUntilShown(R.id.analyze_button);
         assertEquals(3, ((ListView) host.top().findViewById(R.id.list)).getAdapter().getCount());
         host.click(R.id.analyze_button);
-        host.waitFor(ResultsActivity.class);
+        host.waitFor(ResultsActivity.class, 30000);
         ScanModel parent = null;
         for (ScanModel scan : scans(1)) {
             parent = scan.getChildAlgo() != null ? scan : parent;
@@ -199,9 +199,9 @@ public class ScanJobsTest {
         assertTrue(host.topText(), host.topText().contains(String.valueOf(sweetness)));
 
         host.back();
-        host.waitFor(HomeActivity.class);
+        host.waitFor(HomeActivity.class, 30000);
         openApplet("Fruit Sweetness");
-        host.waitFor(ScanActivity.class);
+        host.waitFor(ScanActivity.class, 30000);
         pressDeviceButton(MultiScanActivity.class);
         ScanModel open = scans(5).get(0);
         List<ScanModel> children = storage.getScansByParentId(app, open.getFeedId(), open.getId());
@@ -215,7 +215,7 @@ public class ScanJobsTest {
         host.back();
         View window = AppHost.windows().get(AppHost.windows().size() - 1);
         window.findViewById(R.id.btnOk).performClick();
-        host.waitFor(HomeActivity.class);
+        host.waitFor(HomeActivity.class, 30000);
         host.settle(500);
         assertEquals(404, new ServerAPI(ConsumerModelParser.getInstance()).getScan(app, child).getCode());
         assertTrue(scans(5).isEmpty());
@@ -235,16 +235,16 @@ public class ScanJobsTest {
     public void theChildGridLeadsToAChildsScanAndSaysWhenOneIsComingSoon() throws Exception {
         home("scan4@example.com");
         openApplet("Dairy");
-        GridView grid = (GridView) host.waitFor(SelectChildWidgetActivity.class).findViewById(R.id.grid);
+        GridView grid = (GridView) host.waitFor(SelectChildWidgetActivity.class, 30000).findViewById(R.id.grid);
         assertEquals(3, grid.getAdapter().getCount());
         tile(grid, "Yogurt").performClick();
         assertEquals(app.getString(R.string.not_active_for_demo), ShadowToast.getTextOfLatestToast());
         assertTrue(host.top() instanceof SelectChildWidgetActivity);
 
         tile(grid, "Milk Fat").performClick();
-        host.waitFor(AppletInfoActivity.class);
+        host.waitFor(AppletInfoActivity.class, 30000);
         host.click(R.id.gotIt);
-        host.waitFor(ScanActivity.class);
+        host.waitFor(ScanActivity.class, 30000);
         pressDeviceButton(ResultsActivity.class);
         ScanModel scan = scans(1).get(0);
         assertEquals("milk-fat", scan.getFeedId());
@@ -256,17 +256,17 @@ public class ScanJobsTest {
         host.signIn("scan5@example.com", true).addLocation("North field", "loc-17", "Vines");
         new Prefs(app).setUserModel((UserModel) new ServerAPI(ConsumerModelParser.getInstance()).userMe(app).getModel());
         host.launch(SplashScreenActivity.class, null);
-        host.waitFor(HomeActivity.class);
+        host.waitFor(HomeActivity.class, 30000);
         host.settle(500);
         openApplet("Plant Moisture");
-        RecyclerView rows = (RecyclerView) host.waitFor(EditScanAttributeActivity.class).findViewById(R.id.attribute_recycler_view);
+        RecyclerView rows = (RecyclerView) host.waitFor(EditScanAttributeActivity.class, 30000).findViewById(R.id.attribute_recycler_view);
         ((EditText) row(rows, 1).findViewById(R.id.attributeEditText)).setText("Riesling");
         ((View) row(rows, 2).findViewById(R.id.selectPlantTextView).getParent()).performClick();
-        RecyclerView items = (RecyclerView) host.waitFor(ItemSelectionActivity.class).findViewById(R.id.items_recycler_view);
+        RecyclerView items = (RecyclerView) host.waitFor(ItemSelectionActivity.class, 30000).findViewById(R.id.items_recycler_view);
         clickable(row(items, 0)).performClick();
-        host.waitFor(EditScanAttributeActivity.class);
+        host.waitFor(EditScanAttributeActivity.class, 30000);
         host.click(R.id.button_next);
-        host.waitFor(ScanActivity.class);
+        host.waitFor(ScanActivity.class, 30000);
         pressDeviceButton(ResultsActivity.class);
 
         JSONArray sent = new JSONObject(scans(1).get(0).getJson()).getJSONArray("widget_scan_attributes");
@@ -353,13 +353,13 @@ public class ScanJobsTest {
         host.signIn("scan7@example.com", true).setProfile("1990 0 15", "FEMALE", "1.80", "M", "81.0", "KG");
         new Prefs(app).setUserModel((UserModel) new ServerAPI(ConsumerModelParser.getInstance()).userMe(app).getModel());
         host.launch(SplashScreenActivity.class, null);
-        host.waitFor(HomeActivity.class);
+        host.waitFor(HomeActivity.class, 30000);
         host.settle(500);
         openApplet("Body Fat");
-        host.waitFor(BodyFatSummaryActivity.class);
+        host.waitFor(BodyFatSummaryActivity.class, 30000);
         assertTrue(host.topText(), host.topText().contains("81.0"));
         host.click(R.id.scan);
-        host.waitFor(ScanActivity.class);
+        host.waitFor(ScanActivity.class, 30000);
         pressDeviceButton(ResultsActivity.class);
         ScanModel regular = scans(1).get(0);
         assertEquals(81.0 / (1.8 * 1.8), bmi(regular), 0.01);
@@ -367,15 +367,15 @@ public class ScanJobsTest {
         assertTrue(host.topText(), host.topText().contains("Weight | 81.0kg | " + fatMass));
 
         host.back();
-        host.waitFor(BodyFatSummaryActivity.class);
+        host.waitFor(BodyFatSummaryActivity.class, 30000);
         host.click(R.id.scanGuest);
-        host.waitFor(BodyFatMyProfileActivity.class);
+        host.waitFor(BodyFatMyProfileActivity.class, 30000);
         host.click(R.id.male);
         pick(R.id.age);
         pick(R.id.height);
         pick(R.id.weight);
         host.click(R.id.scan);
-        host.waitFor(ScanActivity.class);
+        host.waitFor(ScanActivity.class, 30000);
         pressDeviceButton(ResultsActivity.class);
         assertTrue(host.topText(), host.topText().contains("Weight | 132.0LBS"));
         ScanModel guest = null;
