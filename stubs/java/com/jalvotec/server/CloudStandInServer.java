@@ -623,7 +623,11 @@ public class CloudStandInServer {
             }
             return ok(new JSONObject());
         } else if (delete && at(seg, "v1/consumer/widget/*/batch/*")) {
-            Batch b = batches.remove(user.getId() + "/" + seg[5]);
+            Batch b = batches.get(user.getId() + "/" + seg[5]);
+            if (b != null && !b.feedId.equals(seg[3])) {
+                throw new ApiError(404, "BatchNotFound", "No batch " + seg[5] + " in " + seg[3]);
+            }
+            batches.remove(user.getId() + "/" + seg[5]);
             if (b != null) {
                 for (Record r : records.values()) {
                     if (user.getId().equals(r.userId) && b.id.equals(r.batchId)) {
@@ -1435,8 +1439,9 @@ public class CloudStandInServer {
         return new Reply(code, o.toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
     }
 
+    /** The time in the app's own date form (offset with a colon), which its scan log reads. */
     private static String now() {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'+00:00'", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(new Date());
     }

@@ -39,6 +39,7 @@ import com.jalvotec.consumer.config.Global;
 import com.jalvotec.consumer.db.StorageManager;
 import com.jalvotec.consumer.model.ConsumerModelParser;
 import com.jalvotec.consumer.repository.Repository;
+import com.jalvotec.consumer.serverapi.IncrementalFetchManager;
 import com.jalvotec.consumer.serverapi.ServerAPI;
 import com.jalvotec.consumer.utils.Prefs;
 import com.jalvotec.server.CloudStandInServer;
@@ -117,6 +118,7 @@ public class AppHost {
         ReflectionHelpers.setStaticField(StorageManager.class, "instance", null);
         ReflectionHelpers.setStaticField(StorageManager.class, "databaseHelper", null);
         ReflectionHelpers.setStaticField(Repository.class, "instance", null);
+        ReflectionHelpers.setStaticField(IncrementalFetchManager.class, "incrementalFetchManager", null);
         // Screens of earlier tests are never destroyed: the device forgets their connections, so
         // its button reaches this test's screens only.
         ((List<?>) ReflectionHelpers.getField(SimulatedSpectrometer.get(), "links")).clear();
@@ -540,7 +542,7 @@ public class AppHost {
             // As the system does, a stopped screen's window is hidden until it comes back.
             caller.getWindow().getDecorView().setVisibility(View.INVISIBLE);
         }
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, parcelled(intent));
         // Only the bottom screen is the task's root (it alone asks for a second back to exit).
         shadowOf(controller.get()).setIsTaskRoot(stack.isEmpty());
         stack.add(controller);
@@ -548,6 +550,24 @@ public class AppHost {
             forResult.add(new Object[]{controller.get(), caller, intent});
         }
         controller.setup();
+    }
+
+    /**
+     * The intent as the system hands it from one screen to another: written to a parcel and read
+     * back, so the screens never share the objects of its extras.
+     */
+    private static Intent parcelled(Intent intent) {
+        if (intent == null) {
+            return null;
+        }
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            return Intent.CREATOR.createFromParcel(parcel);
+        } finally {
+            parcel.recycle();
+        }
     }
 
     private void finish(int index) {
@@ -565,7 +585,7 @@ public class AppHost {
                 forResult.remove(entry);
                 Activity caller = (Activity) entry[1];
                 ShadowActivity shadow = shadowOf(finished);
-                shadowOf(caller).receiveResult((Intent) entry[2], shadow.getResultCode(), shadow.getResultIntent());
+                shadowOf(caller).receiveResult((Intent) entry[2], shadow.getResultCode(), parcelled(shadow.getResultIntent()));
             }
         }
         if (wasTop && !stack.isEmpty()) {

@@ -776,11 +776,10 @@ public class MyScansActivity extends BaseScioAwareActivity {
             @Override
             protected BaseServerResponse doInBackground(Void... params) {
                 ServerAPI serverAPI = new ServerAPI(ConsumerModelParser.getInstance());
-                // A scan with a batch id is deleted as a whole batch, under the feed last stored
-                // in Repository, not by its own record id.
+                // A scan with a batch id is deleted as a whole batch, under its own feed, not by
+                // its own record id.
                 if (!StringUtils.isEmpty(scanModel.getBatchId())) {
-                    FeedModel feedModel = (FeedModel) Repository.getInstance().get(MyScansActivity.this, "feed");
-                    return serverAPI.deleteBatch(MyScansActivity.this.getApplicationContext(), feedModel.getId(), scanModel.getBatchId());
+                    return serverAPI.deleteBatch(MyScansActivity.this.getApplicationContext(), scanModel.getFeedId(), scanModel.getBatchId());
                 } else {
                     return serverAPI.deleteScan(MyScansActivity.this.getApplicationContext(), scanModel.getRecordId());
                 }
@@ -985,8 +984,6 @@ public class MyScansActivity extends BaseScioAwareActivity {
         // onActivityResult handles.
         if (scanModel.getStatus() == 3 || scanModel.getStatus() == 1) {
             try {
-                // The feed stored under "feed" in Repository is also the one deleteScanFromServer
-                // reads for batch deletes.
                 Repository.getInstance().set(MyScansActivity.this, "feed", feedMap.get(scanModel.getFeedId()));
 
                 AnalyzeResponseModel result = (AnalyzeResponseModel) ConsumerModelParser.getInstance().parse(scanModel.getScanResultModel().getJson());

@@ -12,7 +12,8 @@ import com.jalvotec.android.common.model.BaseModel;
  */
 public class ScanAttributeModel extends BaseModel {
 
-    private int id;
+    /** The stored row's id; -1 while the attribute has no row yet. */
+    private int id = -1;
     private int scanId;
     private String feedId;
     private String userId;

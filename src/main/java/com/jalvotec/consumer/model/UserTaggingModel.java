@@ -10,7 +10,12 @@ public class UserTaggingModel extends ScanAttributeModel {
     private String name;
     private int type;
 
+    /**
+     * A field not answered yet: its value is empty (never null, as the feed's stored fields and the
+     * requests read it).
+     */
     public UserTaggingModel() {
+        setValue("");
     }
 
     /**
