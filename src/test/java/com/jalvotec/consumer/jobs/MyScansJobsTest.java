@@ -20,6 +20,10 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+
 import com.jalvotec.android.sdk.sciosdk.ScioInternalDevice;
 import com.jalvotec.android.sdk.sim.SimulatedSpectrometer;
 import com.jalvotec.common.settings.NavigationDrawerItem;
@@ -31,10 +35,14 @@ import com.jalvotec.consumer.activities.AppletInfoActivity;
 import com.jalvotec.consumer.activities.BaseScioAwareActivity;
 import com.jalvotec.consumer.activities.EditScanAttributeActivity;
 import com.jalvotec.consumer.activities.HomeActivity;
+import com.jalvotec.consumer.activities.MultiScanActivity;
 import com.jalvotec.consumer.activities.MyScansActivity;
 import com.jalvotec.consumer.activities.OfflineResultsActivity;
 import com.jalvotec.consumer.activities.ResultsActivity;
+import com.jalvotec.consumer.activities.ScanActivity;
 import com.jalvotec.consumer.activities.SplashScreenActivity;
+import com.jalvotec.consumer.db.ScanStorage;
+import com.jalvotec.consumer.db.StorageManager;
 import com.jalvotec.consumer.model.ConsumerModelParser;
 import com.jalvotec.consumer.model.FeedModel;
 import com.jalvotec.consumer.model.ScanAttributeModel;
@@ -58,6 +66,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.FutureTask;
 
 /** Jobs of issue 16: my scans, their notes, photos and tags, and the background sync. */
 @RunWith(RobolectricTestRunner.class)
@@ -457,5 +466,61 @@ public class MyScansJobsTest {
         assertTrue(host.topText(), host.topText().contains("Variety | Syrah"));
         setOnline(true);
         waitForLog(record, "Syrah");
+    }
+
+    /** The app's offline work queued to run again later, with its delay in ms (-1 if none is queued). */
+    private long queuedOfflineWorkDelay() throws Exception {
+        for (WorkInfo work : WorkManager.getInstance().getWorkInfosForUniqueWork("unique_process_offline").get()) {
+            if (work.getState() == WorkInfo.State.ENQUEUED) {
+                // WorkManager's database is read off the main thread, as WorkManager requires.
+                FutureTask<Long> delay = new FutureTask<>(() -> WorkManagerImpl.getInstance(app).getWorkDatabase()
+                        .workSpecDao().getWorkSpec(work.getId().toString()).initialDelay);
+                new Thread(delay).start();
+                return delay.get();
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void theBackgroundWorkSendsAndAggregatesAnOfflineBatchAndRunsAgainLater() throws Exception {
+        home("myscans9@example.com");
+        setOnline(false);
+        openApplet("Fruit Sweetness");
+        host.waitFor(ScanActivity.class, 30000);
+        for (int n = 0; n < 3; n++) {
+            for (int i = 0; i < 30 && !connected(); i++) {
+                host.settle(100);
+            }
+            SimulatedSpectrometer.get().pressButton();
+            host.waitFor(MultiScanActivity.class, 30000);
+            host.settle(3000);
+        }
+        host.click(R.id.analyze_button);
+        host.waitFor(OfflineResultsActivity.class, 30000);
+        ScanStorage storage = StorageManager.getStorage(app, ScanStorage.class);
+        assertEquals(4, storage.getScansWithChildren(app, 0).size());
+        host.click(R.id.btnClose);
+        host.waitFor(HomeActivity.class, 30000);
+
+        // Back online, the app's workers run on WorkManager's threads: the test waits in real time.
+        setOnline(true);
+        for (int i = 0; i < 200 && (storage.getScans(app, 1).isEmpty() || queuedOfflineWorkDelay() != 90000); i++) {
+            host.settle(100);
+            Thread.sleep(20);
+        }
+        ScanModel parent = storage.getScans(app, 1).get(0);
+        assertEquals(3, parent.getChildren().size());
+        for (ScanModel child : parent.getChildren()) {
+            assertEquals(1, child.getStatus());
+        }
+        assertTrue(storage.getScansWithChildren(app, 0).isEmpty());
+        assertEquals(90000, queuedOfflineWorkDelay());
+
+        openMyScans();
+        assertEquals(1, rows().size());
+        assertTrue(rows().get(0), rows().get(0).startsWith("Sweetness: "));
+        assertEquals(parent.getRecordId(), storage.getScans(app).get(0).getRecordId());
+        assertTrue(logged(parent.getRecordId()) != null);
     }
 }
