@@ -1,6 +1,7 @@
 package com.jalvotec.consumer.serverapi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -36,13 +37,16 @@ public class ProcessOfflineRecordsTest {
         ScanModel scan = new ScanModel();
         scan.setFeedId(feedId);
         scan.setDate(DateUtils.getNow());
-        scan.setJson(json);
+        if (json != null) {
+            scan.setJson(json); // a batch's parent keeps the model's empty json
+        }
         scan.setStatus(status);
         scan.setBatchId(batchId);
         scan.setParentId(parentId);
         scan.setMinValidScans(2);
         scan.setNetworkErrorStatus("disconnected");
         scan.setId((int) storage.insertScan(app, scan));
+        assertTrue(scan.getId() > 0);
         return scan;
     }
 
@@ -87,5 +91,51 @@ public class ProcessOfflineRecordsTest {
         // one failed scan of the two the batch needs, and none pending: the batch is dropped
         assertNull(stored(batch));
         assertTrue(storage.getScans(app, 0).isEmpty());
+    }
+
+    @Test
+    public void aParentWaitsWhileScanningThenAggregatesItsSentChildrenOrTakesAFailedChildsResult() throws Exception {
+        new AppHost().signIn("offline2@example.com", true);
+        FeedsModel feeds = (FeedsModel) new ServerAPI(ConsumerModelParser.getInstance()).getFeed(app, new Prefs(app).getSCiOId()).getModel();
+        StorageManager.getStorage(app, FeedStorage.class).updateOrInsertFeedModel(FeedStorage.Type.LOG, app, feeds);
+        String bad = "{\"sample\":\"1,2,3\",\"sample_dark\":\"1,2\"}";
+
+        // two good scans of a batch that needs two
+        ScanModel fruit = pending("fruit-sweetness", null, "batch-2", 0, 0);
+        String batched = new JSONObject(reading()).put("batch_id", "batch-2").toString();
+        ScanModel first = pending("fruit-sweetness", batched, "batch-2", fruit.getId(), 0);
+        pending("fruit-sweetness", batched, "batch-2", fruit.getId(), 0);
+        // three scans of a batch that needs two: one good, two unreadable
+        ScanModel failed = pending("fruit-sweetness", null, "batch-3", 0, 0);
+        pending("fruit-sweetness", new JSONObject(reading()).put("batch_id", "batch-3").toString(), "batch-3", failed.getId(), 0);
+        ScanModel unreadable = pending("fruit-sweetness", bad, "batch-3", failed.getId(), 0);
+        pending("fruit-sweetness", bad, "batch-3", failed.getId(), 0);
+
+        // While the user still scans, the children are sent but no parent is aggregated.
+        new ProcessOfflineRecords(app, true).start();
+        assertEquals(1, storage.getScansByParentId(app, "fruit-sweetness", fruit.getId()).get(0).getStatus());
+        assertEquals(0, stored(fruit).getStatus());
+        assertEquals(0, stored(failed).getStatus());
+
+        new ProcessOfflineRecords(app, false).start();
+        ScanModel aggregated = stored(fruit);
+        assertEquals(1, aggregated.getStatus());
+        assertNotNull(aggregated.getRecordId());
+        assertNotEquals(child(first).getRecordId(), aggregated.getRecordId());
+        assertTrue(aggregated.getScanResultModel().getResult(), aggregated.getScanResultModel().getResult().startsWith("Sweetness: "));
+        ScanModel refused = stored(failed);
+        assertEquals(3, refused.getStatus());
+        assertEquals(app.getString(R.string.result_error_unknown), refused.getScanResultModel().getResult());
+        assertEquals(child(unreadable).getScanResultModel().getJson(), refused.getScanResultModel().getJson());
+        assertTrue(storage.getScansWithChildren(app, 0).isEmpty());
+    }
+
+    private ScanModel child(ScanModel child) {
+        for (ScanModel s : storage.getScansWithChildren(app)) {
+            if (s.getId() == child.getId()) {
+                return s;
+            }
+        }
+        return null;
     }
 }
