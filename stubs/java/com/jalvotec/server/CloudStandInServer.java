@@ -448,6 +448,16 @@ public class CloudStandInServer {
         feeds.get(feedId).labels = labels;
     }
 
+    /** The next this many scans of the feed that pass the reading checks are answered with a "novelty" error (sample unlike any the model knows). */
+    public synchronized void setNoveltyScans(String feedId, int scans) {
+        feeds.get(feedId).noveltyScans = scans;
+    }
+
+    /** The user's answers to a record's questions, by path end ("novelty-feedback", "what-did-you-scan-answer"...). */
+    public synchronized JSONObject getRecordAnswers(String recordId) throws JSONException {
+        return new JSONObject(records.get(recordId).answers.toString());
+    }
+
     /** A model job answers "running" to this many status checks before it completes (0 at first). */
     public synchronized void setModelBuildChecks(int checks) {
         buildChecks = checks;
@@ -933,6 +943,10 @@ public class CloudStandInServer {
         if (feed.bodyFat && (r.bmi == null || r.bmi.isNaN())) {
             throw new ApiError(400, "MissingModelInputs", "A body-fat scan needs the BMI in additional_model_inputs");
         }
+        if (a.error == null && feed.noveltyScans > 0) {
+            feed.noveltyScans--;
+            a.error = "novelty";
+        }
         if (a.error != null) {
             r.errors.put(new JSONObject().put("error_type", a.error));
         } else {
@@ -1085,8 +1099,8 @@ public class CloudStandInServer {
 
     /**
      * The user's changes after the cursor {"seq": n}: single scans and batch results, each as it is
-     * now, in change order; deleted ones by id only. Child scans of a batch and spectrometer scans
-     * are not listed.
+     * now but without its spectrum, in change order; deleted ones by id only. Child scans of a batch
+     * and spectrometer scans are not listed.
      */
     private Reply scanLog(User user, Map<String, String> query) throws Exception {
         long after = 0;
@@ -1127,6 +1141,7 @@ public class CloudStandInServer {
             }
             Extras extras = r.parent ? batches.get(user.getId() + "/" + r.batchId).extras : r.extras;
             JSONObject o = scanJson(null, r);
+            o.remove("spectrum");
             if (extras.note != null) {
                 o.put("comment", extras.note);
             }

@@ -78,6 +78,7 @@ final class StandInFeeds {
         String badge = "none";
         boolean front = true;
         boolean bodyFat;
+        int noveltyScans;
         final List<Param> params = new ArrayList<>();
         String classifier;
         String[] labels;
@@ -173,7 +174,8 @@ final class StandInFeeds {
             f.facets.put(estimationFacet("calories", "Energy per 100 g"))
                     .put(new JSONObject().put("_type", "FoodTableFacet").put("table_asterisks", "* per 100 g").put("results", new JSONArray()))
                     .put(new JSONObject().put("_type", "AddANoteFacet"))
-                    .put(new JSONObject().put("_type", "TemperatureFacet"));
+                    .put(new JSONObject().put("_type", "TemperatureFacet"))
+                    .put(spectrumFacet());
 
             f = add(feeds, new Feed("fruit-sweetness", "Fruit Sweetness", "fruit-sweetness"));
             f.subtitle = "Sugar content, three scans per fruit";
@@ -203,7 +205,8 @@ final class StandInFeeds {
             f.facets.put(estimationFacet("moisture", "Water content"))
                     .put(new JSONObject().put("_type", "ScanAttributesFacet"))
                     .put(new JSONObject().put("_type", "TableFacet").put("table_asterisks", "").put("results", new JSONArray()))
-                    .put(new JSONObject().put("_type", "InaccurateAnswerFacet").put("message", "Does this look wrong?"));
+                    .put(new JSONObject().put("_type", "InaccurateAnswerFacet").put("message",
+                            "Leaves that are wet or dusty read wrong. <a href=\"https://help.example.com/moisture\">Read why</a>"));
 
             f = add(feeds, new Feed("body-fat", "Body Fat", "body-fat-bmi"));
             f.subtitle = "Body fat percentage";
@@ -268,6 +271,17 @@ final class StandInFeeds {
                 f.labels = new String[] {"Suspect", "Genuine"};
                 f.facets.put(new JSONObject().put("_type", "MainClassificationAttributesFacet").put("classifier_name", "authenticity"));
             }
+
+            f = add(feeds, new Feed("produce", "Produce", "produce"));
+            f.subtitle = "Ripeness of fruit and vegetables";
+            f.color = "d35400";
+            f.children.add("tomato");
+
+            f = add(feeds, child(new Feed("tomato", "Tomato", "tomato-produce-child")));
+            Param brix = new Param("brix", "Brix", "Brix", 0, 12, 0.1, 0, 1);
+            brix.ranges = new double[] {0, 3, 5, 7, 12};
+            f.params.add(brix);
+            f.facets.put(estimationFacet("brix", "Sugar content"));
             return feeds;
         } catch (JSONException e) {
             throw new IllegalStateException(e);

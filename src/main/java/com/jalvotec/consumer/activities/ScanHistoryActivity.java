@@ -92,6 +92,7 @@ public class ScanHistoryActivity extends BaseScioAwareActivity {
         // it.
         setTheme(AppletsConstants.getTheme(feedModel.getInternalName()));
         analyticsPrefs = new AnalyticsPrefs(this);
+        scanModel = (ScanModel) getIntent().getSerializableExtra("scan.model");
 
         theme = feedModel.getTheme();
         super.onCreate(savedInstanceState);

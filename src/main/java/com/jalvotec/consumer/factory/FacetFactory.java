@@ -12,6 +12,7 @@ import com.jalvotec.consumer.widgets.BodyFatWeightFacetView;
 import com.jalvotec.consumer.widgets.ErrorFacetView;
 import com.jalvotec.consumer.widgets.FeedbackFacetView;
 import com.jalvotec.consumer.widgets.GaugeFacetView;
+import com.jalvotec.consumer.widgets.InaccurateAnswerFacetView;
 import com.jalvotec.consumer.widgets.MainClassificationAttributesFacet;
 import com.jalvotec.consumer.widgets.MainEstimationAttributesFacet;
 import com.jalvotec.consumer.widgets.OutlierErrorFacetView;
@@ -118,6 +119,8 @@ public class FacetFactory {
                 return new TooltipFacetView(baseActivity);
             case "ScanAttributesFacet":
                 return new ScanAttributesFacetView(baseActivity);
+            case "InaccurateAnswerFacet":
+                return new InaccurateAnswerFacetView(baseActivity);
             // Unknown types fall through to null without logging.
             default:
                 return null;

@@ -184,6 +184,7 @@ public class FacetsModel extends BaseModel {
                                 }
                                 break;
                             case "ScanNoteFacet":
+                            case "InaccurateAnswerFacet":
                                 // Kept unchanged.
                                 break;
                             default:

@@ -8,15 +8,15 @@ import java.util.List;
 /**
  * A table of result rows (the "TableFacet" and "FoodTableFacet" types). The two portion-size
  * fields are string resource ids: the name of the default portion entry and the unit symbol shown
- * after each portion size. They default to the ml pair, the only portion strings the app has. The
+ * after each portion size. They default to grams; liquids' feeds switch them to the ml pair. The
  * rows stay null until set.
  */
 public class TableFacetModel extends FacetModel {
 
     private List<TableItemModel> tableItems;
     private String tableAsterisks;
-    private int portionSizeDefault = R.string.results_ml;
-    private int portionSizeResult = R.string.result_ml_symbol;
+    private int portionSizeDefault = R.string.results_grams;
+    private int portionSizeResult = R.string.result_grams_symbol;
 
     public TableFacetModel() {
         setType("TableFacet");
