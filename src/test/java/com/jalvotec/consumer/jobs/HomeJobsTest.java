@@ -95,7 +95,7 @@ public class HomeJobsTest {
     public void homeListsTheServersAppletsAndTheTourShowsOnce() {
         HomeActivity home = home("home1@example.com");
         assertEquals(Arrays.asList("Food Analyzer", "Fruit Sweetness", "Plant Moisture", "Body Fat", "Dairy",
-                "Skin Care", "Pill Verification", "Banknotes"), applets());
+                "Skin Care", "Pill Verification", "Banknotes", "Produce"), applets());
 
         TabLayout tabs = (TabLayout) home.findViewById(R.id.sliding_tabs);
         View tour = tour();
@@ -112,7 +112,7 @@ public class HomeJobsTest {
         host.launch(HomeActivity.class, null);
         host.waitFor(HomeActivity.class, 30000);
         host.settle(500);
-        assertEquals(8, applets().size());
+        assertEquals(9, applets().size());
         assertEquals(null, tour());
     }
 
