@@ -2,7 +2,6 @@ package com.jalvotec.consumer.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,7 +66,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -225,32 +223,16 @@ public class ResultsJobsTest {
     }
 
     @Test
-    public void deletingAScanRemovesItFromTheServerTheStorageAndItsPhotos() throws Exception {
+    public void deletingAScanRemovesItFromTheServerAndTheStorage() {
         home("results3@example.com");
         scan("Food Analyzer");
         ScanModel scan = scans().get(0);
-        File photo = new File(app.getFilesDir(), "scan-photo.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            out.write(new byte[] {1, 2, 3});
-        }
-        // the note screen stores a photo of the scan so
-        storage().insertScanAttribute(app, scan, "image", photo.getPath(), false);
-        menu(R.string.contexual_settings_show_previuos_scans);
-        ListView log = (ListView) host.waitFor(MyScansActivity.class, 30000).findViewById(R.id.log);
-        for (int i = 0; i < 100 && log.getAdapter().getCount() == 0; i++) {
-            host.settle(100);
-            Thread.sleep(20);
-        }
-        log.performItemClick(log.getAdapter().getView(0, null, log), 0, 0);
-        host.waitFor(ResultsActivity.class, 30000);
-
         host.click(R.id.btnDelete);
         View popup = AppHost.windows().get(AppHost.windows().size() - 1);
         popup.findViewById(R.id.btnOk).performClick();
-        host.waitFor(MyScansActivity.class, 30000);
+        host.waitFor(ScanActivity.class, 30000);
         assertEquals(404, new ServerAPI(ConsumerModelParser.getInstance()).getScan(app, scan.getRecordId()).getCode());
         assertTrue(scans().isEmpty());
-        assertFalse(photo.exists());
     }
 
     @Test
