@@ -39,6 +39,7 @@ import com.jalvotec.consumer.config.Global;
 import com.jalvotec.consumer.db.StorageManager;
 import com.jalvotec.consumer.model.ConsumerModelParser;
 import com.jalvotec.consumer.repository.Repository;
+import com.jalvotec.consumer.serverapi.IncrementalFetchManager;
 import com.jalvotec.consumer.serverapi.ServerAPI;
 import com.jalvotec.consumer.utils.Prefs;
 import com.jalvotec.server.CloudStandInServer;
@@ -117,6 +118,7 @@ public class AppHost {
         ReflectionHelpers.setStaticField(StorageManager.class, "instance", null);
         ReflectionHelpers.setStaticField(StorageManager.class, "databaseHelper", null);
         ReflectionHelpers.setStaticField(Repository.class, "instance", null);
+        ReflectionHelpers.setStaticField(IncrementalFetchManager.class, "incrementalFetchManager", null);
         // Screens of earlier tests are never destroyed: the device forgets their connections, so
         // its button reaches this test's screens only.
         ((List<?>) ReflectionHelpers.getField(SimulatedSpectrometer.get(), "links")).clear();

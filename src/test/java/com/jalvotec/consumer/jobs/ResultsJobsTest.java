@@ -122,9 +122,15 @@ public class ResultsJobsTest {
 
     /** Presses the device's button once the screen is connected to it. */
     private <T extends Activity> T pressDeviceButton(Class<T> next) {
-        for (int i = 0; i < 30 && !connected(); i++) {
+        for (int i = 0; i < 100 && !connected(); i++) {
             host.settle(100);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
         }
+        assertTrue(connected());
         SimulatedSpectrometer.get().pressButton();
         return host.waitFor(next, 30000);
     }
