@@ -448,12 +448,15 @@ public class CloudStandInServer {
         feeds.get(feedId).labels = labels;
     }
 
-    /** The next this many scans of the feed that pass the reading checks are answered with a "novelty" error (sample unlike any the model knows). */
+    /**
+     * The next this many scans of the feed that pass the reading checks are answered with a
+     * "novelty" error (a sample unlike any the model knows).
+     */
     public synchronized void setNoveltyScans(String feedId, int scans) {
         feeds.get(feedId).noveltyScans = scans;
     }
 
-    /** The user's answers to a record's questions, by path end ("novelty-feedback", "what-did-you-scan-answer"...). */
+    /** A record's answers to its questions, by path end ("novelty-feedback", "what-did-you-scan-answer"...). */
     public synchronized JSONObject getRecordAnswers(String recordId) throws JSONException {
         return new JSONObject(records.get(recordId).answers.toString());
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.text.Layout;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -68,8 +69,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /** Jobs of issue 15: a scan's result and what the results screen leads to. */
 @RunWith(RobolectricTestRunner.class)
@@ -300,7 +303,7 @@ public class ResultsJobsTest {
         host.settle(500);
         openApplet("Plant Moisture");
         host.waitFor(EditScanAttributeActivity.class, 30000);
-        android.support.v7.widget.RecyclerView rows = (android.support.v7.widget.RecyclerView) host.top().findViewById(R.id.attribute_recycler_view);
+        RecyclerView rows = (RecyclerView) host.top().findViewById(R.id.attribute_recycler_view);
         rows.scrollToPosition(1);
         host.settle(0);
         ((EditText) rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.attributeEditText)).setText("Riesling");
@@ -373,10 +376,11 @@ public class ResultsJobsTest {
             byDate.add(scan.getId());
         }
         assertEquals(7, byDate.size());
-        assertEquals(byDate, listed((LastScansFragment) ReflectionHelpers.getField(best, "lastScansFragment")));
+        LastScansFragment last = ReflectionHelpers.getField(best, "lastScansFragment");
+        assertEquals(byDate, listed(last));
         List<Integer> highest = listed((LastScansFragment) ReflectionHelpers.getField(best, "highestBrixFragment"));
         assertEquals(7, highest.size());
-        java.util.Map<Integer, Double> values = new java.util.HashMap<>();
+        Map<Integer, Double> values = new HashMap<>();
         for (ScanModel scan : newest) {
             values.put(scan.getId(), value(scan));
         }
@@ -384,8 +388,7 @@ public class ResultsJobsTest {
             assertTrue(values.get(highest.get(i - 1)) >= values.get(highest.get(i)));
         }
 
-        ViewGroup rows = (ViewGroup) ((LastScansFragment) ReflectionHelpers.getField(best, "lastScansFragment")).getView().findViewById(R.id.content);
-        rows.getChildAt(0).performClick();
+        ((ViewGroup) last.getView().findViewById(R.id.content)).getChildAt(0).performClick();
         ScanMetaDataActivity meta = host.waitFor(ScanMetaDataActivity.class, 30000);
         assertEquals(byDate.get(0).intValue(), meta.getScanModel().getId());
     }
