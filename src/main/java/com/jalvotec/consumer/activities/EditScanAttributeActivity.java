@@ -240,13 +240,15 @@ public class EditScanAttributeActivity extends BaseScioAwareActivity implements 
     /**
      * Pairs each feed tagging model with the attribute at the same index in _scanAttributes. Only
      * type 2 values are copied back before the feed is saved to both the ACTIVE and LOG tables.
+     * Location attributes not offered (no saved locations) shorten _scanAttributes: then there is
+     * nothing to copy, and the indexes no longer pair.
      */
     private void updateUserTaggingLocation() {
         List<UserTaggingModel> modelList = _feedModel.getUserTaggingModels();
         for (int i = 0; i < modelList.size(); i++) {
             UserTaggingModel model = modelList.get(i);
             // type 2 is a location attribute
-            if (2 == model.getType()) {
+            if (2 == model.getType() && modelList.size() == _scanAttributes.size()) {
                 model.setValue(_scanAttributes.get(i).getValue());
             }
         }
