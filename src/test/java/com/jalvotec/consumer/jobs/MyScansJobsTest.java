@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -40,6 +41,8 @@ import com.jalvotec.consumer.activities.MyScansActivity;
 import com.jalvotec.consumer.activities.OfflineResultsActivity;
 import com.jalvotec.consumer.activities.ResultsActivity;
 import com.jalvotec.consumer.activities.ScanActivity;
+import com.jalvotec.consumer.activities.ScanMetaDataActivity;
+import com.jalvotec.consumer.activities.WhereBoughtFragment;
 import com.jalvotec.consumer.activities.SplashScreenActivity;
 import com.jalvotec.consumer.db.ScanStorage;
 import com.jalvotec.consumer.db.StorageManager;
@@ -49,6 +52,7 @@ import com.jalvotec.consumer.model.ScanAttributeModel;
 import com.jalvotec.consumer.model.ScanModel;
 import com.jalvotec.consumer.serverapi.ServerAPI;
 import com.jalvotec.consumer.utils.DateUtils;
+import com.jalvotec.consumer.widgets.MetaDataFacetView;
 import com.jalvotec.consumer.widgets.ScanAttributesFacetView;
 
 import org.json.JSONArray;
@@ -522,5 +526,48 @@ public class MyScansJobsTest {
         assertTrue(rows().get(0), rows().get(0).startsWith("Sweetness: "));
         assertEquals(parent.getRecordId(), storage.getScans(app).get(0).getRecordId());
         assertTrue(logged(parent.getRecordId()) != null);
+    }
+
+    /** The where-bought and note tabs of the meta data screen, opened from the results screen's facet. */
+    private Fragment[] openWhereBought() {
+        AppHost.find(MetaDataFacetView.class).findViewById(R.id.bought).performClick();
+        ScanMetaDataActivity meta = host.waitFor(ScanMetaDataActivity.class, 30000);
+        Fragment[] tabs = new Fragment[2];
+        for (Fragment tab : meta.getSupportFragmentManager().getFragments()) {
+            tabs[tab instanceof WhereBoughtFragment ? 0 : 1] = tab;
+        }
+        return tabs;
+    }
+
+    @Test
+    public void wherePlaceBoughtIsKeptAsASuggestionAndTheNoteIsSent() throws Exception {
+        home("myscans7@example.com");
+        String record = serverScan("tomato");
+        serverScan("tomato");
+        openMyScans();
+        tapRow(1);
+        host.waitFor(ResultsActivity.class, 30000);
+        Fragment[] tabs = openWhereBought();
+        assertFalse(tabs[0].getView().findViewById(R.id.suggested).isShown());
+        ((TextView) tabs[0].getView().findViewById(R.id.auto)).setText("Farmers market");
+        tabs[0].getView().findViewById(R.id.done).performClick();
+        ((TextView) tabs[1].getView().findViewById(R.id.note)).setText("Very ripe");
+        tabs[1].getView().findViewById(R.id.done).performClick();
+        host.click(R.id.close);
+        host.waitFor(ResultsActivity.class, 30000);
+        assertEquals("Very ripe", waitForLog(record, "comment").getString("comment"));
+
+        host.back();
+        host.waitFor(MyScansActivity.class, 30000);
+        host.settle(500);
+        // nothing of this scan waits to be synced
+        assertEquals(View.GONE, row(1).findViewById(R.id.status).getVisibility());
+        tapRow(0);
+        host.waitFor(ResultsActivity.class, 30000);
+        tabs = openWhereBought();
+        ListView suggestions = (ListView) tabs[0].getView().findViewById(R.id.list);
+        assertTrue(tabs[0].getView().findViewById(R.id.suggested).isShown());
+        assertEquals(1, suggestions.getAdapter().getCount());
+        assertEquals("Farmers market", ((ScanAttributeModel) suggestions.getAdapter().getItem(0)).getValue());
     }
 }
