@@ -22,6 +22,7 @@ import android.util.TypedValue;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.startup.AppInitializer;
@@ -34,10 +35,13 @@ import com.jalvotec.android.sdk.sim.SimulatedSpectrometer;
 import com.jalvotec.common.model.ScioVersionModel;
 import com.jalvotec.common.model.UserModel;
 import com.jalvotec.common.utils.ServerPrefs;
+import com.jalvotec.consumer.activities.AppletInfoActivity;
+import com.jalvotec.consumer.activities.HomeActivity;
 import com.jalvotec.consumer.activities.SplashScreenActivity;
 import com.jalvotec.consumer.config.Global;
 import com.jalvotec.consumer.db.StorageManager;
 import com.jalvotec.consumer.model.ConsumerModelParser;
+import com.jalvotec.consumer.model.FeedModel;
 import com.jalvotec.consumer.repository.Repository;
 import com.jalvotec.consumer.serverapi.IncrementalFetchManager;
 import com.jalvotec.consumer.serverapi.ServerAPI;
@@ -178,6 +182,29 @@ public class AppHost {
             prefs.setCalibrationVerified(true);
         }
         return user;
+    }
+
+    /** A signed-in user with the device, on home after the app's start. */
+    public HomeActivity home(String email) {
+        signIn(email, true);
+        launch(SplashScreenActivity.class, null);
+        HomeActivity home = waitFor(HomeActivity.class, 30000);
+        settle(500);
+        return home;
+    }
+
+    /** Taps the applet on the home list and, the first time, "got it" on its info. */
+    public void openApplet(String title) {
+        ListView list = (ListView) top().findViewById(R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title.equals(((FeedModel) list.getAdapter().getItem(i)).getTitle(app))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            }
+        }
+        settle(0);
+        if (top() instanceof AppletInfoActivity) {
+            click(R.id.gotIt);
+        }
     }
 
     /** Launches an activity as the launcher (or a notification) would, and follows it. */

@@ -48,14 +48,6 @@ public class HomeJobsTest {
 
     private final AppHost host = new AppHost();
 
-    private HomeActivity home(String email) {
-        host.signIn(email, true);
-        host.launch(SplashScreenActivity.class, null);
-        HomeActivity home = host.waitFor(HomeActivity.class, 30000);
-        host.settle(500);
-        return home;
-    }
-
     private List<String> applets() {
         ListAdapter adapter = ((ListView) host.top().findViewById(R.id.list)).getAdapter();
         List<String> titles = new ArrayList<>();
@@ -93,7 +85,7 @@ public class HomeJobsTest {
 
     @Test
     public void homeListsTheServersAppletsAndTheTourShowsOnce() {
-        HomeActivity home = home("home1@example.com");
+        HomeActivity home = host.home("home1@example.com");
         assertEquals(Arrays.asList("Food Analyzer", "Fruit Sweetness", "Plant Moisture", "Body Fat", "Dairy",
                 "Skin Care", "Pill Verification", "Banknotes", "Produce"), applets());
 
@@ -118,7 +110,7 @@ public class HomeJobsTest {
 
     @Test
     public void anAppletShowsItsInfoOnceThenItsFirstScreen() {
-        home("home2@example.com");
+        host.home("home2@example.com");
         Object[][] cases = {
                 {"Food Analyzer", ScanActivity.class},
                 {"Dairy", SelectChildWidgetActivity.class},
@@ -138,7 +130,7 @@ public class HomeJobsTest {
 
     @Test
     public void drawerItemsAndTitleBarShortcutsOpenTheirScreens() {
-        HomeActivity home = home("home3@example.com");
+        HomeActivity home = host.home("home3@example.com");
         ListView drawer = (ListView) home.findViewById(R.id.navList);
         Object[][] rows = {
                 {R.string.navigation_spectro_scan, SpectrometerScanActivity.class},
@@ -185,7 +177,7 @@ public class HomeJobsTest {
 
     @Test
     public void theDeviceButtonAtHomeOpensTheSpectrometerScan() {
-        home("home5@example.com");
+        host.home("home5@example.com");
         SimulatedSpectrometer.get().pressButton();
         SpectrometerScanActivity scan = host.waitFor(SpectrometerScanActivity.class, 30000);
         Intent intent = scan.getIntent();

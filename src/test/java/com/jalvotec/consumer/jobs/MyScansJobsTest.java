@@ -32,7 +32,6 @@ import com.jalvotec.common.utils.ServerPrefs;
 import com.jalvotec.consumer.AppHost;
 import com.jalvotec.consumer.R;
 import com.jalvotec.consumer.activities.AddScanNoteActivity;
-import com.jalvotec.consumer.activities.AppletInfoActivity;
 import com.jalvotec.consumer.activities.BaseScioAwareActivity;
 import com.jalvotec.consumer.activities.EditScanAttributeActivity;
 import com.jalvotec.consumer.activities.HomeActivity;
@@ -43,11 +42,9 @@ import com.jalvotec.consumer.activities.ResultsActivity;
 import com.jalvotec.consumer.activities.ScanActivity;
 import com.jalvotec.consumer.activities.ScanMetaDataActivity;
 import com.jalvotec.consumer.activities.WhereBoughtFragment;
-import com.jalvotec.consumer.activities.SplashScreenActivity;
 import com.jalvotec.consumer.db.ScanStorage;
 import com.jalvotec.consumer.db.StorageManager;
 import com.jalvotec.consumer.model.ConsumerModelParser;
-import com.jalvotec.consumer.model.FeedModel;
 import com.jalvotec.consumer.model.ScanAttributeModel;
 import com.jalvotec.consumer.model.ScanModel;
 import com.jalvotec.consumer.serverapi.ServerAPI;
@@ -124,13 +121,6 @@ public class MyScansJobsTest {
         }
         assertTrue(String.valueOf(logged(recordId)), String.valueOf(logged(recordId)).contains(part));
         return logged(recordId);
-    }
-
-    private void home(String email) {
-        host.signIn(email, true);
-        host.launch(SplashScreenActivity.class, null);
-        host.waitFor(HomeActivity.class, 30000);
-        host.settle(500);
     }
 
     /** Opens my scans from the drawer and waits until the log sync has filled the list. */
@@ -212,24 +202,10 @@ public class MyScansJobsTest {
         host.settle(500);
     }
 
-    /** Taps the applet on the home list and, the first time, "got it" on its info. */
-    private void openApplet(String title) {
-        ListView list = (ListView) host.top().findViewById(R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (title.equals(((FeedModel) list.getAdapter().getItem(i)).getTitle(app))) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-            }
-        }
-        host.settle(0);
-        if (host.top() instanceof AppletInfoActivity) {
-            host.click(R.id.gotIt);
-        }
-    }
-
     /** A Food Analyzer scan with the phone offline: the app keeps it pending, the user closes its screen. */
     private void scanOffline() throws IOException {
         setOnline(false);
-        openApplet("Food Analyzer");
+        host.openApplet("Food Analyzer");
         for (int i = 0; i < 30 && !connected(); i++) {
             host.settle(100);
         }
@@ -274,7 +250,7 @@ public class MyScansJobsTest {
 
     @Test
     public void myScansListsTheServersLogAndPendingScansByTabAndApplet() throws Exception {
-        home("myscans1@example.com");
+        host.home("myscans1@example.com");
         serverScan("food-analyzer");
         serverScan("plant-moisture");
         openMyScans();
@@ -301,7 +277,7 @@ public class MyScansJobsTest {
 
     @Test
     public void searchNarrowsTheListToMatchingNotesAndResults() throws Exception {
-        home("myscans2@example.com");
+        host.home("myscans2@example.com");
         ScanModel noted = new ScanModel();
         noted.setRecordId(serverScan("food-analyzer"));
         ScanAttributeModel note = new ScanAttributeModel();
@@ -337,7 +313,7 @@ public class MyScansJobsTest {
 
     @Test
     public void aStoredScanOpensItsResultAndAPendingOneTheOfflineScreen() throws Exception {
-        home("myscans3@example.com");
+        host.home("myscans3@example.com");
         serverScan("food-analyzer");
         syncThenScanOffline();
         tapRow(0);
@@ -356,7 +332,7 @@ public class MyScansJobsTest {
 
     @Test
     public void aLongPressDeletesAScanOrABatchOnTheServerAndOnThePhone() throws Exception {
-        home("myscans4@example.com");
+        host.home("myscans4@example.com");
         String single = serverScan("food-analyzer");
         String batch = serverBatch("fruit-sweetness");
         String kept = serverScan("plant-moisture");
@@ -383,7 +359,7 @@ public class MyScansJobsTest {
 
     @Test
     public void rowsFollowScansSentAndEditsSyncedWhileMyScansIsOpen() throws Exception {
-        home("myscans5@example.com");
+        host.home("myscans5@example.com");
         String record = serverScan("food-analyzer");
         syncThenScanOffline();
         tapRow(1);
@@ -412,7 +388,7 @@ public class MyScansJobsTest {
 
     @Test
     public void aNoteAndAGalleryPhotoAreSentWithTheScanAndADeletedPhotoIsDeletedThere() throws Exception {
-        home("myscans6@example.com");
+        host.home("myscans6@example.com");
         String record = serverScan("food-analyzer");
         openMyScans();
         tapRow(0);
@@ -455,7 +431,7 @@ public class MyScansJobsTest {
 
     @Test
     public void editedTagsReachTheServerAndAnOfflineEditIsSentLater() throws Exception {
-        home("myscans8@example.com");
+        host.home("myscans8@example.com");
         String record = serverScan("plant-moisture");
         openMyScans();
         tapRow(0);
@@ -488,9 +464,9 @@ public class MyScansJobsTest {
 
     @Test
     public void theBackgroundWorkSendsAndAggregatesAnOfflineBatchAndRunsAgainLater() throws Exception {
-        home("myscans9@example.com");
+        host.home("myscans9@example.com");
         setOnline(false);
-        openApplet("Fruit Sweetness");
+        host.openApplet("Fruit Sweetness");
         host.waitFor(ScanActivity.class, 30000);
         for (int n = 0; n < 3; n++) {
             for (int i = 0; i < 30 && !connected(); i++) {
@@ -541,7 +517,7 @@ public class MyScansJobsTest {
 
     @Test
     public void wherePlaceBoughtIsKeptAsASuggestionAndTheNoteIsSent() throws Exception {
-        home("myscans7@example.com");
+        host.home("myscans7@example.com");
         String record = serverScan("tomato");
         serverScan("tomato");
         openMyScans();

@@ -81,37 +81,16 @@ public class ResultsJobsTest {
     private final AppHost host = new AppHost();
     private final Context app = RuntimeEnvironment.getApplication();
 
-    private void home(String email) {
-        host.signIn(email, true);
-        host.launch(SplashScreenActivity.class, null);
-        host.waitFor(HomeActivity.class, 30000);
-        host.settle(500);
-    }
-
-    /** Taps the applet on the home list and, the first time, "got it" on its info. */
-    private void openApplet(String title) {
-        ListView list = (ListView) host.top().findViewById(R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (title.equals(((FeedModel) list.getAdapter().getItem(i)).getTitle(app))) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-            }
-        }
-        host.settle(0);
-        if (host.top() instanceof AppletInfoActivity) {
-            host.click(R.id.gotIt);
-        }
-    }
-
     /** Scans once with the applet from home (Tomato through the Produce grid) and waits for its result. */
     private ResultsActivity scan(String title) {
         if (title.equals("Tomato")) {
-            openApplet("Produce");
+            host.openApplet("Produce");
             GridView grid = (GridView) host.waitFor(SelectChildWidgetActivity.class, 30000).findViewById(R.id.grid);
             grid.getAdapter().getView(0, null, grid).performClick();
             host.waitFor(AppletInfoActivity.class, 30000);
             host.click(R.id.gotIt);
         } else {
-            openApplet(title);
+            host.openApplet(title);
         }
         host.waitFor(ScanActivity.class, 30000);
         return pressDeviceButton(ResultsActivity.class);
@@ -184,7 +163,7 @@ public class ResultsJobsTest {
 
     @Test
     public void aResultShowsEachFacetsValueAndFetchesASpectrumTheScanLogLeftOut() throws Exception {
-        home("results1@example.com");
+        host.home("results1@example.com");
         scan("Food Analyzer");
         ScanModel scan = scans().get(0);
         JSONArray results = new JSONObject(scan.getScanResultModel().getJson()).getJSONArray("results");
@@ -217,7 +196,7 @@ public class ResultsJobsTest {
 
     @Test
     public void scanAgainReturnsToScanningWithTheSameApplet() {
-        home("results2@example.com");
+        host.home("results2@example.com");
         scan("Food Analyzer");
         host.click(R.id.btnScan);
         host.waitFor(ScanActivity.class, 30000);
@@ -233,7 +212,7 @@ public class ResultsJobsTest {
 
     @Test
     public void deletingAScanRemovesItFromTheServerAndTheStorage() {
-        home("results3@example.com");
+        host.home("results3@example.com");
         scan("Food Analyzer");
         ScanModel scan = scans().get(0);
         host.click(R.id.btnDelete);
@@ -246,7 +225,7 @@ public class ResultsJobsTest {
 
     @Test
     public void sharingWritesTheResultsImageAndOpensTheChooser() {
-        home("results4@example.com");
+        host.home("results4@example.com");
         scan("Food Analyzer");
         host.click(R.id.btnShare);
         host.settle(100);
@@ -262,7 +241,7 @@ public class ResultsJobsTest {
 
     @Test
     public void feedbackOnAResultSendsItsScreenshot() throws Exception {
-        home("results5@example.com");
+        host.home("results5@example.com");
         scan("Food Analyzer");
         host.click(R.id.txtFeedback);
         FeedbackActivity feedback = host.waitFor(FeedbackActivity.class, 30000);
@@ -301,7 +280,7 @@ public class ResultsJobsTest {
         host.launch(SplashScreenActivity.class, null);
         host.waitFor(HomeActivity.class, 30000);
         host.settle(500);
-        openApplet("Plant Moisture");
+        host.openApplet("Plant Moisture");
         host.waitFor(EditScanAttributeActivity.class, 30000);
         RecyclerView rows = (RecyclerView) host.top().findViewById(R.id.attribute_recycler_view);
         rows.scrollToPosition(1);
@@ -326,7 +305,7 @@ public class ResultsJobsTest {
 
     @Test
     public void theNoveltyQuestionSendsTheAnswerAndWhatWasScanned() throws Exception {
-        home("results7@example.com");
+        host.home("results7@example.com");
         AppHost.server().setNoveltyScans("food-analyzer", 1);
         scan("Food Analyzer");
         String recordId = storage().getScans(app, 3).get(0).getRecordId();
@@ -362,7 +341,7 @@ public class ResultsJobsTest {
 
     @Test
     public void bestResultsListTheAppletsScansNewestAndHighestFirst() throws Exception {
-        home("results8@example.com");
+        host.home("results8@example.com");
         scan("Tomato");
         for (int i = 0; i < 6; i++) {
             scanAgainWithTheDevice();
@@ -395,7 +374,7 @@ public class ResultsJobsTest {
 
     @Test
     public void resultHistoryListsTheAppletsStoredScans() {
-        home("results9@example.com");
+        host.home("results9@example.com");
         scan("Tomato");
         ResultsActivity results = scanAgainWithTheDevice();
         List<ScanModel> stored = scans();
@@ -417,7 +396,7 @@ public class ResultsJobsTest {
 
     @Test
     public void previousScansOpensMyScansFilteredToTheApplet() throws Exception {
-        home("results10@example.com");
+        host.home("results10@example.com");
         scan("Tomato");
         host.back();
         host.waitFor(SelectChildWidgetActivity.class, 30000);
@@ -440,7 +419,7 @@ public class ResultsJobsTest {
 
     @Test
     public void scanningInstructionsShowTheAppletsText() {
-        home("results11@example.com");
+        host.home("results11@example.com");
         scan("Food Analyzer");
         menu(R.string.contexual_settings_scanning_instructions);
         AppletInfoActivity info = host.waitFor(AppletInfoActivity.class, 30000);

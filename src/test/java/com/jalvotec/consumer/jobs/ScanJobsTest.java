@@ -74,27 +74,6 @@ public class ScanJobsTest {
     private final AppHost host = new AppHost();
     private final Context app = RuntimeEnvironment.getApplication();
 
-    private void home(String email) {
-        host.signIn(email, true);
-        host.launch(SplashScreenActivity.class, null);
-        host.waitFor(HomeActivity.class, 30000);
-        host.settle(500);
-    }
-
-    /** Taps the applet on the home list and, the first time, "got it" on its info. */
-    private void openApplet(String title) {
-        ListView list = (ListView) host.top().findViewById(R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (title.equals(((FeedModel) list.getAdapter().getItem(i)).getTitle(app))) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-            }
-        }
-        host.settle(0);
-        if (host.top() instanceof AppletInfoActivity) {
-            host.click(R.id.gotIt);
-        }
-    }
-
     /** Presses the device's button once the screen is connected to it. */
     private <T extends Activity> T pressDeviceButton(Class<T> next) {
         for (int i = 0; i < 30 && !connected(); i++) {
@@ -121,9 +100,9 @@ public class ScanJobsTest {
 
     @Test
     public void aDeviceScanIsAnalysedStoredAndShownAfterCalibrationWhenDue() throws Exception {
-        home("scan1@example.com");
+        host.home("scan1@example.com");
         new ScioDevicePreferences(app).storeCalibrationData(null);
-        openApplet("Food Analyzer");
+        host.openApplet("Food Analyzer");
         host.waitFor(CalibrateActivity.class, 30000);
         for (int i = 0; i < 30 && !connected(); i++) {
             host.settle(100);
@@ -143,8 +122,8 @@ public class ScanJobsTest {
 
     @Test
     public void aScanWithNoServerIsKeptAndSentOnceTheServerIsBack() throws Exception {
-        home("scan2@example.com");
-        openApplet("Food Analyzer");
+        host.home("scan2@example.com");
+        host.openApplet("Food Analyzer");
         ServerSocket closed = new ServerSocket(0);
         closed.close();
         ServerPrefs.setServerUrl(app, "http://127.0.0.1:" + closed.getLocalPort() + "/");
@@ -177,8 +156,8 @@ public class ScanJobsTest {
 
     @Test
     public void consecutiveScansAreAggregatedAndAnAbortedBatchIsDeleted() throws Exception {
-        home("scan3@example.com");
-        openApplet("Fruit Sweetness");
+        host.home("scan3@example.com");
+        host.openApplet("Fruit Sweetness");
         host.waitFor(ScanActivity.class, 30000);
         pressDeviceButton(MultiScanActivity.class);
         host.settle(3000);
@@ -200,7 +179,7 @@ public class ScanJobsTest {
 
         host.back();
         host.waitFor(HomeActivity.class, 30000);
-        openApplet("Fruit Sweetness");
+        host.openApplet("Fruit Sweetness");
         host.waitFor(ScanActivity.class, 30000);
         pressDeviceButton(MultiScanActivity.class);
         ScanModel open = scans(5).get(0);
@@ -233,8 +212,8 @@ public class ScanJobsTest {
 
     @Test
     public void theChildGridLeadsToAChildsScanAndSaysWhenOneIsComingSoon() throws Exception {
-        home("scan4@example.com");
-        openApplet("Dairy");
+        host.home("scan4@example.com");
+        host.openApplet("Dairy");
         GridView grid = (GridView) host.waitFor(SelectChildWidgetActivity.class, 30000).findViewById(R.id.grid);
         assertEquals(3, grid.getAdapter().getCount());
         tile(grid, "Yogurt").performClick();
@@ -258,7 +237,7 @@ public class ScanJobsTest {
         host.launch(SplashScreenActivity.class, null);
         host.waitFor(HomeActivity.class, 30000);
         host.settle(500);
-        openApplet("Plant Moisture");
+        host.openApplet("Plant Moisture");
         RecyclerView rows = (RecyclerView) host.waitFor(EditScanAttributeActivity.class, 30000).findViewById(R.id.attribute_recycler_view);
         ((EditText) row(rows, 1).findViewById(R.id.attributeEditText)).setText("Riesling");
         ((View) row(rows, 2).findViewById(R.id.selectPlantTextView).getParent()).performClick();
@@ -320,7 +299,7 @@ public class ScanJobsTest {
 
     @Test
     public void theSpectrometerDrawsTheSpectrumOfEachScanAndClearEmptiesTheGraph() throws Exception {
-        home("scan6@example.com");
+        host.home("scan6@example.com");
         pressDeviceButton(SpectrometerScanActivity.class);
         pressDeviceButton(SpectrometerActivity.class);
         assertEquals(1, traces().size());
@@ -355,7 +334,7 @@ public class ScanJobsTest {
         host.launch(SplashScreenActivity.class, null);
         host.waitFor(HomeActivity.class, 30000);
         host.settle(500);
-        openApplet("Body Fat");
+        host.openApplet("Body Fat");
         host.waitFor(BodyFatSummaryActivity.class, 30000);
         assertTrue(host.topText(), host.topText().contains("81.0"));
         host.click(R.id.scan);
@@ -400,7 +379,7 @@ public class ScanJobsTest {
 
     @Test
     public void banknoteVerificationAndSkincareScreensShowTheServersVerdict() throws Exception {
-        home("scan8@example.com");
+        host.home("scan8@example.com");
         AppHost.server().setClassLabels("note-20-usd", "Genuine", "Genuine");
         scanWith(BankNoteScanActivity.class, "note-20-usd", BankNoteResultActivity.class);
         assertTrue(host.top().findViewById(R.id.verified).isShown());

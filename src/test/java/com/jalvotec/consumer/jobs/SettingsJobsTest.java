@@ -38,7 +38,6 @@ import com.jalvotec.consumer.activities.HomeActivity;
 import com.jalvotec.consumer.activities.HowToScanActivity;
 import com.jalvotec.consumer.activities.LegalActivity;
 import com.jalvotec.consumer.activities.ScioWebViewActivity;
-import com.jalvotec.consumer.activities.SplashScreenActivity;
 import com.jalvotec.consumer.activities.VideoViewActivity;
 import com.jalvotec.consumer.activities.myprofile.LanguageActivity;
 import com.jalvotec.consumer.activities.workshop.CreateCollectionActivity;
@@ -69,9 +68,7 @@ public class SettingsJobsTest {
     /** A signed-in user with the device, on home after the app's start. */
     private AppHost home(String email) {
         AppHost host = new AppHost();
-        host.signIn(email, true);
-        host.launch(SplashScreenActivity.class, null);
-        host.waitFor(HomeActivity.class);
+        host.home(email);
         return host;
     }
 
