@@ -98,14 +98,6 @@ public class CloudStandInServer {
             return status;
         }
 
-        public synchronized boolean isNeedToChangePassword() {
-            return needToChangePassword;
-        }
-
-        public synchronized String getTermsVersion() {
-            return termsVersion;
-        }
-
         /** How many times a password reset was asked for this account. */
         public synchronized int getPasswordResetRequests() {
             return passwordResetRequests;
@@ -129,11 +121,6 @@ public class CloudStandInServer {
 
         public synchronized User setNeedToChangePassword(boolean needToChangePassword) {
             this.needToChangePassword = needToChangePassword;
-            return this;
-        }
-
-        public synchronized User setInternal(boolean internal) {
-            this.internal = internal;
             return this;
         }
 

@@ -462,7 +462,7 @@ public class LineChart extends View {
         if (best == null) {
             valueSelectedListener.onNothingSelected();
         } else {
-            valueSelectedListener.onValueSelected(best, new Highlight(best.getX(), best.getY(), bestSet));
+            valueSelectedListener.onValueSelected(best, new Highlight(best.getX(), best.getY()));
         }
     }
 

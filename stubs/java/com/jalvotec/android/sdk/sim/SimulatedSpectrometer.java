@@ -183,10 +183,6 @@ public class SimulatedSpectrometer {
         return FIRMWARE_VERSION;
     }
 
-    public synchronized int getBleFirmwareVersion() {
-        return bleFirmwareVersion;
-    }
-
     /** @return the versions of the files 100 to 103, joined by "." */
     public synchronized String getFirmwareFileVersions() {
         StringBuilder sb = new StringBuilder();
@@ -278,10 +274,6 @@ public class SimulatedSpectrometer {
 
     public synchronized void setReadyForWhiteReference(boolean ready) {
         readyForWhiteReference = ready;
-    }
-
-    public synchronized boolean isReadyForWhiteReference() {
-        return readyForWhiteReference;
     }
 
     /** On-device signal checks; 0 switches a check off. */
