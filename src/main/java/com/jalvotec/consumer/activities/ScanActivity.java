@@ -678,6 +678,9 @@ public class ScanActivity extends BaseScioAwareActivity {
 
                 scanModel.setScanResultModel(scanResultModel);
                 
+                // This holds null when the intent carried no scan.attributes.
+                scanModel.getAttributeModels().put("user_tagging", (List)_userTaggingModels);
+
                 if (_userTaggingModels != null) {
 	                // Each tag is stored with status 1, and its new row id is written back into
 	                // the same model object.
@@ -687,9 +690,6 @@ public class ScanActivity extends BaseScioAwareActivity {
 	        			m.setId((int)id);
 	                }
                 }
-
-                // This holds null when the intent carried no scan.attributes.
-                scanModel.getAttributeModels().put("user_tagging", (List)_userTaggingModels);
 
                 // add scan model attributes to attribute facet model
 				for (FacetModel facet : responseFacetModel.getFacets()) {

@@ -23,12 +23,13 @@ import java.util.List;
  */
 public class WorkshopModel extends BaseModel {
 
-    // The list screen redraws from it before the first fetch, so it starts empty.
+    // The list screen redraws from it before the first fetch, and a new collection has no records,
+    // so both start empty.
     private CollectionsModel collectionsModel = new CollectionsModel();
     private CollectionModel collectionModel;
     private EnumModel enumModel;
     private EnumItemModel enumItemModel;
-    private RecordsModel recordsModel;
+    private RecordsModel recordsModel = new RecordsModel();
 
     public CollectionsModel getCollectionsModel() {
         return collectionsModel;

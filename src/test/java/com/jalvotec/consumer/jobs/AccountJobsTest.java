@@ -190,6 +190,8 @@ public class AccountJobsTest {
         AppHost host = logIn("org@example.com", "secret123");
         host.waitFor(WrongAppActivity.class);
         assertTrue(host.screenText(), host.screenText().contains(app.getString(R.string.non_permitted_user, "Acme Labs")));
+        assertFalse(host.top().findViewById(R.id.wrong_app_get_license).isShown());
+        assertFalse(host.top().findViewById(R.id.wrong_app_get_a_different_one).isShown());
         assertFalse(new Prefs(app).hasToken());
         host.click(R.id.got_it);
         host.waitFor(LoginActivity.class);

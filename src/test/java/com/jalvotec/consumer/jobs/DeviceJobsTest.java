@@ -119,8 +119,15 @@ public class DeviceJobsTest {
         host.click(R.id.scan);
         host.waitFor(CalibrateActivity.class, 5000);
         host.settle(1000);
+        // Each link shows once, after its words; "don't show again" waits for the calibration.
+        for (int[] link : new int[][] {{R.id.txtWhy, R.string.why}, {R.id.cover, R.string.calibrate_instructions_cover_link_text}}) {
+            String shown = ((TextView) host.top().findViewById(link[0])).getText().toString();
+            assertEquals(shown.length() - app.getString(link[1]).length(), shown.indexOf(app.getString(link[1])));
+        }
+        assertFalse(host.top().findViewById(R.id.dontShowAgain).isShown());
         device.pressButton();
         waitForText("Calibration completed");
+        assertTrue(host.top().findViewById(R.id.dontShowAgain).isShown());
 
         assertNotNull(new ScioDevicePreferences(app).getWhiteReference());
         assertTrue(prefs.isCalibrationVerified());

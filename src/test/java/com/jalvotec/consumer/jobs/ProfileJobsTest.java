@@ -119,10 +119,11 @@ public class ProfileJobsTest {
     /** A body-fat result: the first-time popup opens by itself, the others from their facets. */
     @Test
     public void bodyFatInfoPopupsOpenFromTheirFacets() {
-        host.signIn("cy@example.com", true).setProfile("1990 0 15", "MALE", "1.80", "M", "80.0", "KG");
+        host.signIn("cy@example.com", true).setProfile("1990 0 15", "MALE", "6.1", "FT", "80.0", "KG");
         startAtHome();
         host.clickText("Body Fat");
         host.clickText("Got it");
+        assertEquals("6' 1\" FT", text(R.id.height));
         host.click(R.id.scan);
         assertTrue(host.top() instanceof ScanActivity);
         host.settle(2000);

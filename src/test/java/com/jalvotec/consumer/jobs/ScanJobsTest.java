@@ -1,6 +1,7 @@
 package com.jalvotec.consumer.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -252,6 +253,9 @@ public class ScanJobsTest {
         assertEquals(2, sent.length());
         assertEquals("Riesling", sent.getJSONObject(0).getString("value"));
         assertEquals("loc-17", sent.getJSONObject(1).getString("value"));
+        assertEquals("Riesling", scans(1).get(0).getAttributeModels().get("user_tagging").get(0).getValue());
+        // Daily values are food's alone.
+        assertFalse(host.topText(), host.topText().contains(app.getString(R.string.result_daily_value, "").trim()));
     }
 
     /** The row of the list at this position, scrolled into view. */

@@ -21,6 +21,7 @@ import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -204,6 +205,15 @@ public class WorkshopJobsTest {
         CollectionAttributeModel attribute = leaves.getAttributes().get(0);
         assertEquals("Enumeration", attribute.getType());
         assertEquals("Custom", MiniApplets.items(leaves).getName());
+
+        // The new collection's first item, and its first scan with the device.
+        host.type(R.id.editText, "Oak");
+        host.click(R.id.add);
+        host.waitFor(ItemEditorActivity.class, 3000);
+        host.settle(1000);
+        SimulatedSpectrometer.get().pressButton();
+        waitForText(host, (TextView) host.top().findViewById(R.id.scanCount), "1");
+        assertEquals(1, MiniApplets.records(leaves).getRecords().size());
     }
 
     @Test
@@ -428,8 +438,17 @@ public class WorkshopJobsTest {
 
         SimulatedSpectrometer device = SimulatedSpectrometer.get();
         try {
-            device.setSample(0.75);
+            // Facing the open air, the server can't analyse the scan: the screen says why and keeps its buttons.
+            device.setFacingAir(true);
             device.pressButton();
+            Activity failed = host.waitFor(MiniAppletResultActivity.class, 10000);
+            assertTrue(((ViewGroup) failed.findViewById(R.id.content)).getChildAt(0).isShown());
+            assertTrue(failed.findViewById(R.id.test).isShown());
+
+            device.setFacingAir(false);
+            device.setSample(0.75);
+            host.click(R.id.test);
+            host.waitFor(MiniAppletScanActivity.class, 1000);
             host.waitFor(MiniAppletResultActivity.class, 10000);
             assertEquals("Lemon", ((TextView) host.top().findViewById(R.id.value)).getText().toString());
             LineData chart = ReflectionHelpers.getField(host.top().findViewById(R.id.chart), "data");
@@ -441,6 +460,7 @@ public class WorkshopJobsTest {
             host.waitFor(MiniAppletResultActivity.class, 10000);
             assertEquals("Apple", ((TextView) host.top().findViewById(R.id.value)).getText().toString());
         } finally {
+            device.setFacingAir(false);
             device.setSample(-1);
         }
         host.click(R.id.edit);

@@ -152,6 +152,7 @@ public class BodyFatSummaryActivity extends BaseScioAwareActivity {
 
     /**
      * Height and weight are "number unit"; the unit is shown through its string key (e.g. "KG").
+     * A height in feet is "feet.inches" ("6.1 FT") and shows as the profile form shows it: 6' 1" FT.
      */
     private String getValueText(String value) {
         if (StringUtils.isEmpty(value)) {
@@ -161,7 +162,12 @@ public class BodyFatSummaryActivity extends BaseScioAwareActivity {
         if (parts.length < 2) {
             return value;
         }
-        return parts[0] + " " + StringUtils.tryGetStringAsKey(this, parts[1]);
+        String unit = StringUtils.tryGetStringAsKey(this, parts[1]);
+        String[] feet = parts[0].split("\\.");
+        if ("FT".equals(unit) && feet.length == 2) {
+            return feet[0] + "' " + feet[1] + "\" " + unit;
+        }
+        return parts[0] + " " + unit;
     }
 
     private void startMyProfile(C.BodyFatMode mode, boolean next) {

@@ -37,6 +37,7 @@ public class ChangePasswordActivityTest {
 
         assertEquals("", change("wrong-old", "newsecret1", "newsecret1"));
         assertTrue(host.screenText(), host.screenText().contains(screen.getString(R.string.failed_to_change_password_title)));
+        assertTrue(host.screenText(), host.screenText().contains(screen.getString(R.string.WrongPassword)));
         assertTrue(host.top() == screen);
         assertTrue(user.checkPassword("secret123"));
     }
