@@ -228,6 +228,7 @@ public class AppHost {
         long done = 0;
         do {
             ShadowLooper.idleMainLooper();
+            awaitWorkers();
             announce();
             showSurfaces();
             follow();
@@ -238,6 +239,35 @@ public class AppHost {
         } while (done < millis);
         ShadowLooper.idleMainLooper();
         follow();
+    }
+
+    /**
+     * Lets the threads that the app started itself (its "Thread-n" workers) run before its clock
+     * moves on, as they would in the few real milliseconds of a device: up to 2 s while one runs.
+     */
+    private static void awaitWorkers() {
+        long end = System.currentTimeMillis() + 2000;
+        while (System.currentTimeMillis() < end && workerRunning()) {
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    private static boolean workerRunning() {
+        ThreadGroup root = Thread.currentThread().getThreadGroup();
+        while (root.getParent() != null) {
+            root = root.getParent();
+        }
+        Thread[] threads = new Thread[root.activeCount() + 16];
+        for (int i = root.enumerate(threads) - 1; i >= 0; i--) {
+            if (threads[i].getName().startsWith("Thread-") && threads[i].getState() == Thread.State.RUNNABLE) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
