@@ -216,24 +216,28 @@ public class AddNoteFragment extends Fragment {
         context.setWorking(true);
         context.showLoading(true);
 
+        // Every entry with this path is removed from the list here on the UI thread and from
+        // storage in the background, so duplicates all go.
+        final List<ScanAttributeModel> removed = new ArrayList<>();
+        Iterator<ScanAttributeModel> it = scanImages.iterator();
+        ScanAttributeModel attr;
+        while(it.hasNext()) {
+            attr = it.next();
+            if(attr.getValue().equals(imagePath)) {
+                removed.add(attr);
+                it.remove();
+            }
+        }
+        adapter.notifyDataSetChanged();
+
         ServerAsyncTask.execute(new SimpleAsyncTask<Void>(){
             protected Void doInBackground(Void... params) {
                 // Delete the physical file
                 new File(imagePath).delete();
 
                 // Delete from the storage
-                Iterator<ScanAttributeModel> it = scanImages.iterator();
-                ScanAttributeModel attr;
-                while(it.hasNext()) {
-                    attr = it.next();
-                    // Every entry with this path is removed from storage and from the list, so
-                    // duplicates all go.
-                    if(attr.getValue().equals(imagePath)) {
-
-                        scanStorage.deleteScanAttribute(scanModelHolder.getScanModel(), attr);
-
-                        it.remove();
-                    }
+                for(ScanAttributeModel removedAttr : removed) {
+                    scanStorage.deleteScanAttribute(scanModelHolder.getScanModel(), removedAttr);
                 }
 
                 return null;
@@ -285,8 +289,15 @@ public class AddNoteFragment extends Fragment {
                         selectedImageUri = data.getData();
                         try {
                             final InputStream imageStream = context.getContentResolver().openInputStream(selectedImageUri);
-                            bitmap = BitmapFactory.decodeStream(imageStream, null, options);
-                        } catch (FileNotFoundException e) {
+                            if (imageStream != null) {
+                                try {
+                                    bitmap = BitmapFactory.decodeStream(imageStream, null, options);
+                                } finally {
+                                    imageStream.close();
+                                }
+                            }
+                        } catch (IOException e) {
+                            Crashlytics.logException(e);
                         }
                     }
                     else {
@@ -301,6 +312,9 @@ public class AddNoteFragment extends Fragment {
 
                 // Rotation is taken from the source URI and applied before saving, so the stored
                 // PNG is already upright.
+                if (bitmap == null) {
+                    return null;
+                }
                 int rotation = ImageUtils.getRotationBasedOnOrientation(context, selectedImageUri);
                 bitmap = ViewUtils.rotateImage(bitmap, rotation);
 
@@ -310,6 +324,12 @@ public class AddNoteFragment extends Fragment {
             @Override
             protected void onPostExecute(File file) {
                 super.onPostExecute(file);
+
+                if (file == null) {
+                    context.showLoading(false);
+                    context.setWorking(false);
+                    return;
+                }
 
                 ScanAttributeModel model = new ScanAttributeModel();
                 model.setKey("image");
@@ -385,6 +405,7 @@ public class AddNoteFragment extends Fragment {
         } else {
             ServerAsyncTask.execute(new SimpleAsyncTask<Void>() {
                 String noteToCommit;
+                List<ScanAttributeModel> imagesToCommit;
 
                 @Override
                 protected void onPreExecute() {
@@ -393,6 +414,7 @@ public class AddNoteFragment extends Fragment {
                     // Read on the UI thread in onPreExecute, because the view must not be touched
                     // from doInBackground; surrounding whitespace is trimmed before storing.
                     noteToCommit = note.getText().toString().trim();
+                    imagesToCommit = new ArrayList<>(scanImages);
                 }
 
                 protected Void doInBackground(final Void... params) {
@@ -413,7 +435,7 @@ public class AddNoteFragment extends Fragment {
 
                     // Images with an id of 0 or less have no stored row yet and are inserted;
                     // stored ones are updated unless their status is 1.
-                    for(ScanAttributeModel i : scanImages) {
+                    for(ScanAttributeModel i : imagesToCommit) {
                         if(i.getId() <= 0) {
                             i.setId((int)scanStorage.insertScanAttribute(context, scanModelHolder.getScanModel(), i.getKey(), i.getValue(), false));
                         } else {
@@ -436,7 +458,8 @@ public class AddNoteFragment extends Fragment {
 
                     // The model's previous image list is emptied and then replaced by scanImages,
                     // so the model ends up holding exactly the images shown here.
-                    if(scanModelHolder.getScanModel().getAttributeModels().get("image") != null) {
+                    if(scanModelHolder.getScanModel().getAttributeModels().get("image") != null
+                            && scanModelHolder.getScanModel().getAttributeModels().get("image") != scanImages) {
                         ((List) scanModelHolder.getScanModel().getAttributeModels().get("image")).clear();
                     }
                     scanModelHolder.getScanModel().getAttributeModels().put("image", scanImages);
@@ -536,12 +559,16 @@ public class AddNoteFragment extends Fragment {
 
             } else {
                 // Even with a serverValue the local file is tried first; Glide loads serverValue
-                // only if decoding throws.
+                // only if decoding fails.
                 try {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inSampleSize = BITMAP_IN_SAMPLE_SIZE_GRID_IMAGE;
                     Bitmap bitmap = BitmapFactory.decodeFile(image.getValue(), options);
-                    holder.image.setImageBitmap(bitmap);
+                    if (bitmap == null) {
+                        Glide.with(context).load(image.getServerValue()).into(holder.image);
+                    } else {
+                        holder.image.setImageBitmap(bitmap);
+                    }
                 } catch (Exception ex) {
                     // File doesn't exists. Use the serverValue
                     Glide.with(context).load(image.getServerValue()).into(holder.image);
