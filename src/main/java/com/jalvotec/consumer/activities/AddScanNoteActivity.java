@@ -118,7 +118,6 @@ public class AddScanNoteActivity extends BaseScioAwareActivity {
                     ScanAttributeModel next = iterator.next();
                     if (next.getValue().equals(imagePath)) {
                         scanStorage.deleteScanAttribute(scanModel, next);
-                        iterator.remove();
                     }
                 }
 
@@ -128,6 +127,12 @@ public class AddScanNoteActivity extends BaseScioAwareActivity {
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
+                Iterator<ScanAttributeModel> iterator = imageAttributes.iterator();
+                while (iterator.hasNext()) {
+                    if (iterator.next().getValue().equals(imagePath)) {
+                        iterator.remove();
+                    }
+                }
                 // The adapter reads imageAttributes directly and must be told the list shrank.
                 adapter.notifyDataSetChanged();
                 BackgroundIntentService.startOfflineProcessing();
@@ -458,7 +463,17 @@ public class AddScanNoteActivity extends BaseScioAwareActivity {
                         if (imageUri != null) {
                             try {
                                 imageStream = getContentResolver().openInputStream(imageUri);
-                                yourSelectedImage = BitmapFactory.decodeStream(imageStream, null, options);
+                                try {
+                                    yourSelectedImage = BitmapFactory.decodeStream(imageStream, null, options);
+                                } finally {
+                                    if (imageStream != null) {
+                                        try {
+                                            imageStream.close();
+                                        } catch (IOException e) {
+                                            Crashlytics.logException(e);
+                                        }
+                                    }
+                                }
                             } catch (FileNotFoundException e) {
                                 Crashlytics.logException(e);
                             }
@@ -539,10 +554,11 @@ public class AddScanNoteActivity extends BaseScioAwareActivity {
         // file.
         final File file = new File(context.getFilesDir(), String.valueOf(System.currentTimeMillis()) + ".png");
         FileOutputStream fos = null;
+        boolean saved = false;
         try {
             fos = new FileOutputStream(file);
             // PNG is lossless, so the quality argument has no effect.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
         } catch (Exception e) {
             Crashlytics.logException(e);
         } finally {
@@ -552,8 +568,13 @@ public class AddScanNoteActivity extends BaseScioAwareActivity {
                     fos.close();
                 } catch (IOException e) {
                     Crashlytics.logException(e);
+                    saved = false;
                 }
             }
+        }
+        if (!saved) {
+            file.delete();
+            throw new IllegalStateException("Could not write image file");
         }
         return file;
     }
