@@ -97,8 +97,8 @@ public class AppletInfoActivity extends BaseScioAwareActivity {
 
 
     // The page is the template with its body content replaced by the info fields. For example,
-    // "<html><body>X</body></html>" becomes "<html><body>" + fields + "</body></html", because the
-    // final character of the template is dropped. The template must contain </body>, or the
+    // "<html><body>X</body></html>" becomes "<html><body>" + fields + "</body></html>".
+    // The template must contain </body>, or the
     // substring call throws and the activity finishes.
     StringBuilder toLoad = new StringBuilder(info.template.substring(0, info.template.indexOf(BODY_START_TAG) + BODY_START_TAG.length()));
     // Scanning instructions show only fields[1]; otherwise fields[0] is followed by fields[1].
@@ -109,7 +109,7 @@ public class AppletInfoActivity extends BaseScioAwareActivity {
     } else {
       toLoad.append(info.fields.get(1));
     }
-    toLoad.append(info.template.substring(info.template.indexOf(BODY_END_TAG), info.template.length() - 1));
+    toLoad.append(info.template.substring(info.template.indexOf(BODY_END_TAG), info.template.length()));
     webView.setWebViewClient(new WebViewClient() {
       @Override
       public void onPageFinished(WebView view, String url) {
