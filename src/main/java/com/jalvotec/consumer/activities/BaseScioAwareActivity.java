@@ -360,9 +360,10 @@ public class BaseScioAwareActivity extends BaseActivity {
 
                 // The device is put in ready-for-white-reference mode only if the subclass allows
                 // it, the LED preference is on and calibration is actually needed.
-                if (isSetReadyForWhiteReference() && getPrefs().isCalibrationLedActive()) {
-                    if (getScioDevice().isCalibrationNeeded() != CalibrateStatus.NO_NEED) {
-                        getScioDevice().readyForWR();
+                ScioInternalDevice device = getScioDevice();
+                if (device != null && isSetReadyForWhiteReference() && getPrefs().isCalibrationLedActive()) {
+                    if (device.isCalibrationNeeded() != CalibrateStatus.NO_NEED) {
+                        device.readyForWR();
                     }
                 }
                 BasePopupWindow.broadcastDismiss(BaseScioAwareActivity.this, "scioconnected");
@@ -446,11 +447,12 @@ public class BaseScioAwareActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (scioDevice != null) {
-                    String scioId = scioDevice.getId();
-                    String bleId = scioDevice.getBleId();
-                    String i2s = scioDevice.getImage2SpecTag();
-                    String firmware_file_version = scioDevice.getFirmwareFileVersions();
+                final ScioInternalDevice device = scioDevice;
+                if (device != null) {
+                    String scioId = device.getId();
+                    String bleId = device.getBleId();
+                    String i2s = device.getImage2SpecTag();
+                    String firmware_file_version = device.getFirmwareFileVersions();
                     // Only non-empty values are written, so an empty reading keeps the previously
                     // stored value. prefs is read on the calling thread before the worker starts.
                     if (!StringUtils.isEmpty(scioId)) {
