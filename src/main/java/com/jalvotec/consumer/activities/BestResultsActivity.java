@@ -38,8 +38,8 @@ public class BestResultsActivity extends BaseScioAwareActivity {
 
     /**
      * Both tabs use the same fragment class and differ only by the arguments set in onCreate.
-     * Creating them here means the adapter and onActivityResult always reach the same two
-     * instances.
+     * After recreation onCreate swaps in the fragments the pager restored, so the adapter and
+     * onActivityResult always reach the same two instances.
      */
     private LastScansFragment lastScansFragment = new LastScansFragment();
     private LastScansFragment highestBrixFragment = new LastScansFragment();
@@ -93,20 +93,30 @@ public class BestResultsActivity extends BaseScioAwareActivity {
         rangeList = AppletConfigurations.getFourValueRanges(getActivity(), feed);
 
 
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+        Fragment restoredLast = fragmentManager.findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+        Fragment restoredHighest = fragmentManager.findFragmentByTag("android:switcher:" + R.id.pager + ":1");
+
         Bundle lastScansBundle = new Bundle();
         lastScansBundle.putSerializable("ranges", (Serializable) rangeList);
         lastScansBundle.putSerializable("scans", (Serializable) model.getLastScans());
         // Sort values 1 and 2 tell the fragment which of the two tabs it is.
         lastScansBundle.putInt("sort", 1);
         lastScansBundle.putString("theme", feedModel.getTheme());
-        lastScansFragment.setArguments(lastScansBundle);
+        if (restoredLast instanceof LastScansFragment)
+            lastScansFragment = (LastScansFragment) restoredLast;
+        else
+            lastScansFragment.setArguments(lastScansBundle);
 
         Bundle highestBrixBundle = new Bundle();
         highestBrixBundle.putSerializable("ranges", (Serializable) rangeList);
         highestBrixBundle.putSerializable("scans", (Serializable) model.getHighestBrixScans());
         highestBrixBundle.putInt("sort", 2);
         highestBrixBundle.putString("theme", feedModel.getTheme());
-        highestBrixFragment.setArguments(highestBrixBundle);
+        if (restoredHighest instanceof LastScansFragment)
+            highestBrixFragment = (LastScansFragment) restoredHighest;
+        else
+            highestBrixFragment.setArguments(highestBrixBundle);
 
 
         viewPager = (ViewPager) viewById(R.id.pager);
