@@ -39,6 +39,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -339,12 +340,22 @@ public class BetaFeedbackActivity extends BaseScioAwareActivity {
         } else if(intent.getData() != null) {
             imageUri = intent.getData();
 
+            InputStream in = null;
             try {
-                bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri), null, options);
+                in = getContentResolver().openInputStream(imageUri);
+                bitmap = BitmapFactory.decodeStream(in, null, options);
             } catch (FileNotFoundException e) {
                 log.e("failed to decode bitmap image", e);
                 // Returning true leaves the form unchanged, and the add button stays visible.
                 return true;
+            } finally {
+                if(in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        log.e("failed to close image stream", e);
+                    }
+                }
             }
         } else {
             log.e("failed to decode bitmap image");
