@@ -161,7 +161,12 @@ public class EditScanAttributeActivity extends BaseScioAwareActivity implements 
                                     for (ScanAttributeModel scanAttr : _scanModel.getAttributeModels().get("user_tagging")) {
                                         scanAttr.setKey("user_tagging");
                                         scanAttr.setStatus(0);
-                                        scanStorage.updateScanAttribute(getActivity(), _scanModel, scanAttr);
+                                        if (scanAttr.getId() < 0) {
+                                            scanAttr.setId((int) scanStorage.insertScanAttribute(getActivity(), _scanModel, "user_tagging",
+                                                    scanAttr.getValue(), scanAttr.isMandatory(), ((UserTaggingModel) scanAttr).getScanAttributeId(), scanAttr.getStatus()));
+                                        } else {
+                                            scanStorage.updateScanAttribute(getActivity(), _scanModel, scanAttr);
+                                        }
                                     }
                                     Intent intent = new Intent();
                                     intent.putExtra("scan.attributes", (Serializable) _scanModel.getAttributeModels().get("user_tagging"));
@@ -185,8 +190,6 @@ public class EditScanAttributeActivity extends BaseScioAwareActivity implements 
                         });
                     }
 
-                } else {
-                    showPopupError();
                 }
             }
         });
