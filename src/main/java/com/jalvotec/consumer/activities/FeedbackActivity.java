@@ -45,6 +45,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -565,11 +566,21 @@ public class FeedbackActivity extends BaseScioAwareActivity {
 
                     imageURI = data.getData();
 
+                    InputStream imageStream = null;
                     try {
-                        bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageURI), null, options);
+                        imageStream = getContentResolver().openInputStream(imageURI);
+                        bitmap = BitmapFactory.decodeStream(imageStream, null, options);
                     } catch (FileNotFoundException e) {
                         log.e("failed to decode bitmap image", e);
                         return;
+                    } finally {
+                        if (imageStream != null) {
+                            try {
+                                imageStream.close();
+                            } catch (IOException e) {
+                                log.e("failed to close image stream", e);
+                            }
+                        }
                     }
                 }
 
