@@ -638,6 +638,12 @@ public class FirmwareUpgradeActivity extends BaseScioAwareActivity {
             return;
         }
 
+        // Both the write callback and the delayed call below may move on from this frame; only the
+        // first of them to run sends the next frame.
+        final UpgradeState sentState = upgradeState;
+        final int sentMessage = upgradeState.currentMessage;
+        final int sentFrame = upgradeState.currentFrame;
+
         getScioDevice().performFileDownload(upgradeState.currentMessageData, upgradeState.currentFrame, new ResponseCommandHandler() {
 
             // Set once the device has replied to the message, so a late write callback cannot send
@@ -662,7 +668,9 @@ public class FirmwareUpgradeActivity extends BaseScioAwareActivity {
                     viewSwitcher.post(new Runnable() {
                         @Override
                         public void run() {
-                            performSendNextFrame();
+                            if (upgradeState == sentState && sentState.currentMessage == sentMessage && sentState.currentFrame == sentFrame) {
+                                performSendNextFrame();
+                            }
                         }
                     });
                 } else {
@@ -731,7 +739,9 @@ public class FirmwareUpgradeActivity extends BaseScioAwareActivity {
             @Override
             public void run() {
                 log.d("onCommandComplete- frame/message sent " + upgradeState.currentFrame + "/" + upgradeState.currentMessage);
-                performSendNextFrame();
+                if (upgradeState == sentState && sentState.currentMessage == sentMessage && sentState.currentFrame == sentFrame) {
+                    performSendNextFrame();
+                }
             }
         }, 10);
     }
