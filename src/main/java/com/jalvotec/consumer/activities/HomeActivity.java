@@ -424,6 +424,7 @@ public class HomeActivity extends BaseScioAwareActivity {
                                             intent.putExtra("auto.action", false);
                                             intent.putExtra("source", "navigation_menu");
                                             startActivity(intent);
+                                            break;
                                         }
                                     }
                                 }
