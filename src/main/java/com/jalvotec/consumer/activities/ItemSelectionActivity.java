@@ -63,6 +63,7 @@ public class ItemSelectionActivity extends BaseScioAwareActivity implements Item
             // nothing.
             private int lastTextChangeLength = 0;
             private boolean keepSearching = true;
+            private String lastSearchString = "";
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -91,10 +92,10 @@ public class ItemSelectionActivity extends BaseScioAwareActivity implements Item
 
                 List<String> filteredItems = new ArrayList<>();
 
-                // Filtering runs again after a miss only when the text gets shorter. For example,
-                // "xq" matches nothing, so "xqz" is not filtered and shows an empty list, while
-                // deleting back to "x" (length 1 < 2) filters again.
-                if (keepSearching || currentTextLength < lastTextChangeLength) {
+                // Filtering runs again after a miss only when the text no longer contains the
+                // query that missed. For example, "xq" matches nothing, so "xqz" is not filtered
+                // and shows an empty list, while deleting back to "x" or typing "ab" filters again.
+                if (keepSearching || !searchString.toLowerCase().contains(lastSearchString.toLowerCase())) {
 
                     filteredItems = getFilteredItems(searchString);
 
@@ -106,6 +107,7 @@ public class ItemSelectionActivity extends BaseScioAwareActivity implements Item
 
                     // Updated only when a filter actually ran.
                     lastTextChangeLength = currentTextLength;
+                    lastSearchString = searchString;
                 }
 
                 mAdapter.setItems(filteredItems);
