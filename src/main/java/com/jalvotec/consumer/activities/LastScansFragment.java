@@ -60,6 +60,7 @@ public class LastScansFragment extends Fragment {
     private void drawScanHistory(LayoutInflater inflater) {
         // Clears the container so a recreated view starts without old rows.
         content.removeAllViews();
+        rows.clear();
 
         for (int i = 0; i < scanModels.size(); i++) {
             ScanModel scanModel = scanModels.get(i);
