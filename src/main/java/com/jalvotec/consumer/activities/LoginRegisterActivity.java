@@ -36,6 +36,7 @@ public class LoginRegisterActivity extends BaseActivity  {
     private ViewPager pager;
     private NoTouchCirclePageIndicator circlePageIndicator;
     private Handler handler = new Handler();
+    private boolean autoScrolling;
 
     @Override
     protected boolean isProtected() {
@@ -108,7 +109,17 @@ public class LoginRegisterActivity extends BaseActivity  {
     protected void onResume() {
         ViewUtils.hideKeyboard(this);
         super.onResume();
+        if (autoScrolling) {
+            handler.removeCallbacksAndMessages(null);
+            nextItem();
+        }
 
+    }
+
+    @Override
+    protected void onPause() {
+        handler.removeCallbacksAndMessages(null);
+        super.onPause();
     }
 
     private void initCirclePagerIndicator(ViewPager fakePager) {
@@ -208,6 +219,7 @@ public class LoginRegisterActivity extends BaseActivity  {
         });
 
         // Schedules the first tick; every later tick comes from the listener above.
+        autoScrolling = true;
         nextItem();
     }
 
