@@ -264,6 +264,10 @@ public class MultiScanActivity extends BaseScioAwareActivity {
 
         super.onCreate(onCreate);
 
+        if (onCreate != null) {
+            batchId = onCreate.getString("batchId", batchId);
+        }
+
         // DB
         scanStorage = StorageManager.getStorage(getApplicationContext(), ScanStorage.class);
 
@@ -544,6 +548,9 @@ public class MultiScanActivity extends BaseScioAwareActivity {
         if (scanVideo != null) {
             scanVideo.destroy();
         }
+
+        isDolphinScansOk = false;
+        executorService.shutdown();
 
         LastLocationService.stop(this);
     }
@@ -1252,6 +1259,7 @@ public class MultiScanActivity extends BaseScioAwareActivity {
             // cleared.
             numberOfDolphinScans = getPrefs().getDolphinNumberOfScans();
             isDolphinScansOk = true;
+            scanResults.clear();
             scanDolphin();
         }
 
@@ -1938,19 +1946,24 @@ public class MultiScanActivity extends BaseScioAwareActivity {
             } else if (response.isConnectionError()) {
                 // This path runs on the executor thread, not the UI thread. Retry runs a single
                 // performAnalyse, not a new dolphin series.
-                messagePopup = ErrorUtils
-                        .showNoInternetError(MultiScanActivity.this, getString(R.string.failed_to_analyze_scan_title),
-                                new View.OnClickListener() {
-                                    @Override
-                                    public void onClick(View v) {
-                                        new Thread(new Runnable() {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        messagePopup = ErrorUtils
+                                .showNoInternetError(MultiScanActivity.this, getString(R.string.failed_to_analyze_scan_title),
+                                        new View.OnClickListener() {
                                             @Override
-                                            public void run() {
-                                                performAnalyse(sampleDark, sample, sampleDateTime, sampleGradient, wr);
+                                            public void onClick(View v) {
+                                                new Thread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        performAnalyse(sampleDark, sample, sampleDateTime, sampleGradient, wr);
+                                                    }
+                                                }).start();
                                             }
-                                        }).start();
-                                    }
-                                }, null, false);
+                                        }, null, false);
+                    }
+                });
                 errorType = "network_connectivity";
                 reportToAnalyticsScanned();
             } else if (response.isError()) {
@@ -2653,6 +2666,11 @@ public class MultiScanActivity extends BaseScioAwareActivity {
      * missing tag or field throws, which hides the instructions and reports the exception.
      */
     private void setupScanInstructions() {
+        try {
+            scanInstructionsContent = new WebView(this);
+        } catch (Exception ex) {
+            Crashlytics.logException(ex);
+        }
         if (scanInstructionsContent == null) {
             viewById(R.id.scanInstructions).setVisibility(View.GONE);
             return;
@@ -2916,40 +2934,41 @@ public class MultiScanActivity extends BaseScioAwareActivity {
     }
 
     /**
-     * This runs off the UI thread. Only the first scan with the broadcast id is updated; the
+     * The extras are read off the UI thread; the list is searched and updated on the UI thread.
+     * Only the first scan with the broadcast id is updated; the
      * result model is replaced only when one is sent. An id of -1, or a missing one, is ignored.
      */
     private void handleRecordUpdate(final Intent intent) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                int scanId = intent.getIntExtra("id", -1);
-                int status = intent.getIntExtra("status", -1);
-                String recordId = intent.getStringExtra("record_id");
-                ScanResultModel result = (ScanResultModel) intent.getSerializableExtra("result");
+                final int scanId = intent.getIntExtra("id", -1);
+                final int status = intent.getIntExtra("status", -1);
+                final String recordId = intent.getStringExtra("record_id");
+                final ScanResultModel result = (ScanResultModel) intent.getSerializableExtra("result");
 
                 log.d("id: " + scanId + ", status: " + status);
 
                 if (scanId != -1) {
-                    for (ScanModel scan : scanModels) {
-                        if (scan.getId() == scanId) {
-                            log.d("scan record found! updating...");
-                            scan.setStatus(status);
-                            scan.setRecordId(recordId);
-                            if (result != null) {
-                                scan.setScanResultModel(result);
-                            }
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            for (ScanModel scan : scanModels) {
+                                if (scan.getId() == scanId) {
+                                    log.d("scan record found! updating...");
+                                    scan.setStatus(status);
+                                    scan.setRecordId(recordId);
+                                    if (result != null) {
+                                        scan.setScanResultModel(result);
+                                    }
                                     scanListAdapter.notifyDataSetChanged();
                                     updateScansStateUI();
-                                }
-                            });
 
-                            return;
+                                    return;
+                                }
+                            }
                         }
-                    }
+                    });
                 }
             }
         }).start();
