@@ -133,7 +133,7 @@ public class MultiScanErrorActivity extends BaseScioAwareActivity {
         }
 
         Locale locale = new Locale(language);
-        String timestamp = new SimpleDateFormat("HH:mm aa", locale).format(date);
+        String timestamp = new SimpleDateFormat("hh:mm aa", locale).format(date);
 
         TextView scanTime = (TextView) viewById(R.id.scan_time);
         scanTime.setText(timestamp);
