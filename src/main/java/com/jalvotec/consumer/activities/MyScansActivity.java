@@ -513,6 +513,9 @@ public class MyScansActivity extends BaseScioAwareActivity {
                         try {
 
                             BaseModel baseModel = ConsumerModelParser.getInstance().parse(sm.getScanResultModel().getJson());
+                            if (!(baseModel instanceof AnalyzeResponseModel)) {
+                                continue;
+                            }
                             FacetsModel facetsModel = new FacetsModel(feedMap.get(sm.getFeedId()), (AnalyzeResponseModel) baseModel);
                             ErrorFacetModel errorFacet = FacetsManager.getInstance().getErrorFacet(facetsModel);
                             String result;
@@ -671,9 +674,10 @@ public class MyScansActivity extends BaseScioAwareActivity {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                 // Opening a row marks its result as read, both in memory and in storage, so the
                 // unread dot is gone on return.
-                filtersAllScans.get(position).getScanResultModel().setRead(true);
-                StorageManager.getStorage(MyScansActivity.this, ScanStorage.class).updateScanResultsRead(MyScansActivity.this, filtersAllScans.get(position).getScanResultModel());
-                handleScanClicked(null, filtersAllScans.get(position));
+                ScanModel clicked = (ScanModel) logAdapter.getItem(position);
+                clicked.getScanResultModel().setRead(true);
+                StorageManager.getStorage(MyScansActivity.this, ScanStorage.class).updateScanResultsRead(MyScansActivity.this, clicked.getScanResultModel());
+                handleScanClicked(null, clicked);
             }
         });
 
@@ -683,7 +687,7 @@ public class MyScansActivity extends BaseScioAwareActivity {
                 showMessagePopup(R.string.my_scans_delete_title, R.string.my_scans_delete_message, R.string.my_scans_delete_delete_button, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        scansTitles.remove(filtersAllScans.get(position));
+                        scansTitles.remove(isPending ? filtersPendingScans.get(position) : filtersAllScans.get(position));
                         if (!isPending) {
                             deleteScan(filtersAllScans.get(position));
                         } else {
@@ -881,8 +885,8 @@ public class MyScansActivity extends BaseScioAwareActivity {
     }
 
     /**
-     * Status 0 marks a pending scan. Only filtersAllScans is pruned of scans whose feed is missing
-     * from feedMap.
+     * Status 0 marks a pending scan. Both lists are pruned of scans whose feed is missing from
+     * feedMap.
      */
     private void prepareInitialScans() {
         filtersAllScans.addAll(scanModelAllScansList);
@@ -902,6 +906,7 @@ public class MyScansActivity extends BaseScioAwareActivity {
             }
         }
         filtersAllScans.removeAll(toDelete);
+        filtersPendingScans.removeAll(toDelete);
     }
 
     private void prepareFeedMap() {
@@ -914,6 +919,9 @@ public class MyScansActivity extends BaseScioAwareActivity {
         setWorking(true);
         showLoading(true, false);
         ServerAsyncTask.execute(new SimpleAsyncTask<AppletItem>() {
+            private final List<ScanModel> allScans = new ArrayList<>();
+            private final List<ScanModel> pendingScans = new ArrayList<>();
+
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -926,37 +934,40 @@ public class MyScansActivity extends BaseScioAwareActivity {
             @Override
             protected AppletItem doInBackground(Void... voids) {
                 AppletItem applet = applets.get(position);
-                filtersAllScans.clear();
-                filtersPendingScans.clear();
                 // Index 0 is the "all scans" card that buildAppletList adds first, with a null id,
                 // so it takes every scan. Other indices keep the scans whose feed id equals the
                 // card's id.
                 if (currentApplet == 0) {
-                    filtersAllScans.addAll(scanModelAllScansList);
+                    allScans.addAll(scanModelAllScansList);
                     for (ScanModel scan : scanModelAllScansList) {
                         if (scan.getStatus() == 0) {
-                            filtersPendingScans.add(scan);
+                            pendingScans.add(scan);
                         }
                     }
 
                 } else {
                     for (ScanModel scan : scanModelAllScansList) {
                         if (scan.getFeedId().equals(applet.id)) {
-                            filtersAllScans.add(scan);
+                            allScans.add(scan);
                             if (scan.getStatus() == 0) {
-                                filtersPendingScans.add(scan);
+                                pendingScans.add(scan);
                             }
                         }
                     }
                 }
 
-                removeScansWithoutFeed();
                 return applet;
             }
 
             @Override
             protected void onPostExecute(AppletItem applet) {
                 super.onPostExecute(applet);
+
+                filtersAllScans.clear();
+                filtersAllScans.addAll(allScans);
+                filtersPendingScans.clear();
+                filtersPendingScans.addAll(pendingScans);
+                removeScansWithoutFeed();
 
                 selectedApplet.setText(applet.title);
                 selectedSearchApplet.setText(applet.title);
@@ -1284,8 +1295,8 @@ public class MyScansActivity extends BaseScioAwareActivity {
 
     private void handleRecordUpdate(final Intent intent) {
 
-        // Runs on a plain thread and changes the shared models directly. Only the adapter refresh
-        // is posted to the UI thread.
+        // Reads the extras on a plain thread. The model changes, the storage write and the
+        // adapter refresh are posted to the UI thread.
         Thread updateThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1294,51 +1305,51 @@ public class MyScansActivity extends BaseScioAwareActivity {
                 }
 
                 // -1 marks a missing extra. A missing id ends the update.
-                int id = intent.getIntExtra("id", -1);
-                int scanStatus = intent.getIntExtra("status", -1);
-                ScanResultModel scanResultModel = (ScanResultModel) intent.getSerializableExtra("result");
+                final int id = intent.getIntExtra("id", -1);
+                final int scanStatus = intent.getIntExtra("status", -1);
+                final ScanResultModel scanResultModel = (ScanResultModel) intent.getSerializableExtra("result");
 
                 log.d("id: " + id + ", status: " + scanStatus);
                 if (id == -1 || scanModelAllScansList == null)
                     return;
 
-                ScanStorage storage = StorageManager.getStorage(MyScansActivity.this, ScanStorage.class);
+                final ScanStorage storage = StorageManager.getStorage(MyScansActivity.this, ScanStorage.class);
 
-                for (ScanModel scanModel : scanModelAllScansList) {
-                    if (scanModel.getId() == id) {
-                        log.d("scan record found! updating...");
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        for (ScanModel scanModel : scanModelAllScansList) {
+                            if (scanModel.getId() == id) {
+                                log.d("scan record found! updating...");
 
-                        int oldStatus = scanModel.getStatus();
+                                int oldStatus = scanModel.getStatus();
 
-                        scanModel.setStatus(scanStatus);
-                        if (scanResultModel != null) {
-                            scanModel.setScanResultModel(scanResultModel);
+                                scanModel.setStatus(scanStatus);
+                                if (scanResultModel != null) {
+                                    scanModel.setScanResultModel(scanResultModel);
 
-                            // The title becomes the raw result text, without the facet-based
-                            // lookup that prepareScansTitleMap uses.
-                            scansTitles.put(scanModel, scanResultModel.getResult());
+                                    // The title becomes the raw result text, without the facet-based
+                                    // lookup that prepareScansTitleMap uses.
+                                    scansTitles.put(scanModel, scanResultModel.getResult());
 
-                            storage.updateScanResultsRead(MyScansActivity.this, scanResultModel);
-                        }
+                                    storage.updateScanResultsRead(MyScansActivity.this, scanResultModel);
+                                }
 
-                        // A scan leaving status 0 is taken off the pending list. A scan entering
-                        // status 0 is not added here.
-                        if (oldStatus != scanModel.getStatus() && oldStatus == 0) {
-                            filtersPendingScans.remove(scanModel);
-                        }
+                                // A scan leaving status 0 is taken off the pending list. A scan entering
+                                // status 0 is not added here.
+                                if (oldStatus != scanModel.getStatus() && oldStatus == 0) {
+                                    filtersPendingScans.remove(scanModel);
+                                }
 
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
                                 logAdapter.notifyDataSetChanged();
                                 searchAdapter.notifyDataSetChanged();
                                 updateScanCountUI();
-                            }
-                        });
 
-                        break;
+                                break;
+                            }
+                        }
                     }
-                }
+                });
             }
         });
         updateThread.start();
@@ -1740,14 +1751,15 @@ public class MyScansActivity extends BaseScioAwareActivity {
 
             holder.note.setText(note);
 
-            // Today's scans show the time, and older ones the month and day, such as "Mar 07". HH
-            // is the 24-hour clock, so 14:05 shows as "14:05 PM". The locale comes from the app's
+            // Today's scans show the time, and older ones the month and day, such as "Mar 07". hh
+            // is the 12-hour clock, so 14:05 shows as "02:05 PM". The locale comes from the app's
             // language setting.
             Date date = DateUtils.toDate(item.getDate());
             if (date != null) {
+                holder.date.setVisibility(View.VISIBLE);
                 Locale locale = getLocale();
 
-                SimpleDateFormat simpleDateFormatTime = new SimpleDateFormat("HH:mm aa", locale);
+                SimpleDateFormat simpleDateFormatTime = new SimpleDateFormat("hh:mm aa", locale);
                 SimpleDateFormat simpleDateFormatDate = new SimpleDateFormat("MMM dd", locale);
 
                 if (android.text.format.DateUtils.isToday(date.getTime())) {
@@ -1978,7 +1990,7 @@ public class MyScansActivity extends BaseScioAwareActivity {
                             errors.append("\n");
                         }
 
-                    } catch (ModelParserException ignored) {
+                    } catch (Exception ignored) {
 
                     }
                 }
