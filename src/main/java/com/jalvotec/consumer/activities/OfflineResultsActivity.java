@@ -68,16 +68,16 @@ public class OfflineResultsActivity extends BaseScioAwareActivity {
         super.onCreate(savedInstanceState);
         getTitleBarView().getLogo().setVisibility(View.GONE);
 
+        // Must run before anything that reads scanModel, because scanModel is only assigned from
+        // the intent here.
+        handleIntentParams();
+
         if (isOnline) {
             // reset previous scans statistics
             AnalyticsPrefs prefs = new AnalyticsPrefs(this);
             prefs.setPreviousScansNumberOfViewedScans(0);
             prefs.setPreviousScansScanDeleted(false);
         }
-
-        // Must run before anything that reads scanModel, because scanModel is only assigned from
-        // the intent here.
-        handleIntentParams();
 
         // Null when the scan has no "user_tagging" entry; addScanAttributes treats null and empty
         // the same way and adds no view.
@@ -263,7 +263,8 @@ public class OfflineResultsActivity extends BaseScioAwareActivity {
         }
         switch (requestCode) {
             case 1014: {
-                if (resultCode == Activity.RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK && data != null && data.hasExtra("note")
+                        && scanModel.getId() == data.getIntExtra("scan.id", -1)) {
                     ScanAttributeModel model = (ScanAttributeModel) data.getSerializableExtra("note");
                     List<ScanAttributeModel> notes = new ArrayList<ScanAttributeModel>();
                     notes.add(model);
