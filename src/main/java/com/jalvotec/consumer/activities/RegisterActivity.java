@@ -652,7 +652,8 @@ public class RegisterActivity extends BaseActivity {
     private void handlePasswordEye() {
         // Returning true consumes every touch on the eye, so it gets the whole gesture. The
         // password is shown in clear text only while the touch stays within the icon and the
-        // action is not 1; moving outside masks it again. With an empty password nothing changes.
+        // touch is neither lifted nor cancelled; moving outside masks it again. With an empty
+        // password nothing changes.
         passwordEye.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
@@ -667,7 +668,8 @@ public class RegisterActivity extends BaseActivity {
                 int curPos = txtPassword.getSelectionStart();
                 if (!StringUtils.isEmpty(txtPassword.getText().toString())) {
                     // show the password while the eye is held down
-                    if (!isOutside && 1 != event.getAction()) {
+                    if (!isOutside && MotionEvent.ACTION_UP != event.getAction()
+                            && MotionEvent.ACTION_CANCEL != event.getAction()) {
                         txtPassword.setInputType(InputType.TYPE_CLASS_TEXT |
                                 InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     } else {
@@ -788,7 +790,7 @@ public class RegisterActivity extends BaseActivity {
     @Override
     public void finish() {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+        imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
         super.finish();
     }
 }
