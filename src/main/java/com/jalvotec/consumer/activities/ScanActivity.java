@@ -1175,6 +1175,7 @@ public class ScanActivity extends BaseScioAwareActivity {
         	// an earlier failed series does not block this one.
         	numberOfDolphinScans = getPrefs().getDolphinNumberOfScans();
             isDolphinScansOk = true;
+            scanResults.clear();
         	scanDolphin();
         } else {
         	scanRegular();
@@ -1342,6 +1343,9 @@ public class ScanActivity extends BaseScioAwareActivity {
 
             @Override
             public void onSuccess(final ScioReading reading) {
+                runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
                 // resetScreen(false) returns the screen to the ready state without clearing
                 // numberOfScans, which the batch still needs.
                 resetScreen(false);
@@ -1391,6 +1395,8 @@ public class ScanActivity extends BaseScioAwareActivity {
 								whiteReference);
                     }
                 }).start();
+                }
+                });
 
             }
 
@@ -1993,7 +1999,10 @@ public class ScanActivity extends BaseScioAwareActivity {
                 log.d("unauthorized");
                 performLogout();
             } else if (response.isConnectionError()) {
-                messagePopup = ErrorUtils.showNoInternetError(this, getString(R.string.failed_to_analyze_scan_title),
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                messagePopup = ErrorUtils.showNoInternetError(ScanActivity.this, getString(R.string.failed_to_analyze_scan_title),
                         new View.OnClickListener() {
 
                             @Override
@@ -2009,6 +2018,8 @@ public class ScanActivity extends BaseScioAwareActivity {
                                 }).start();
                             }
                         }, null, false);
+                    }
+                });
                 errorType = "network_connectivity";
                 reportToAnalyticsScanned();
             } else if (response.isError()) {
@@ -2197,10 +2208,11 @@ public class ScanActivity extends BaseScioAwareActivity {
 
                     JSONObject mainResultJsonObject = jsonObject.getJSONArray("res").getJSONObject(0).getJSONObject("main_result");
                     mainResultJsonObject.put("value", String.valueOf(result * DemoDataConfig.BODY_FAT.get(i).floatValue()));
-                } catch (JSONException ignored) {
+                } catch (JSONException ex) {
+                    Crashlytics.logException(ex);
                 }
 
-                scanResultModel.setJson(jsonObject.toString());
+                scanResultModel.setJson(jsonObject != null ? jsonObject.toString() : scanModel.getScanResultModel().getJson());
                 scanResultModel.setValue(result * DemoDataConfig.BODY_FAT.get(i).floatValue());
                 scanResultModel.setDate(DateUtils.asISODate(scanResultModelDateTimeDate.toDate()));
                 scanResultModel.setRead(true);
@@ -2746,7 +2758,7 @@ public class ScanActivity extends BaseScioAwareActivity {
             // insert the instructions field into the body of the info template
             StringBuilder sb = new StringBuilder(info.template.substring(0, info.template.indexOf(BODY_START_TAG) + BODY_START_TAG.length()));
             sb.append(info.fields.get(1));
-            sb.append(info.template.substring(info.template.indexOf(BODY_END_TAG), info.template.length() - 1));
+            sb.append(info.template.substring(info.template.indexOf(BODY_END_TAG)));
             // Relative URLs in the HTML resolve against the fonts folder in assets. The mime type
             // and the encoding are passed separately.
             scanInstructionsContent.loadDataWithBaseURL(BASE_URL, sb.toString(), TEXT_HTML_CHARSET, "UTF-8", null);
@@ -2805,12 +2817,12 @@ public class ScanActivity extends BaseScioAwareActivity {
     }
 
     /**
-     * Runs on its own thread and updates the first batch model whose local id matches. Status and
+     * Runs on the UI thread and updates the first batch model whose local id matches. Status and
      * record id are always overwritten, and the result only when one was sent. An id of -1
      * (missing extra) updates nothing.
      */
     private void handleRecordUpdate(final Intent intent) {
-        new Thread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 int id = intent.getIntExtra("id", -1);
@@ -2841,7 +2853,7 @@ public class ScanActivity extends BaseScioAwareActivity {
                     }
                 }
             }
-        }).start();
+        });
 
     }
 
