@@ -267,6 +267,7 @@ public class ScanHistoryActivity extends BaseScioAwareActivity {
                 // Rows are recycled, so this clears any tint left on the image by the no-image
                 // branch from an earlier bind.
                 DrawableCompat.setTintList(imageView.getDrawable(), null);
+                imageCount.setVisibility(View.VISIBLE);
                 if(images.size() > 1) {
                     // With several images only the first is shown, labelled for example "1/3".
                     // With exactly one image the label is blank.
@@ -354,7 +355,7 @@ public class ScanHistoryActivity extends BaseScioAwareActivity {
          */
         public ScanHistoryAdapter(LayoutInflater inflater) {
             Locale locale = getLocale();
-            TODAY_DATE_FORMAT = new SimpleDateFormat("HH:mm aa", locale);
+            TODAY_DATE_FORMAT = new SimpleDateFormat("hh:mm aa", locale);
             NOT_TODAY_DATE_FORMAT = new SimpleDateFormat("MMM dd", locale);
             this.inflater = inflater;
         }
