@@ -173,11 +173,14 @@ public class ScanHistoryViewOnlyActivity extends BaseScioAwareActivity {
             holder.location.setText("");
 
             // Only collapsed scans have their panels hidden. An expanded scan keeps whichever
-            // panel is currently open, so expansion survives row recycling.
+            // panel is currently open, or opens one if the row had none, so expansion survives
+            // row recycling.
             if (!scanDetailsExpanded.get(scanModel)) {
                 holder.note.setVisibility(View.GONE);
                 holder.emptyNote.setVisibility(View.GONE);
                 holder.notEmptyNote.setVisibility(View.GONE);
+            } else if (holder.emptyNote.getVisibility() != View.VISIBLE && holder.notEmptyNote.getVisibility() != View.VISIBLE) {
+                holder.emptyNote.setVisibility(View.VISIBLE);
             }
 
             setupDateTime(holder, scanModel);
@@ -271,6 +274,7 @@ public class ScanHistoryViewOnlyActivity extends BaseScioAwareActivity {
 
             // White is the default tint, kept when no range rule below applies.
             holder.type.setImageResource(R.drawable.tomato_log_dot_brix_average);
+            holder.type.getDrawable().mutate();
 
             DrawableCompat.setTint(holder.type.getDrawable(), getResources().getColor(R.color.white));
 
@@ -454,6 +458,7 @@ public class ScanHistoryViewOnlyActivity extends BaseScioAwareActivity {
                 // shows in its own colours.
                 DrawableCompat.setTintList(image.getDrawable(), null);
 
+                imageCount.setVisibility(View.VISIBLE);
                 if (images.size() > 1) {
                     // Shows "1/3" for three images. With one image the count is blank.
                     imageCount.setText(ONE_OUT_OF + images.size());
@@ -496,6 +501,9 @@ public class ScanHistoryViewOnlyActivity extends BaseScioAwareActivity {
         // images replace its image list. Rebinding then redraws the row from the updated
         // attributes.
         if (requestCode == 1014 && resultCode == RESULT_OK) {
+            if (currentScanModel == null || scanHistoryAdapter == null) {
+                return;
+            }
             ScanAttributeModel scanAttributeModelNote = (ScanAttributeModel) data.getSerializableExtra("note");
 
             List<ScanAttributeModel> scanNotes = new ArrayList<>();
