@@ -11,6 +11,7 @@ import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -50,8 +51,8 @@ public class ScanMetaDataActivity extends BaseScioAwareActivity implements IScan
     private AnalyticsPrefs analyticsPrefs;
 
     /**
-     * The fragments are built once, here, so that the pager adapter and onBackPressed work on the
-     * same two instances. The shared listener refreshes the tab icons whenever a fragment reports
+     * The fragments are built here; the pager adapter swaps in any restored instances so that
+     * onBackPressed works on the ones on screen. The shared listener refreshes the tab icons whenever a fragment reports
      * it is done.
      */
     public ScanMetaDataActivity() {
@@ -241,7 +242,7 @@ public class ScanMetaDataActivity extends BaseScioAwareActivity implements IScan
                 viewPager.post(new Runnable() {
                     @Override
                     public void run() {
-                        updateUI(scanModel, position);
+                        updateUI(scanModel, position == 1 ? 2 : position);
                     }
                 });
             }
@@ -324,6 +325,19 @@ public class ScanMetaDataActivity extends BaseScioAwareActivity implements IScan
                 return whereBoughtFragment;
             }
             return addNoteFragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if(position == 0){
+                whereBoughtFragment = (WhereBoughtFragment) fragment;
+                whereBoughtFragment.setOnDoneListener(onDoneListener);
+            } else {
+                addNoteFragment = (AddNoteFragment) fragment;
+                addNoteFragment.setOnDoneListener(onDoneListener);
+            }
+            return fragment;
         }
 
         @Override
