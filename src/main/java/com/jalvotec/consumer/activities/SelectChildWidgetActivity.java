@@ -177,6 +177,7 @@ public class SelectChildWidgetActivity extends BaseScioAwareActivity {
 
             final ImageView info = (ImageView) convertView.findViewById(R.id.info);
             if (feedModel.hasInfo()) {
+                info.setVisibility(View.VISIBLE);
                 info.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
