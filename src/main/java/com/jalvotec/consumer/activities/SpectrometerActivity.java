@@ -124,8 +124,8 @@ public class SpectrometerActivity extends BaseScioAwareActivity {
     private boolean isViewedInstruction = false;
     private int processTextIndex = 0;
     /**
-     * Sent as error_type in the scan event. It starts as "none", and only showScanError changes
-     * it.
+     * Sent as error_type in the scan event. It is set back to "none" for each analysis, and only
+     * showScanError changes it.
      */
     private String errorType = "none";
     private boolean isCalibrating = false;
@@ -420,6 +420,7 @@ public class SpectrometerActivity extends BaseScioAwareActivity {
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 ScioConnectionUtils.showNoLocationPermission(this, additionalTop);
+                clearScioTimoutAll();
                 scanningView.setVisibility(View.GONE);
             } else {
                 performScan();
@@ -566,6 +567,7 @@ public class SpectrometerActivity extends BaseScioAwareActivity {
      */
     private void performAnalyse(ScioInternalReading whiteReference) {
         clearScioTimoutAll();
+        errorType = "none";
         boolean success = false;
         try {
 
@@ -876,14 +878,17 @@ public class SpectrometerActivity extends BaseScioAwareActivity {
      * type is shown as a popup. Both paths record errorType for the scan event.
      */
     private void showScanError(final BaseErrorModel errorFacetModel) {
+        if ("SampleHighAmbient".equals(errorFacetModel.getErrorType()) || "InvalidScan".equals(errorFacetModel.getErrorType())) {
+            errorType = errorFacetModel.getErrorType();
+        } else {
+            errorType = "network_connectivity";
+        }
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if ("SampleHighAmbient".equals(errorFacetModel.getErrorType()) || "InvalidScan".equals(errorFacetModel.getErrorType())) {
-                    errorType = errorFacetModel.getErrorType();
                     addErrorTooltip(errorFacetModel.getErrorType());
                 } else {
-                    errorType = "network_connectivity";
                     showServerError(getString(R.string.failed_to_analyze_scan_title), 422, errorFacetModel.getErrorMessage());
                 }
                 resetScreen();
