@@ -83,6 +83,12 @@ public class SplashScreenActivity extends BaseActivity {
     private boolean canBack = false;
     private boolean isFinishing = false;
     private boolean isAccountLogin = false;
+    private final Runnable serviceCheckRunnable = new Runnable() {
+        @Override
+        public void run() {
+            continueWhenServiceIsDown();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle bundle) {
@@ -154,14 +160,10 @@ public class SplashScreenActivity extends BaseActivity {
         // handler is created only after setup finishes, either in onCreate or in
         // onRequestPermissionsResult. Until then a resume schedules nothing. isFinishing is set
         // when the update screen returns, so resuming after that does not start the chain again.
-        // Each resume that passes the check posts another delayed check.
+        // Each resume that passes the check replaces any pending delayed check.
         if (!isFinishing && handler != null) {
-            handler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    continueWhenServiceIsDown();
-                }
-            }, DELAY);
+            handler.removeCallbacks(serviceCheckRunnable);
+            handler.postDelayed(serviceCheckRunnable, DELAY);
         } else {
             log.d("splash not doing anything on resume since activity is finishing or doing work.");
         }
@@ -989,6 +991,12 @@ public class SplashScreenActivity extends BaseActivity {
                     @Override
                     protected void onSuccess(BaseServerResponse response) {
                         if (response.getModel() == null) {
+                            popup = ErrorUtils.showGeneralError(SplashScreenActivity.this, getString(R.string.failed_to_initiate_app), new View.OnClickListener() {
+                                @Override
+                                public void onClick(View view) {
+                                    finish();
+                                }
+                            });
                             return;
                         }
 
@@ -1061,6 +1069,12 @@ public class SplashScreenActivity extends BaseActivity {
             @Override
             protected void onSuccess(BaseServerResponse response) {
                 if (response.getModel() == null) {
+                    popup = ErrorUtils.showGeneralError(SplashScreenActivity.this, getString(R.string.failed_to_initiate_app), new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            finish();
+                        }
+                    });
                     return;
                 }
 
