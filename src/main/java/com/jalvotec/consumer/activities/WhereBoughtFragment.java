@@ -270,13 +270,14 @@ public class WhereBoughtFragment extends Fragment
                     // Replaces the scan's "location" list with just the new attribute, so the
                     // in-memory model matches storage.
                     scanModelHolder.getScanModel().getAttributeModels().put("location", attributes);
+                }
 
-                    for (ScanAttributeModel attributeModel : scanLocationAttributeModels) {
-                        if (attributeModel.getValue().equals(originalText)) {
-                            attributeModel.setValue(newText);
-                        }
+                for (ScanAttributeModel attributeModel : scanLocationAttributeModels) {
+                    if (attributeModel.getValue().equals(originalText)) {
+                        attributeModel.setValue(newText);
                     }
                 }
+                originalText = newText;
                 return null;
             }
 
