@@ -128,7 +128,7 @@ public class BankNoteResultActivity extends BaseScioAwareActivity {
         ErrorFacetModel errorFacetModel = FacetsManager.getInstance().getErrorFacet(facetsModel);
         // Each case lists two spellings of the same error type. Any unlisted type gets the generic
         // message.
-        switch (errorFacetModel.getErrorType()) {
+        switch (errorFacetModel != null && errorFacetModel.getErrorType() != null ? errorFacetModel.getErrorType() : "") {
             case "low_signal":
             case "InvalidScan":
                 errorMessage = getActivity().getString(R.string.result_error_weak_signal_content);
