@@ -400,6 +400,11 @@ public class BodyFatMyProfileActivity extends BaseScioAwareActivity {
         if (!isNextScan) {
 
             // Save-only path: finishes without setting a result or opening the scan screen.
+            if (this.mode == C.BodyFatMode.GUEST) {
+                saveGuestProfile(new Intent());
+                finish();
+                return;
+            }
             saveRegularProfile(new Runnable() {
                 @Override
                 public void run() {
