@@ -164,7 +164,7 @@ public class BodyFatSummaryActivity extends BaseScioAwareActivity {
         }
         String unit = StringUtils.tryGetStringAsKey(this, parts[1]);
         String[] feet = parts[0].split("\\.");
-        if ("FT".equals(unit) && feet.length == 2) {
+        if ("FT".equals(parts[1]) && feet.length == 2) {
             return feet[0] + "' " + feet[1] + "\" " + unit;
         }
         return parts[0] + " " + unit;
