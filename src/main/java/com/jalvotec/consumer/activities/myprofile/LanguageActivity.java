@@ -60,6 +60,8 @@ public class LanguageActivity extends BaseScioAwareActivity {
                     LanguageActivity.this.newLanguage = "zh";
 
                 }
+                LanguageActivity.this.isLanguageChanged = LanguageActivity.this.newLanguage != null
+                        && !LanguageActivity.this.newLanguage.equals(LanguageActivity.this.oldLanguage);
                 // CLEAR_TASK with NEW_TASK removes every activity in the task, so screens already
                 // built in the old locale are rebuilt in the new one.
                 Intent i = AppletsConstants.getInitialAppActivity(LanguageActivity.this, false);
