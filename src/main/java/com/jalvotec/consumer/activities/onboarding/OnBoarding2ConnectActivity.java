@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.text.InputFilter;
 import android.text.Spanned;
@@ -79,6 +80,7 @@ public class OnBoarding2ConnectActivity extends BaseActivity {
     private ScioInternalDevice scioDevice;
     private Prefs prefs;
     private int scanCount = 0;
+    private final Object scanWindowToken = new Object();
     private AnalyticsPrefs analyticsPrefs;
     private ImageView searchingView;
     private AnimationDrawable searchingViewAnimation;
@@ -195,6 +197,8 @@ public class OnBoarding2ConnectActivity extends BaseActivity {
         // Stops scanning without restart while the selected device is connected.
         showLoading(true);
 
+        handlerScioTimeout.removeCallbacksAndMessages(scanWindowToken);
+
         scanLeDevice(false, false);
 
         // Shifts for the header row: the first device row, at position 1, is adapter index 0.
@@ -229,20 +233,17 @@ public class OnBoarding2ConnectActivity extends BaseActivity {
 
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-                // The whole inserted text is kept as soon as any one of its characters is a
-                // letter, a digit or in validArr. It is dropped only when none is. An empty
-                // source, as in a deletion, skips the loop and returns "", which still lets the
-                // deletion through.
-                for (int i = 0; i < source.length(); i++) {
+                // Only letters, digits and characters in validArr are kept from the inserted
+                // text. An empty source, as in a deletion, skips the loop and returns null, which
+                // still lets the deletion through.
+                StringBuilder kept = new StringBuilder();
+                for (int i = start; i < end; i++) {
                     char c = source.charAt(i);
-                    if (Character.isLetterOrDigit(c)) {
-                        return null; // keep original
-                    }
-                    if (isValidChar(c)) {
-                        return null;
+                    if (Character.isLetterOrDigit(c) || isValidChar(c)) {
+                        kept.append(c);
                     }
                 }
-                return ""; // don't keep the new char
+                return kept.length() == end - start ? null : kept.toString(); // keep original or only the allowed chars
             }
 
             private boolean isValidChar(char c) {
@@ -496,8 +497,9 @@ public class OnBoarding2ConnectActivity extends BaseActivity {
 
         unregisterReceiver(bluetoothReceiver);
         
-        // Stops without restart; a window still pending will not restart it either once the
-        // activity is inactive.
+        // Stops without restart and drops any pending window end, so no old window restarts
+        // scanning; onResume starts a new chain.
+        handlerScioTimeout.removeCallbacksAndMessages(scanWindowToken);
         scanLeDevice(false, false);
         log.d("onStop");
     }
@@ -695,12 +697,12 @@ public class OnBoarding2ConnectActivity extends BaseActivity {
             }
 
             // Stops scanning after a pre-defined scan period.
-            handlerScioTimeout.postDelayed(new Runnable() {
+            handlerScioTimeout.postAtTime(new Runnable() {
                 @Override
                 public void run() {
                     scanLeDevice(false, isRestartScan);
                 }
-            }, SCAN_PERIOD);
+            }, scanWindowToken, SystemClock.uptimeMillis() + SCAN_PERIOD);
             
             startScan();
         } else {
@@ -759,6 +761,7 @@ public class OnBoarding2ConnectActivity extends BaseActivity {
         } else if (state == BluetoothAdapter.STATE_OFF) {
             log.d("enable bluetooth");
             
+            handlerScioTimeout.removeCallbacksAndMessages(scanWindowToken);
             scanLeDevice(false, false);
             // Dropping the adapter makes every scanLeDevice call a no-op until STATE_ON fetches it
             // again.
@@ -795,7 +798,6 @@ public class OnBoarding2ConnectActivity extends BaseActivity {
                     availableDevices.setVisibility(View.GONE);
 
                     OnboardingScioConnectionUtils.resetErrorView(OnBoarding2ConnectActivity.this, additionalTop);
-                    updateUI();
                     
                     showLoading(false);
                 }
