@@ -514,10 +514,8 @@ public class OnBoarding4CalibrateActivity extends BaseScioAwareActivity {
     }
 
     private void handleCalibrationCompleted(){
-        // The verified flag is set before the checks below. Without a device or a last white
+        // The verified flag is set only after the checks below. Without a device or a last white
         // reference, the error path clears the stored data and resets the view.
-        getPrefs().setCalibrationVerified(true);
-
         if (getScioDevice() == null || getScioDevice().getLastWhiteReference() == null){
             runOnUiThread(new Runnable() {
                 @Override
@@ -527,6 +525,7 @@ public class OnBoarding4CalibrateActivity extends BaseScioAwareActivity {
             });
             return;
         }
+        getPrefs().setCalibrationVerified(true);
         clearScioTimoutAll();
         OnBoardingManager.updateState(this, "calibrated");
         SoundUtils.getInstance().playCalibrationSuccessSound(getApplicationContext());
@@ -673,6 +672,9 @@ public class OnBoarding4CalibrateActivity extends BaseScioAwareActivity {
                 @Override
                 public void run() {
                     doCalibrate();
+                    if (!isWorking()) {
+                        viewSwitcher.setDisplayedChild(EXPLAIN_VIEW);
+                    }
                 }
             });
         }
