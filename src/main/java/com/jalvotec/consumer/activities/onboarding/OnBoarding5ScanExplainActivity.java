@@ -273,6 +273,9 @@ public class OnBoarding5ScanExplainActivity extends BaseScioAwareActivity {
     private void goBackToFirstScreen() {
         viewFlipper.setDisplayedChild(STATE_EXPLAIN_1);
         viewById(R.id.replay_video2).setVisibility(View.GONE);
+        if (video2 != null) {
+            video2.pause();
+        }
         video1.replay();
     }
 
@@ -281,6 +284,9 @@ public class OnBoarding5ScanExplainActivity extends BaseScioAwareActivity {
      */
     private void goBackToSecondScreen() {
         viewById(R.id.replay_video3).setVisibility(View.GONE);
+        if (video3 != null) {
+            video3.pause();
+        }
         viewFlipper.setDisplayedChild(STATE_EXPLAIN_2);
         video2.replay();
     }
