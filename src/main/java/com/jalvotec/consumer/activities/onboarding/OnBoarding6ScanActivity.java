@@ -154,6 +154,17 @@ public class OnBoarding6ScanActivity extends BaseScioAwareActivity {
 
         OnboardingScioConnectionUtils.resetErrorView(this, additionalTop);
         updateCalibrationThresholds();
+
+        // a scan was requested while disconnected - run it once this callback returns
+        if (scanOnConnect && isConnected()) {
+            scanOnConnect = false;
+            viewFlipper.post(new Runnable() {
+                @Override
+                public void run() {
+                    scan();
+                }
+            });
+        }
     }
 
     @Override
