@@ -348,8 +348,6 @@ public class CalibrateActivity extends BaseScioAwareActivity {
 	public void onBackPressed() {
 		
 		if (isBackAllowed) {
-			super.onBackPressed();
-
             // Result 1005 reports a successful calibration; 1006 reports leaving without one.
             if (isCalibrationSuccess)
             {
@@ -361,6 +359,8 @@ public class CalibrateActivity extends BaseScioAwareActivity {
                  * Result code 1006 indicates that user has pressed the back-arrow from the "Calibrate SCiO" screen*/
                 setResult(1006);
             }
+
+			super.onBackPressed();
 
             finish();
 		}
@@ -401,8 +401,8 @@ public class CalibrateActivity extends BaseScioAwareActivity {
 			return;
 		}
 		
-		// Back stays blocked until the flow ends; handleCalibrationCompleted and resetView allow
-		// it again.
+		// Back stays blocked until the flow ends; handleCalibrationCompleted allows it again and
+		// resetView restores the intent's setting.
 		isBackAllowed = false;
 		
 		txtProcessText.setVisibility(View.VISIBLE);
@@ -627,12 +627,12 @@ public class CalibrateActivity extends BaseScioAwareActivity {
 	
 	private void handleCalibrationCompleted() {
 
-        // The verified flag is set before the white reference is checked; if the reference is
+        // The verified flag is set only once the white reference is found; if the reference is
         // missing, the flow falls through to handleError.
-        getPrefs().setCalibrationVerified(true);
-
         final ScioDevicePreferences devicePrefs = new ScioDevicePreferences(this);
         if (getScioDevice() != null && getScioDevice().getLastWhiteReference() != null) {
+            getPrefs().setCalibrationVerified(true);
+
             // Saved in onSaveInstanceState, so a recreated activity does not reactivate the LED
             // after a successful calibration.
             isAfterCalibration = true;
@@ -730,7 +730,7 @@ public class CalibrateActivity extends BaseScioAwareActivity {
                     showLoading(false);
                     setWorking(false);
                     clearScioTimoutAll();
-                    isBackAllowed = true;
+                    isBackAllowed = intentAllowBack;
                     // Clearing the success flag re-enables calibration from the device button.
                     isCalibrationSuccess = false;
                     txtWhy.setVisibility(View.VISIBLE);
@@ -813,6 +813,10 @@ public class CalibrateActivity extends BaseScioAwareActivity {
 				@Override
 				public void run() {
 					doCalibrate();
+					if (!isWorking()) {
+						title.setText(R.string.calibrate_title);
+						viewSwitcher.setDisplayedChild(CALIBRATE_MAIN_VIEW);
+					}
 				}
 			});
 			
@@ -873,8 +877,8 @@ public class CalibrateActivity extends BaseScioAwareActivity {
 			calibrateFlipVideo.start(this);
 		}
 
-        // Without "allow.back" the title bar is hidden and back is blocked; resetView sets
-        // isBackAllowed back to true.
+        // Without "allow.back" the title bar is hidden and back is blocked; resetView keeps
+        // isBackAllowed at the intent's setting.
         if (!intentAllowBack) {
             getTitleBarView().setVisibility(View.GONE);
             isBackAllowed = false;
