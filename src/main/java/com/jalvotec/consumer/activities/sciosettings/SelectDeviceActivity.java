@@ -57,6 +57,7 @@ public class SelectDeviceActivity extends BaseScioAwareActivity {
 
     private boolean isScanning;
     private Handler handler;
+    private Runnable scanStopRunnable, scanStartRunnable;
     private Prefs prefs;
     private ListView list;
     private LeDevicesListAdapter leDeviceListAdapter;
@@ -248,7 +249,7 @@ public class SelectDeviceActivity extends BaseScioAwareActivity {
                 ViewUtils.setVisibility(View.VISIBLE, viewById(R.id.turnOff), viewById(R.id.connectOtherConnected), viewById(R.id.connectOtherNotConnected));
                 availableDevices.setVisibility(View.GONE);
                 // Once a device reports connected or disconnected, the list is hidden and scanning
-                // stops for good. Any pending handler posts are cleared too.
+                // stops for good. Any pending scan start and stop timers are cleared too.
                 scanLeDevice(false, false);
             }
         });
@@ -384,13 +385,14 @@ public class SelectDeviceActivity extends BaseScioAwareActivity {
         workingView.startAnimation();
         // The scan starts 500 ms after the list appears and restarts itself every 5 s. Loading is
         // cleared when the scan starts.
-        handler.postDelayed(new Runnable() {
+        scanStartRunnable = new Runnable() {
             @Override
             public void run() {
                 scanLeDevice(true, true);
                 showLoading(false);
             }
-        }, 500);
+        };
+        handler.postDelayed(scanStartRunnable, 500);
     }
 
     @Override
@@ -491,21 +493,24 @@ public class SelectDeviceActivity extends BaseScioAwareActivity {
             return;
         }
 
-        // This clears every pending post on the shared handler, not only the previous stop timer.
-        // A delayed connect or a service-down retry still queued from an item click is dropped
-        // too, and so is the delayed scan start from showAvailableDevices.
-        handler.removeCallbacksAndMessages(null);
+        // This clears the previous stop timer and the delayed scan start from
+        // showAvailableDevices. Other posts on the shared handler are kept.
+        if (scanStopRunnable != null)
+            handler.removeCallbacks(scanStopRunnable);
+        if (scanStartRunnable != null)
+            handler.removeCallbacks(scanStartRunnable);
 
         // With isRestartScan, scanning runs in 5 s cycles. Each stop starts a new scan while the
         // activity is active, until a call with isRestartScan false ends the chain.
         if (enable) {
             // Stops scanning after a pre-defined scan period.
-            handler.postDelayed(new Runnable() {
+            scanStopRunnable = new Runnable() {
                 @Override
                 public void run() {
                     scanLeDevice(false, isRestartScan);
                 }
-            }, SCAN_PERIOD);
+            };
+            handler.postDelayed(scanStopRunnable, SCAN_PERIOD);
 
             isScanning = true;
             bluetoothAdapter.startLeScan(mLeScanCallback);
