@@ -124,10 +124,12 @@ public class SelectSkincareWidgetActivity extends BaseScioAwareActivity {
             subtitle.setText(feedModel.getSubtitle(getApplicationContext()));
 
             final ImageView imageView = (ImageView) convertView.findViewById(R.id.appletImage);
-            // A fetch starts only when the feed has an image; otherwise the image view is left as
-            // it is.
+            // A fetch starts only when the feed has an image; otherwise the image view shows the
+            // default icon.
             if (!StringUtils.isEmpty(feedModel.getImage())) {
                 ImageFetcher.fetch(mContext, feedModel.getImage(), imageView, R.drawable.home_default_icon, R.drawable.home_default_icon);
+            } else {
+                imageView.setImageResource(R.drawable.home_default_icon);
             }
 
             // A recycled row may still carry the listener from its previous feed, so it is cleared
