@@ -212,6 +212,7 @@ public class SelectVerificationChildWidgetActivity extends BaseScioAwareActivity
             // Tapping the info button opens the info screen directly; rows without info hide the
             // button.
             if (feedModel.hasInfo()) {
+                info.setVisibility(View.VISIBLE);
                 info.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
