@@ -88,7 +88,7 @@ public class VerificationAppletInfoActivity extends BaseScioAwareActivity {
         }
 
         // Resumes at the closing tag, so the template's original body content is never included.
-        s.append(info.template.substring(info.template.indexOf(BODY_END_TAG), info.template.length() - 1));
+        s.append(info.template.substring(info.template.indexOf(BODY_END_TAG)));
 
 
         webView.setWebViewClient(new WebViewClient() {
