@@ -3,6 +3,8 @@ package com.jalvotec.consumer.activities.verification;
 import android.os.Bundle;
 import android.view.View;
 
+import java.util.Locale;
+
 import com.jalvotec.consumer.R;
 import com.jalvotec.consumer.activities.BaseScioAwareActivity;
 import com.jalvotec.consumer.model.ClassificationAttributeResultModel;
@@ -49,7 +51,7 @@ public class VerificationResultActivity extends BaseScioAwareActivity {
 
                         // The name is lower-cased first, so the comparison ignores case. Any other
                         // name counts as failed.
-                        if ("viagra".equals(classificationAttributeResultModel.getName().toLowerCase()))
+                        if ("viagra".equals(classificationAttributeResultModel.getName().toLowerCase(Locale.ROOT)))
                             showSuccess();
                         else showFailed();
                     } else showFailed();
