@@ -254,7 +254,6 @@ public class EditItemActivity extends BaseScioAwareActivity {
                     }
                 }
                 workshopModel.setEnumItemModel(enumItemModel);
-                workshopModel.save(EditItemActivity.this);
                 // Entries of the enum list are matched by id, so the list shows the new name and
                 // photo.
                 for (EnumItemModel enumItemModel1 : workshopModel.getEnumModel().getEnumItemModels()) {
@@ -263,6 +262,7 @@ public class EditItemActivity extends BaseScioAwareActivity {
                         enumItemModel1.setName(enumItemModel.getName());
                     }
                 }
+                workshopModel.save(EditItemActivity.this);
                 Intent data = new Intent();
                 // 1009 marks an edit and 1010 a delete. The result is set before the model cleanup
                 // so the caller gets it whichever path finishes.
@@ -375,8 +375,8 @@ public class EditItemActivity extends BaseScioAwareActivity {
                         log.d("Strange! collection object has model but get models returned none!");
                         action.run();
                     } else {
-                        // Only the first returned model is deleted. Each model deleted lowers the
-                        // collection's count by one.
+                        // The first returned model is deleted. Each model deleted lowers the
+                        // collection's count by one, and the rest follow while it stays above zero.
                         deleteModel(collectionModel, action, modelsNameModel.getRecords().get(0).getModelId());
                     }
                     showLoading(false);
@@ -437,8 +437,12 @@ public class EditItemActivity extends BaseScioAwareActivity {
                     // The state is saved before the action runs, because the action finishes the
                     // activity.
                     workshopModel.save(EditItemActivity.this);
-                    action.run();
                     showLoading(false);
+                    if (collectionModel.getNumberOfModels() > 0) {
+                        getModels(collectionModel, action);
+                    } else {
+                        action.run();
+                    }
                 }
             }
         });
