@@ -570,6 +570,7 @@ public class ItemEditorActivity extends BaseScioAwareActivity {
 
 		JSONObject json = new JSONObject();
 
+		errorType = "none";
 		boolean allok = false;
 
 		try {
@@ -649,7 +650,7 @@ public class ItemEditorActivity extends BaseScioAwareActivity {
 				public void run() {
 					resetScreen();
 					messagePopup = ErrorUtils.showGeneralError(ItemEditorActivity.this,
-							getString(R.string.failed_to_delete_item_title), null);
+							getString(R.string.failed_to_add_scan_title), null);
 				}
 			});
 		}
@@ -840,15 +841,19 @@ public class ItemEditorActivity extends BaseScioAwareActivity {
 	 * other error shows a popup and is recorded for analytics as network_connectivity.
 	 */
 	private void showScanError(final String title, final BaseErrorModel errorModel) {
+		if("SampleHighAmbient".equals(errorModel.getErrorType())
+				|| "InvalidScan".equals(errorModel.getErrorType())){
+			errorType = errorModel.getErrorType();
+		} else {
+			errorType = "network_connectivity";
+		}
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				if("SampleHighAmbient".equals(errorModel.getErrorType())
 						|| "InvalidScan".equals(errorModel.getErrorType())){ // shows tooltip error
-					errorType = errorModel.getErrorType();
 					addErrorTooltip(errorModel.getErrorType());
 				} else {
-					errorType = "network_connectivity";
 					if (errorModel.getErrorMessage() != null) {
 						messagePopup = ErrorUtils.showServerError(ItemEditorActivity.this,
 								title, null, errorModel, false);
