@@ -203,6 +203,7 @@ public class ItemsEditorActivity extends BaseScioAwareActivity {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putSerializable("model", workshopModel);
+		outState.putBoolean("state-processed", isOnCreateIntentProcessed);
 	}
 
 	@Override
@@ -1236,6 +1237,7 @@ public class ItemsEditorActivity extends BaseScioAwareActivity {
 			new SimpleAsyncTask<Void>() {
 
 				private WaveLengthModel waveLengthModel = null;
+				private List<SpectrumHolderModel> loadedModels = new ArrayList<>();
 
 				@Override
 				protected void onPreExecute() {
@@ -1284,13 +1286,18 @@ public class ItemsEditorActivity extends BaseScioAwareActivity {
 						spectrumHolderModel.setSpectrum(recordModel.getSpectrum());
 						spectrumHolderModel.setRecord(recordModel);
 						spectrumHolderModel.setColor(recordModel.getInternalColor());
-						spectrumHolderModels.add(spectrumHolderModel);
+						loadedModels.add(spectrumHolderModel);
 					}
 					return null;
 				}
 
 				@Override
 				protected void onPostExecute(Void aVoid) {
+
+					if (isReloadRecords) {
+						spectrumHolderModels.clear();
+						spectrumHolderModels.addAll(loadedModels);
+					}
 
 					if (!isActivityActive()) {
 						return;
@@ -1449,7 +1456,7 @@ public class ItemsEditorActivity extends BaseScioAwareActivity {
 
 		@Override
 		public Object getItem(int position) {
-			return workshopModel.getCollectionsModel().getCollections().get(position);
+			return getData().get(position);
 		}
 
 		@Override
@@ -1570,6 +1577,10 @@ public class ItemsEditorActivity extends BaseScioAwareActivity {
 
 				if (feedModel == null) {
 					LogglyProvider.e("share failed. missing current feed model.");
+					isSharing = false;
+					adapter.notifyDataSetChanged();
+					setWorking(false);
+					showLoading(false);
 					return;
 				}
 
