@@ -888,6 +888,7 @@ public class MiniAppletScanActivity extends BaseScioAwareActivity {
             viewById(R.id.internalScanButton).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    scanFromInternalButton = true;
                     doScan();
                 }
             });
