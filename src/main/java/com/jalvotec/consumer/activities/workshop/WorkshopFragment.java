@@ -389,6 +389,9 @@ public class WorkshopFragment extends Fragment implements INetworkConnectionStat
 
             @Override
             protected void onSuccess(BaseServerResponse serverResponse) {
+                if (!isAdded()) {
+                    return;
+                }
                 Intent intent = new Intent(context, MiniAppletScanActivity.class);
                 startActivityForResult(intent, 1);
             }
@@ -472,10 +475,10 @@ public class WorkshopFragment extends Fragment implements INetworkConnectionStat
             public void run() {
                 final int lastVisible = list.getLastVisiblePosition();
                 // getChildAt takes an index among the list's current children, not an adapter
-                // position, so the last visible position is used directly as a child index. When
-                // that index is past the child count, it returns null and the arrow keeps its
-                // current state.
-                final View lastView = list.getChildAt(lastVisible);
+                // position, so the first visible position is subtracted from the last visible
+                // position. When that index is past the child count, it returns null and the arrow
+                // keeps its current state.
+                final View lastView = list.getChildAt(lastVisible - list.getFirstVisiblePosition());
                 
                 if (lastView == null) {
                     return;
