@@ -35,8 +35,8 @@ public class WorkshopOnboardingPagerAdapter extends FragmentStatePagerAdapter {
 
         fragment = new WorkshopOnboardingFragment();
         fragment.setImage(R.drawable.spin3);
-        fragment.setText("Text 2");
-        fragment.setTitle("Title 2");
+        fragment.setText("Text 3");
+        fragment.setTitle("Title 3");
         workshopOnboardingFragments.add(fragment);
     }
 
