@@ -70,9 +70,10 @@ public class GaugeArrowAnimation extends Animation {
 
         }
 
-        // If no range contains the value, set animation to the end of the last range
+        // If no range contains the value, clamp animation to the start of the first range or the
+        // end of the last range
         if (!found) {
-            setupAngel(partition, ranges.size() - 1);
+            angel = value < ranges.get(0).getMin() ? 0 : partition * ranges.size();
         }
 
 
@@ -108,10 +109,10 @@ public class GaugeArrowAnimation extends Animation {
                     + r * Math.cos(angleInRadians));
             float y = (float) (cy
                     + r * Math.sin(angleInRadians));
-            // Each frame translates by the offset from the new point back to the previous one,
-            // then stores the new point. Every frame therefore depends on the frame before it.
-            float dx = prevX - x;
-            float dy = prevY - y;
+            // Each frame translates by the offset from the new point back to the center, then
+            // stores the new point.
+            float dx = cx - x;
+            float dy = cy - y;
             prevX = x;
             prevY = y;
             prevDx = dx;
