@@ -217,10 +217,10 @@ public class FacetsManager {
                                     String text = StringUtils.tryGetStringAsKey(context, paramConfig.getMinValueText());
                                     String minValueTxt = String.valueOf(paramConfig.getMinValue());
 
-                                    // A bound that is a multiple of ten prints as a whole number,
+                                    // A bound that is a whole number prints as a whole number,
                                     // so 20.0 gives "20". Any other bound gets one decimal, so 7.5
                                     // gives "7.5" and 0.5 gives ".5".
-                                    if ((paramConfig.getMinValue() % 10) == 0) {
+                                    if ((paramConfig.getMinValue() % 1) == 0) {
                                         minValueTxt = String.valueOf(paramConfig.getMinValue().intValue());
                                     } else {
                                         DecimalFormat df = new DecimalFormat("#.0");
@@ -236,7 +236,7 @@ public class FacetsManager {
                                     String text = StringUtils.tryGetStringAsKey(context, paramConfig.getMaxValueText());
                                     String maxValueTxt = String.valueOf(paramConfig.getMaxValue());
 
-                                    if ((paramConfig.getMaxValue() % 10) == 0) {
+                                    if ((paramConfig.getMaxValue() % 1) == 0) {
                                         maxValueTxt = String.valueOf(paramConfig.getMaxValue().intValue());
                                     } else {
                                         DecimalFormat df = new DecimalFormat("#.0");
@@ -285,7 +285,7 @@ public class FacetsManager {
                                 String text = StringUtils.tryGetStringAsKey(context, paramConfig.getMinValueText());
                                 String minValueTxt = String.valueOf(paramConfig.getMinValue());
 
-                                if ((paramConfig.getMinValue() % 10) == 0) {
+                                if ((paramConfig.getMinValue() % 1) == 0) {
                                     minValueTxt = String.valueOf(paramConfig.getMinValue().intValue());
                                 } else {
                                     DecimalFormat df = new DecimalFormat("#.0");
@@ -301,7 +301,7 @@ public class FacetsManager {
                                 String text = StringUtils.tryGetStringAsKey(context, paramConfig.getMaxValueText());
                                 String maxValueTxt = String.valueOf(paramConfig.getMaxValue());
 
-                                if ((paramConfig.getMaxValue() % 10) == 0) {
+                                if ((paramConfig.getMaxValue() % 1) == 0) {
                                     maxValueTxt = String.valueOf(paramConfig.getMaxValue().intValue());
                                 } else {
                                     DecimalFormat df = new DecimalFormat("#.0");
