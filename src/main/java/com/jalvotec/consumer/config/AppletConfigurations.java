@@ -219,7 +219,7 @@ public class AppletConfigurations {
 		// As in getFourValueRanges, only the parameter that comes first in the map's iteration
 		// order is checked.
 		Object[] values = paramsMap.values().toArray();
-		final String firstParamConfig = (String)values[0];
+		final String firstParamConfig = values.length > 0 ? (String)values[0] : null;
 		if (firstParamConfig == null) {
 			return false;
 		}
@@ -313,7 +313,7 @@ public class AppletConfigurations {
 			// Only the parameter that comes first in the map's iteration order is read; the other
 			// parameters are ignored.
 			Object[] values = paramsMap.values().toArray();
-			final String firstParamConfig = (String)values[0];
+			final String firstParamConfig = values.length > 0 ? (String)values[0] : null;
 			if (firstParamConfig == null) {
 				return null;
 			}
