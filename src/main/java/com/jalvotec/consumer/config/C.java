@@ -240,7 +240,7 @@ public class C {
                 0xFFC60C6E,
                 0xFF086B61,
                 0xFF6A770A,
-                0xFF720512,
+                0xFF3B5BA5,
                 0xFFC8854A,
                 0xFF7323AD,
                 0xFF24BC6C,
