@@ -312,10 +312,10 @@ public class ScanStorage extends BaseStorage {
 			    // Unlike the ALTERs above, this rebuild is not caught. Any error here aborts the
 			    // whole upgrade.
 			    db.execSQL(TableScanAttributesCopy.getSqlCreate());
-			    // SELECT * copies columns by position, not by name. This works only while the
-			    // source has exactly the copy table's columns in the same order, which holds right
-			    // after the two ALTERs above.
-			    db.execSQL("INSERT INTO " + TableScanAttributesCopy.getName() + " SELECT * FROM " + TableScanAttributes.getName());
+			    // Columns are copied by name, so any source columns that the copy table lacks are
+			    // left out.
+			    String copyColumns = ScanAttributesColumns._ID.getName() + ", " + ScanAttributesColumns.userId.getName() + ", " + ScanAttributesColumns.feedId.getName() + ", " + ScanAttributesColumns.scanId.getName() + ", " + ScanAttributesColumns.createdAt.getName() + ", " + ScanAttributesColumns.key.getName() + ", " + ScanAttributesColumns.value.getName() + ", " + ScanAttributesColumns.status.getName() + ", " + ScanAttributesColumns.mandatory.getName();
+			    db.execSQL("INSERT INTO " + TableScanAttributesCopy.getName() + " (" + copyColumns + ") SELECT " + copyColumns + " FROM " + TableScanAttributes.getName());
 			    db.execSQL(TableScanAttributes.getSqlDrop());
 			    // After the rename, scanAttributes has the copy's structure. The next steps add
 			    // serverValue, attributeId and additionalInfo to it.
@@ -1007,7 +1007,7 @@ public class ScanStorage extends BaseStorage {
 			db.endTransaction();
 		}
 		StorageManager.getInstance().closeDatabaseWrite();
-		return id != -1;
+		return id > 0;
 	}
 
 	/**
@@ -1491,13 +1491,17 @@ public class ScanStorage extends BaseStorage {
 		
 		sql += "and scan." + ScanColumns.isDemoMode.getName() + " = " + (new Prefs(context).isAllowDemoData() ? "1" : "0") + " \n";
 		
+		sql += "and scan." + ScanColumns.userId.getName() + " = ? \n";
 		String lastDate = null;
-		Cursor maxDateCursor = db.rawQuery(sql, new String[]{String.valueOf(feedId)});
+		Cursor maxDateCursor = db.rawQuery(sql, new String[]{String.valueOf(feedId), String.valueOf(new Prefs(context).getUserID())});
 		while (maxDateCursor.moveToNext()) {
 			String value = CursorUtils.getString(maxDateCursor, "maxi");
 			// When there is no result at all, max() yields null and an empty list is returned.
-			if (StringUtils.isEmpty(value))
+			if (StringUtils.isEmpty(value)) {
+				maxDateCursor.close();
+				StorageManager.getInstance().closeDatabaseRead();
 				return list;
+			}
 			
 			// This keeps the first 10 characters, the yyyy-MM-dd part of the ISO timestamp, so the
 			// second query matches every result from that same day.
