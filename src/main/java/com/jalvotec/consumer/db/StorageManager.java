@@ -66,7 +66,11 @@ public class StorageManager {
                 try {
                     dba = (BaseStorage) clazz.newInstance();
                 } catch (InstantiationException e) {
+                    log.e("failed to instantiate table: " + clazz.getSimpleName(), e);
+                    throw new RuntimeException("failed to instantiate table: " + clazz.getSimpleName(), e);
                 } catch (IllegalAccessException e) {
+                    log.e("failed to instantiate table: " + clazz.getSimpleName(), e);
+                    throw new RuntimeException("failed to instantiate table: " + clazz.getSimpleName(), e);
                 }
 
                 dba.onUpgrade(db, oldVersion, newVersion);
