@@ -163,7 +163,7 @@ public class TableStructure {
             // Constraints follow the last column, separated by commas, inside the parentheses.
             for (int index = 0; index < uniqueConstraints.size(); ++index) {
                 String[] u = uniqueConstraints.get(index);
-                table.sqlCreate += ", UNIQUE (";
+                table.sqlCreate += (index == 0 ? ", " : " ") + "UNIQUE (";
                 for (int i = 0; i < u.length; i++) {
                     table.sqlCreate += u[i];
                     if (i < u.length - 1) {
@@ -183,7 +183,7 @@ public class TableStructure {
             for (int index = 0; index < indexes.size(); ++index) {
                 table.sqlCreate += "CREATE INDEX " + indexes.get(index).getName() + " ON " + name + "(" + indexes.get(index).getName() + ");";
                 if (index < indexes.size() -1) {
-                    table.sqlCreate += ",";
+                    table.sqlCreate += " ";
                 }
             }
 
