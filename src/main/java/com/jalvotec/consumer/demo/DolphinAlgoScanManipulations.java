@@ -323,6 +323,7 @@ public class DolphinAlgoScanManipulations {
                 } else {
 
                     tableFacetModel.setTableItems(tff.getTableItems());
+                    break;
                 }
             }
         }
