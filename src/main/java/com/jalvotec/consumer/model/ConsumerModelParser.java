@@ -210,7 +210,7 @@ public class ConsumerModelParser extends ModelParser {
 					if (scanResultJO.has("comment")) {
 						ScanAttributeModel scanAttributeModel = new ScanAttributeModel();
 						String comment = scanResultJO.optString("comment");
-						if (comment != "null") {
+						if (!"null".equals(comment)) {
 							scanAttributeModel.setValue(comment);
 							scanAttributeModel.setFeedId(scanModel.getFeedId());
 							scanAttributeModel.setKey("note");
