@@ -144,7 +144,11 @@ public class FeedModel extends BaseModel {
                     // Each language key gets a fresh map, replacing earlier titles for that
                     // language. Entries already in the about map are only added to, never cleared.
                     getLocalizedFieldsMap().put(key, new HashMap<String, String>());
-                    JSONObject languageObject = localized.getJSONObject(key);
+                    JSONObject languageObject = localized.optJSONObject(key);
+                    if (languageObject == null) {
+                        Crashlytics.logException(new JSONException("Localized entry is not an object: " + key));
+                        continue;
+                    }
                     if (!languageObject.isNull("about")) {
                         try {
                             JSONObject aboutObject = languageObject.getJSONObject("about");
@@ -185,7 +189,7 @@ public class FeedModel extends BaseModel {
             }
 
         } catch (Exception e) {
-
+            Crashlytics.logException(e);
         }
     }
 
