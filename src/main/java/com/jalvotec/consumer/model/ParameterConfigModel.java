@@ -85,7 +85,7 @@ public class ParameterConfigModel extends FacetModel {
     }
 
     public double getRoundingStep() {
-        return roundingStep;
+        return roundingStep != null ? roundingStep : Double.NaN;
     }
 
     /**
