@@ -60,12 +60,12 @@ public abstract class BasePopupWindow extends PopupWindow {
     }
 
     public BasePopupWindow(BaseActivity activity, int layoutId, View relativeView, int maxHeight) {
-        this(activity, getInflater(activity).inflate(layoutId, null), relativeView, maxHeight, WindowManager.LayoutParams.WRAP_CONTENT,
+        this(activity, getInflater(activity).inflate(layoutId, null), relativeView, WindowManager.LayoutParams.WRAP_CONTENT, maxHeight,
                 activity.getResources().getColor(R.color.blocked_content));
     }
 
     public BasePopupWindow(BaseActivity activity, int layoutId, View relativeView, int maxHeight, int blockColor) {
-        this(activity, getInflater(activity).inflate(layoutId, null), relativeView, maxHeight, WindowManager.LayoutParams.MATCH_PARENT, blockColor);
+        this(activity, getInflater(activity).inflate(layoutId, null), relativeView, WindowManager.LayoutParams.MATCH_PARENT, maxHeight, blockColor);
     }
 
     private static LayoutInflater getInflater(BaseActivity activity) {
@@ -268,6 +268,7 @@ public abstract class BasePopupWindow extends PopupWindow {
 
     public BasePopupWindow enableClosePopup() {
         setOutsideTouchable(true);
+        setBackgroundDrawable(getResources().getDrawable(R.color.transparent));
         return this;
     }
 }
