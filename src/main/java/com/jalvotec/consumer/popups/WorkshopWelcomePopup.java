@@ -87,6 +87,20 @@ public class WorkshopWelcomePopup extends BasePopupWindow {
             });
         }
 
+        flipper.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                handler.removeCallbacksAndMessages(null);
+                if (flipper.getDisplayedChild() == 0)
+                    nextImage();
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                handler.removeCallbacksAndMessages(null);
+            }
+        });
+
         // This starts the cycle. The constructor shows the initial text until the first tick.
         nextImage();
     }
