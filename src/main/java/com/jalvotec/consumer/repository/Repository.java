@@ -72,11 +72,11 @@ public class Repository {
             return;
         }
 
-        try {
+        try (
             // The key is the file name, so it must not contain path separators. MODE_PRIVATE
             // replaces any previous content.
             FileOutputStream fos = context.getApplicationContext().openFileOutput(key, Context.MODE_PRIVATE);
-            ObjectOutputStream os = new ObjectOutputStream(fos);
+            ObjectOutputStream os = new ObjectOutputStream(fos)) {
             os.writeObject(object);
             os.close();
             fos.close();
@@ -91,9 +91,8 @@ public class Repository {
             return null;
         }
 
-        try {
-            FileInputStream fis = context.getApplicationContext().openFileInput(key);
-            ObjectInputStream is = new ObjectInputStream(fis);
+        try (FileInputStream fis = context.getApplicationContext().openFileInput(key);
+             ObjectInputStream is = new ObjectInputStream(fis)) {
             // A missing file, an unreadable stream or an incompatible class is logged, and null is
             // returned.
             T ret = (T) is.readObject();
