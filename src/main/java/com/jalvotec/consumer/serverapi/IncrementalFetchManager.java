@@ -50,7 +50,7 @@ public class IncrementalFetchManager {
 
     private BaseServerResponse response;
 
-    private boolean isInProgress = false;
+    private volatile boolean isInProgress = false;
     /**
      * Stays -1 until the first page arrives, and is reset to -1 on each start().
      */
@@ -93,12 +93,16 @@ public class IncrementalFetchManager {
     public boolean start() {
 
         long start = new Date().getTime();
-        if (isInProgress) {
-            log.d("start() called but alread running.");
-            return false;
+        synchronized (this) {
+            if (isInProgress) {
+                log.d("start() called but alread running.");
+                return false;
+            }
+            isInProgress = true;
         }
 
         if (!NetworkUtils.isNetworkConnected(context)) {
+            isInProgress = false;
             broadcastScanLogSyncedEnded();
             return false;
         }
@@ -168,9 +172,9 @@ public class IncrementalFetchManager {
 
                 } catch (ModelParserException e) {
                     Crashlytics.log(e.getMessage());
-                    // A parse failure stops the remaining scans of this page. The page's deletions
+                    // A parse failure skips only that scan. The page's deletions
                     // below still run, and the next page is still fetched.
-                    break;
+                    continue;
                 }
             }
 
@@ -229,9 +233,9 @@ public class IncrementalFetchManager {
 
         if (scanModel.getDate() != null) {
             Date date = DateUtils.toDate(scanModel.getDate());
-            // The date is rewritten with a numeric zone offset such as +0200, formatted in the
-            // device locale.
-            String dateString = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZ", Locale.getDefault()).format(date);
+            // The date is rewritten with a numeric zone offset such as +0200, formatted with
+            // ASCII digits.
+            String dateString = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZ", Locale.US).format(date);
 
             scanModel.setDate(dateString);
         }
