@@ -298,9 +298,9 @@ public class ProcessOfflineRecords {
 									}
 								}
 								// Example: min 3, three children, two with status 2 or 3 and one
-								// with status 0. countSucceedScans is 1 and numberPending is 1, so
-								// 2 < 3 and the parent gets an InvalidScan result.
-								boolean pendingScansCouldMateTheMinValidScans = countSucceedScans + numberPending >= scanModel.getMinValidScans();
+								// with status 0. countSucceedScans is 1, which already counts the
+								// pending child, so 1 < 3 and the parent gets an InvalidScan result.
+								boolean pendingScansCouldMateTheMinValidScans = countSucceedScans >= scanModel.getMinValidScans();
 								if (!pendingScansCouldMateTheMinValidScans) {
 									scanModel.setStatus(3);
 									ScanResultModel invalidScanResult = new ScanResultModel();
