@@ -110,12 +110,17 @@ public class ProcessOfflineScanAttributes {
                 }
             }
             
-            // Tagging is sent first. An exception thrown there reaches the outer catch, and then
-            // no notes or images are sent in this pass.
-            processUserTagging(storage, userTaggingAttributesToUpdate);
+            // Tagging is sent first. An exception thrown there is logged, and notes and images are
+            // still sent in this pass.
+            try {
+                processUserTagging(storage, userTaggingAttributesToUpdate);
+            } catch (Exception e) {
+                LogglyProvider.e("processing user tagging failed: " + e);
+            }
             processScanAttributes(storage, attributesToUpdate);
             
         } catch (Exception e) {
+            LogglyProvider.e("processing offline scan attributes failed: " + e);
         } finally {
             lock.release();
         }
