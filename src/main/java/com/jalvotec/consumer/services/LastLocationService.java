@@ -125,8 +125,11 @@ public class LastLocationService extends Service {
             location.putOpt("locality", lastKnownAddress.getLocality());
             location.putOpt("country", lastKnownAddress.getCountryName());
             location.putOpt("admin_area", lastKnownAddress.getAdminArea());
-            // House number and street are joined by a single space.
-            location.putOpt("address_line", lastKnownAddress.getSubThoroughfare() + " " + lastKnownAddress.getThoroughfare());
+            // House number and street are joined by a single space; a missing part is left out.
+            String houseNumber = lastKnownAddress.getSubThoroughfare();
+            String street = lastKnownAddress.getThoroughfare();
+            String addressLine = houseNumber == null ? street : street == null ? houseNumber : houseNumber + " " + street;
+            location.putOpt("address_line", addressLine);
         }
 
         return location.length() > 0 ? location : null;
