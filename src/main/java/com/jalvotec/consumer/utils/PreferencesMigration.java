@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import com.jalvotec.common.utils.StringUtils;
 
 import java.util.Map;
+import java.util.Set;
 
 public class PreferencesMigration {
 
@@ -48,6 +49,9 @@ public class PreferencesMigration {
                     editor.putInt(newKey, (Integer) value);
                 } else if (value instanceof String) {
                     editor.putString(newKey, (String) value);
+                } else if (value instanceof Set) {
+                    //noinspection unchecked
+                    editor.putStringSet(newKey, (Set<String>) value);
                 }
 
                 editor.remove(entry.getKey());
