@@ -473,9 +473,9 @@ public class Prefs extends CommonPrefs {
     }
 
     public void clearDebugFlags() {
-        // removes the debug flags stored under the user's e-mail
-        edit().remove(getUserEmail() + SEPARATOR + Keys.ERROR_HOOK)
-                .remove(getUserEmail() + SEPARATOR + Keys.B_MODEL)
+        // removes the debug flags stored under the user's id
+        edit().remove(getKeyPerUser(Keys.ERROR_HOOK))
+                .remove(getKeyPerUser(Keys.B_MODEL))
               .commit();
     }
     
