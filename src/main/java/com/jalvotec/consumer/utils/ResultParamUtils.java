@@ -152,8 +152,9 @@ public class ResultParamUtils {
             case WATER:
             case COCOA:
             case BODY:
-            case ROUND1:
                 return round(value, 0);
+            case ROUND1:
+                return round(value, 1);
 
             case MILK_SUCROSE:
             case ROUND0:
