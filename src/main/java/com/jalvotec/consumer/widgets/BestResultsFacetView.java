@@ -96,9 +96,11 @@ public class BestResultsFacetView extends BaseFacetView{
 
         bestResultsFacetModel = (BestResultsFacetModel)data;
 
-        // This only ever hides "view all". Nothing here makes it visible again on a later setData.
+        // "view all" is shown only when the model has more results.
         if(!bestResultsFacetModel.isHasMore()){
             viewAll.setVisibility(GONE);
+        } else {
+            viewAll.setVisibility(VISIBLE);
         }
 
         FeedStorage feedStorage = StorageManager.getStorage(getContext(), FeedStorage.class);
@@ -117,7 +119,11 @@ public class BestResultsFacetView extends BaseFacetView{
         b.putInt("sort", 1);
         b.putString("theme", getTheme(getContext()));
         b.putString("search", searchTerm);
-        lastScansFragment.setArguments(b);
+        if (lastScansFragment.getArguments() != null) {
+            lastScansFragment.getArguments().putAll(b);
+        } else {
+            lastScansFragment.setArguments(b);
+        }
 
         b = new Bundle();
         b.putSerializable("ranges", (Serializable) rangeList);
@@ -125,7 +131,11 @@ public class BestResultsFacetView extends BaseFacetView{
         b.putInt("sort", 2);
         b.putString("theme", getTheme(getContext()));
         b.putString("search", searchTerm);
-        highestBrixFragment.setArguments(b);
+        if (highestBrixFragment.getArguments() != null) {
+            highestBrixFragment.getArguments().putAll(b);
+        } else {
+            highestBrixFragment.setArguments(b);
+        }
 
         viewPager = ViewUtils.viewById(this, R.id.pager);
         tabLayout = ViewUtils.viewById(this, R.id.sliding_tabs);
