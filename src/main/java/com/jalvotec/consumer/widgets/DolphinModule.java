@@ -77,9 +77,13 @@ public class DolphinModule implements DrawerModule {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Empty text is skipped, so clearing the field keeps the last saved count.
+                // Empty text is skipped, so clearing the field keeps the last saved count. Text
+                // that is not a valid int is skipped the same way.
                 if (!StringUtils.isEmpty(numberOfScans.getText().toString())) {
-                    prefs.setDolphinNumberOfScans(Integer.valueOf(numberOfScans.getText().toString()));
+                    try {
+                        prefs.setDolphinNumberOfScans(Integer.valueOf(numberOfScans.getText().toString()));
+                    } catch (NumberFormatException ignored) {
+                    }
                 }
             }
         });
