@@ -59,7 +59,11 @@ public class FirmwareModule implements DrawerModule {
             @Override public void afterTextChanged(Editable s) {
                 // Empty text is skipped, so clearing the field keeps the last saved value.
                 if (!StringUtils.isEmpty(sample_intensity_threshold.getText().toString())) {
-                    prefs.setFirmwareThresholdSampleIntensity(Float.valueOf(sample_intensity_threshold.getText().toString()));
+                    try {
+                        prefs.setFirmwareThresholdSampleIntensity(Float.valueOf(sample_intensity_threshold.getText().toString()));
+                    } catch (NumberFormatException e) {
+                        // Partial input such as "-" or "." keeps the last saved value.
+                    }
                 }
             }
         });
@@ -73,7 +77,11 @@ public class FirmwareModule implements DrawerModule {
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) { }
             @Override public void afterTextChanged(Editable s) {
                 if (!StringUtils.isEmpty(sample_ambient_threshold_divisor.getText().toString())) {
-                    prefs.setFirmwareThresholdSampleIntensityDivisor(Float.valueOf(sample_ambient_threshold_divisor.getText().toString()));
+                    try {
+                        prefs.setFirmwareThresholdSampleIntensityDivisor(Float.valueOf(sample_ambient_threshold_divisor.getText().toString()));
+                    } catch (NumberFormatException e) {
+                        // Partial input such as "-" or "." keeps the last saved value.
+                    }
                 }
             }
         });
