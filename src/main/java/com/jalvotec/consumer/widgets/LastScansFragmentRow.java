@@ -91,7 +91,7 @@ public class LastScansFragmentRow extends LinearLayout {
         // Date formats follow the app's selected language, not the device locale.
         Locale locale = getLocale(builder.activity);
 
-        TODAY_DATE_FORMAT = new SimpleDateFormat("HH:mm aa", locale);
+        TODAY_DATE_FORMAT = new SimpleDateFormat("hh:mm aa", locale);
         NOT_TODAY_DATE_FORMAT = new SimpleDateFormat("MMM dd", locale);
 
         // A failure while building is only printed, so the row may be left partly filled.
@@ -152,7 +152,7 @@ public class LastScansFragmentRow extends LinearLayout {
     private void setupDateTime(TextView time) {
         Date date = DateUtils.toDate(scanModel.getDate());
         // isToday compares against the device's current day.
-        if (android.text.format.DateUtils.isToday(date.getTime())) { // today - show in HH:mm PM/AM format
+        if (android.text.format.DateUtils.isToday(date.getTime())) { // today - show in hh:mm PM/AM format
             time.setText(TODAY_DATE_FORMAT.format(date));
         } else { // not today - show short month and day
             time.setText(NOT_TODAY_DATE_FORMAT.format(date));
