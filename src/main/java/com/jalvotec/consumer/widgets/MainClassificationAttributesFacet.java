@@ -133,14 +133,17 @@ public class MainClassificationAttributesFacet extends BaseFacetView {
     }
 
     /**
-     * Highlights only the first match, ignoring case. The text is rebuilt from its plain string,
-     * so earlier spans, including an earlier highlight, are dropped when a match is found. An
+     * Highlights only the first match, ignoring case. The text keeps its link and formatting
+     * spans, but earlier highlights are removed when a match is found. An
      * empty term matches at 0 with a zero-length span.
      */
     private void applySearchTerm(String searchTerm, TextView textView) {
-        Spannable wordToSpan = new SpannableString(textView.getText().toString());
+        Spannable wordToSpan = new SpannableString(textView.getText());
         int start = textView.getText().toString().toLowerCase().indexOf(searchTerm.toLowerCase());
         if (start >= 0) {
+            for (BackgroundColorSpan span : wordToSpan.getSpans(0, wordToSpan.length(), BackgroundColorSpan.class)) {
+                wordToSpan.removeSpan(span);
+            }
             wordToSpan.setSpan(new BackgroundColorSpan(Color.parseColor(getOpacityColor(getTheme(getContext())))), start, searchTerm.length() + start, 0);
             textView.setText(wordToSpan);
         }
