@@ -165,7 +165,7 @@ public class MainEstimationAttributesFacet extends BaseFacetView {
     }
 
     private String updateUnits(String units) {
-        if (units.equals("g")) {
+        if ("g".equals(units)) {
             return "%";
         }
         return units;
