@@ -3,6 +3,7 @@ package com.jalvotec.consumer.widgets;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
@@ -93,7 +94,7 @@ public class ScanHistoryFacetRow extends LinearLayout {
         final Locale locale = getLocale(builder.activity);
 
 
-        TODAY_DATE_FORMAT = new SimpleDateFormat("HH:mm aa",locale);
+        TODAY_DATE_FORMAT = new SimpleDateFormat("hh:mm aa",locale);
         NOT_TODAY_DATE_FORMAT = new SimpleDateFormat("MMM dd",locale);
 
 
@@ -310,15 +311,23 @@ public class ScanHistoryFacetRow extends LinearLayout {
                 try {
                     final BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inSampleSize = 4;
-                    imageView.setImageBitmap(BitmapFactory.decodeFile(imagesAttributes.get(0).getValue(), options));
+                    Bitmap bitmap = BitmapFactory.decodeFile(imagesAttributes.get(0).getValue(), options);
+                    if (bitmap != null) {
+                        imageView.setImageBitmap(bitmap);
+                    } else {
+                        Glide.with(activity).load(imagesAttributes.get(0).getServerValue()).into(imageView);
+                    }
                 } catch (Exception e) {
                     Glide.with(activity).load(imagesAttributes.get(0).getServerValue()).into(imageView);
                 }
             }
             // Clears the tint left by the placeholder branch when this row was drawn earlier
             // without images.
-            DrawableCompat.setTintList(imageView.getDrawable(), null);
+            if (imageView.getDrawable() != null) {
+                DrawableCompat.setTintList(imageView.getDrawable(), null);
+            }
             // The counter text appears only with more than one image.
+            counter.setVisibility(VISIBLE);
             if (imagesAttributes.size() > 1) {
                 counter.setText(ONE_OUT_OF + imagesAttributes.size());
             } else {
