@@ -72,6 +72,8 @@ public class ScanHistoryFacetView extends BaseFacetView {
         // INVISIBLE keeps the link's space in the layout.
         if (!scanHistoryFacetModel.isHasMore()) {
             viewAll.setVisibility(INVISIBLE);
+        } else {
+            viewAll.setVisibility(VISIBLE);
         }
 
         FeedModel feedModel = (FeedModel) Repository.getInstance().get(getContext(), "feed");
@@ -104,6 +106,7 @@ public class ScanHistoryFacetView extends BaseFacetView {
 
     private void drawScanHistory(List<Range> rangeList) {
         content.removeAllViews();
+        scanHistoryFacetRows.clear();
 
         List<ScanModel> scanModels = scanHistoryFacetModel.getScanModels();
         for (int i = 0; i < scanModels.size(); i++) {
