@@ -131,7 +131,7 @@ public class ScanNoteFacetView extends BaseFacetView {
                             .load(path)
                             .into(image);
                 }
-                if (model.getImages().size() > 1) {
+                if (images.size() > 1) {
                     imageCount.setText(ONE_OUT_OF + String.valueOf(images.size()));
                 } else {
                     imageCount.setText(NO_IMAGES);
