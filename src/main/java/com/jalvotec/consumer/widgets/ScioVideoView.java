@@ -59,7 +59,10 @@ public class ScioVideoView {
 
     public void stop() {
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.pause();
+            }
+            mediaPlayer.seekTo(0);
         }
     }
 
@@ -88,14 +91,19 @@ public class ScioVideoView {
                     Surface s = new Surface(surface);
                     try {
                         AssetFileDescriptor afd = context.getResources().openRawResourceFd(videoResourceId);
+                        if (mediaPlayer != null) {
+                            mediaPlayer.release();
+                        }
                         mediaPlayer = new MediaPlayer();
                         mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                         mediaPlayer.setSurface(s);
 
                         MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                         metaRetriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                        afd.close();
                         String videoWidth = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
                         String videoHeight = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+                        metaRetriever.release();
 
                         // Missing metadata makes Integer.valueOf throw. The catch below logs it,
                         // and playback then never starts.
@@ -125,7 +133,9 @@ public class ScioVideoView {
                                                     // playback do nothing. The next completion sets it
                                                     // again.
                                                     textureView.setOnClickListener(null);
-                                                    mediaPlayer.start();
+                                                    if (mediaPlayer != null) {
+                                                        mediaPlayer.start();
+                                                    }
                                                 }
                                             });
                                         }
@@ -166,6 +176,9 @@ public class ScioVideoView {
                 }
             };
             textureView.setSurfaceTextureListener(surfaceTextureListener);
+            if (textureView.isAvailable()) {
+                surfaceTextureListener.onSurfaceTextureAvailable(textureView.getSurfaceTexture(), textureView.getWidth(), textureView.getHeight());
+            }
         }
     }
 
