@@ -97,6 +97,7 @@ public class TableFacetRow extends LinearLayout {
         } else {
 
             double rawScaled = 1d;
+            boolean valueScaled = false;
             try {
                 // The item value is scaled by serving size over 100 and then by portion count,
                 // e.g. value "12", serving 250 and portion 2 give 12 / 100 × 250 × 2 = 60.
@@ -134,15 +135,16 @@ public class TableFacetRow extends LinearLayout {
                     txtValue.setText(scaled + parameterConfigModel.getUnits());
                     applySearchTerm(txtValue);
                 }
+                valueScaled = true;
             } catch (Exception ex) {
                 txtValue.setText(tableItemModel.getValue() + tableItemModel.getUnit());
                 applySearchTerm(txtValue);
             }
 
             // Daily value is the scaled amount as a percentage of daily intake, e.g. 60 against an
-            // intake of 300 gives 20%. If parsing failed, rawScaled is still 1 here.
+            // intake of 300 gives 20%. If parsing failed, no daily value is shown.
             if (type == TableFacetView.Type.FOOD) {
-                if (!DoubleUtils.isEmpty(parameterConfigModel.getDailyIntake())) {
+                if (valueScaled && !DoubleUtils.isEmpty(parameterConfigModel.getDailyIntake())) {
                     String dailyValue = ResultParamUtils.round((rawScaled / parameterConfigModel.getDailyIntake()) * 100d, ResultParamUtils.Type.DAILY_VALUE);
                     txtExtra.setText(getContext().getString(R.string.result_daily_value, dailyValue + "%"));
                     applySearchTerm(txtExtra);
