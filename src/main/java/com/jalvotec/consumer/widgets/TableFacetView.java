@@ -125,6 +125,9 @@ public class TableFacetView extends BaseFacetView {
     private void drawTable() {
 
         container.removeAllViews();
+        if (changingPortions != null) {
+            changingPortions.clear();
+        }
         List<TableItemModel> tableItems = tableFacetModel.getTableItems();
         for (int i = 0; i < tableItems.size(); i++) {
 
