@@ -63,8 +63,8 @@ public class TemperatureTimeFacetView extends BaseFacetView {
         if(tempC == 0.0d) findViewById(R.id.tempWrapper).setVisibility(View.GONE);
         // Month names follow Config.DEFAULT_DATE_TIME_FORMAT_LOCALE, not the device locale.
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yy", Config.DEFAULT_DATE_TIME_FORMAT_LOCALE);
-        // "HH" is 24-hour, so the marker follows a 24-hour value, e.g. "14:05 PM".
-        SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm aa", Config.DEFAULT_DATE_TIME_FORMAT_LOCALE);
+        // "hh" is 12-hour, so the marker follows a 12-hour value, e.g. "02:05 PM".
+        SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm aa", Config.DEFAULT_DATE_TIME_FORMAT_LOCALE);
         txtTime.setText(timeFormat.format(temperatureFacetModel.getDate()));
         txtDate.setText(dateFormat.format(temperatureFacetModel.getDate()));
     }
