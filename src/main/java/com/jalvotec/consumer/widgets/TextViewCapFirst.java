@@ -25,6 +25,6 @@ public class TextViewCapFirst extends AppCompatTextView {
     public void setText(CharSequence text, TextView.BufferType type) {
         // Empty text passes through unchanged; other text becomes a plain String, so any spans are
         // dropped.
-        super.setText(text.length() > 0 ? ("" + text.charAt(0)).toUpperCase() + ("" + text.subSequence(1, text.length())).toLowerCase() : text, type);
+        super.setText(text != null && text.length() > 0 ? ("" + text.charAt(0)).toUpperCase() + ("" + text.subSequence(1, text.length())).toLowerCase() : text, type);
     }
 }
