@@ -622,8 +622,8 @@ public class TitleBarView extends LinearLayout implements INetworkConnectionStat
     }
 
     /**
-     * Needs a network connection and a "feeds" entry in the Repository. Each SPECTROMETER feed is
-     * stored under "feed" and starts its own scan activity. A failure is logged to Crashlytics and
+     * Needs a network connection and a "feeds" entry in the Repository. The first SPECTROMETER feed
+     * that starts is stored under "feed" and opens the scan activity. A failure is logged to Crashlytics and
      * the loop goes on.
      */
     private void startSpectroScan(){
@@ -639,6 +639,7 @@ public class TitleBarView extends LinearLayout implements INetworkConnectionStat
                             intent.putExtra("auto.action", false);
                             intent.putExtra("source", "scio_app_logo");
                             getActivity().startActivity(intent);
+                            break;
                         } catch (Exception ex) {
                             Crashlytics.logException(ex);
                         }
