@@ -1652,6 +1652,7 @@ public class MultiScanActivity extends BaseScioAwareActivity {
      */
     protected void performAnalyse(final String sampleDark, final String sample, final String sampleDateTime, final String sampleGradient, final ScioInternalReading wr) {
         clearScioTimoutAll();
+        errorType = "none";
         boolean isOk = false;
         boolean isPostToServer = false;
 
@@ -1924,6 +1925,7 @@ public class MultiScanActivity extends BaseScioAwareActivity {
             return;
         }
         clearScioTimoutAll();
+        errorType = "none";
         boolean isOk = false;
         try {
             final JSONObject request = prepareRequest(sampleDark, sample, sampleDateTime, sampleGradient, wr);
@@ -2087,8 +2089,8 @@ public class MultiScanActivity extends BaseScioAwareActivity {
         setWorking(false);
         viewById(R.id.stopPointing).setVisibility(View.INVISIBLE);
         analyticsPrefs.incSampleNum();
-        // The first error facet decides the reported error type. Without one, errorType keeps its
-        // previous value.
+        // The first error facet decides the reported error type. Without one, errorType stays
+        // "none", as set when the analysis began.
         for (FacetModel facetModel : responseFacetModel.getFacets()) {
             if (facetModel.getType().equals("ErrorFacet")) {
                 errorType = ((ErrorFacetModel) facetModel).getErrorType();
@@ -2662,7 +2664,7 @@ public class MultiScanActivity extends BaseScioAwareActivity {
 
     /**
      * The body is rebuilt from the template's head up to and including "<body>" and field 1 of the
-     * info. It ends with the template from "</body>" up to, not including, its last character. A
+     * info. It ends with the template from "</body>" to its end. A
      * missing tag or field throws, which hides the instructions and reports the exception.
      */
     private void setupScanInstructions() {
@@ -2701,7 +2703,7 @@ public class MultiScanActivity extends BaseScioAwareActivity {
                             BODY_START_TAG.length()));
             res.append(info.fields.get(1));
             res.append(info.template
-                    .substring(info.template.indexOf(BODY_END_TAG), info.template.length() - 1));
+                    .substring(info.template.indexOf(BODY_END_TAG)));
             scanInstructionsContent
                     .loadDataWithBaseURL(BASE_URL, res.toString(), TEXT_HTML_CHARSET,
                             "UTF-8", null);
@@ -2827,7 +2829,7 @@ public class MultiScanActivity extends BaseScioAwareActivity {
                 language = Global.SUPPORTED_LANGUAGES.get(0);
             }
             Locale locale = new Locale(language);
-            SimpleDateFormat sdf = new SimpleDateFormat("HH:mm aa", locale);
+            SimpleDateFormat sdf = new SimpleDateFormat("hh:mm aa", locale);
             String scanDateFormat = sdf.format(scanDate);
             holder.scanTime.setText(scanDateFormat);
 

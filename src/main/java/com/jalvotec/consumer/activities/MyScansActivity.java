@@ -1363,57 +1363,52 @@ public class MyScansActivity extends BaseScioAwareActivity {
                 if (scanModelAllScansList == null)
                     return;
 
-                ScanAttributeModel scanAttributeModel = (ScanAttributeModel) intent.getSerializableExtra("attr");
+                final ScanAttributeModel scanAttributeModel = (ScanAttributeModel) intent.getSerializableExtra("attr");
 
 
-                for (ScanModel scanModel : scanModelAllScansList) {
-                    if (scanModel.getId() == scanAttributeModel.getScanId()) {
-                        log.d("scan record found! updating...");
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        for (ScanModel scanModel : scanModelAllScansList) {
+                            if (scanModel.getId() == scanAttributeModel.getScanId()) {
+                                log.d("scan record found! updating...");
 
-                        boolean updated = false;
-                        // Matching is by attribute id across every key. The break ends only the
-                        // current key's list, so the remaining keys are still scanned.
-                        for (Map.Entry<String, List<ScanAttributeModel>> entry : scanModel.getAttributeModels().entrySet()) {
-                            for (ScanAttributeModel model : entry.getValue()) {
-                                if (model.getId() == scanAttributeModel.getId()) {
-                                    updated = true;
-                                    model.setStatus(scanAttributeModel.getStatus());
-                                    model.setServerValue(scanAttributeModel.getServerValue());
-                                    model.setValue(scanAttributeModel.getValue());
+                                boolean updated = false;
+                                // Matching is by attribute id across every key. The break ends only the
+                                // current key's list, so the remaining keys are still scanned.
+                                for (Map.Entry<String, List<ScanAttributeModel>> entry : scanModel.getAttributeModels().entrySet()) {
+                                    for (ScanAttributeModel model : entry.getValue()) {
+                                        if (model.getId() == scanAttributeModel.getId()) {
+                                            updated = true;
+                                            model.setStatus(scanAttributeModel.getStatus());
+                                            model.setServerValue(scanAttributeModel.getServerValue());
+                                            model.setValue(scanAttributeModel.getValue());
 
-                                    runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
                                             logAdapter.notifyDataSetChanged();
                                             searchAdapter.notifyDataSetChanged();
                                             updateScanCountUI();
+                                            break;
                                         }
-                                    });
-                                    break;
+                                    }
                                 }
-                            }
-                        }
 
-                        // An attribute not found anywhere is appended under its own key, and that
-                        // key's list is created first if needed.
-                        if (!updated) {
+                                // An attribute not found anywhere is appended under its own key, and that
+                                // key's list is created first if needed.
+                                if (!updated) {
 
-                            if (scanModel.getAttributeModels().get(scanAttributeModel.getKey()) == null) {
-                                scanModel.getAttributeModels().put(scanAttributeModel.getKey(), new ArrayList<ScanAttributeModel>());
-                            }
+                                    if (scanModel.getAttributeModels().get(scanAttributeModel.getKey()) == null) {
+                                        scanModel.getAttributeModels().put(scanAttributeModel.getKey(), new ArrayList<ScanAttributeModel>());
+                                    }
 
-                            scanModel.getAttributeModels().get(scanAttributeModel.getKey()).add(scanAttributeModel);
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
+                                    scanModel.getAttributeModels().get(scanAttributeModel.getKey()).add(scanAttributeModel);
                                     logAdapter.notifyDataSetChanged();
                                     searchAdapter.notifyDataSetChanged();
                                     updateScanCountUI();
                                 }
-                            });
+                            }
                         }
                     }
-                }
+                });
             }
         });
         updateThread.start();
@@ -2056,6 +2051,7 @@ public class MyScansActivity extends BaseScioAwareActivity {
 
             Date date = DateUtils.toDate(item.getDate());
             if (date != null) {
+                holder.date.setVisibility(View.VISIBLE);
                 Prefs prefs = new Prefs(MyScansActivity.this);
                 String selectedLanguage = prefs.get("selected.language", Global.SUPPORTED_LANGUAGES.get(0));
                 if (!Global.SUPPORTED_LANGUAGES.contains(selectedLanguage)) {
@@ -2063,7 +2059,7 @@ public class MyScansActivity extends BaseScioAwareActivity {
                 }
                 Locale locale = new Locale(selectedLanguage);
 
-                SimpleDateFormat simpleDateFormatTime = new SimpleDateFormat("HH:mm aa", locale);
+                SimpleDateFormat simpleDateFormatTime = new SimpleDateFormat("hh:mm aa", locale);
                 SimpleDateFormat simpleDateFormatDate = new SimpleDateFormat("MMM dd", locale);
 
                 if (android.text.format.DateUtils.isToday(date.getTime())) {

@@ -266,7 +266,9 @@ public class ScanHistoryActivity extends BaseScioAwareActivity {
                 }
                 // Rows are recycled, so this clears any tint left on the image by the no-image
                 // branch from an earlier bind.
-                DrawableCompat.setTintList(imageView.getDrawable(), null);
+                if(imageView.getDrawable() != null) {
+                    DrawableCompat.setTintList(imageView.getDrawable(), null);
+                }
                 imageCount.setVisibility(View.VISIBLE);
                 if(images.size() > 1) {
                     // With several images only the first is shown, labelled for example "1/3".
@@ -305,6 +307,9 @@ public class ScanHistoryActivity extends BaseScioAwareActivity {
         // Only a successful 1014 result is handled here. Any other request code or result is
         // passed to the base class.
         if(requestCode == 1014 && resultCode == RESULT_OK) {
+            if(currentScanModel == null || scanHistoryAdapter == null) {
+                return;
+            }
 
             ScanAttributeModel note = (ScanAttributeModel) data.getSerializableExtra("note");
             List<ScanAttributeModel> noteList = new ArrayList<>();
@@ -413,11 +418,13 @@ public class ScanHistoryActivity extends BaseScioAwareActivity {
             // scan, so each row starts collapsed.
             boolean isExpanded = scanDetailsExpanded.get(scanModel);
             // Only collapsed rows are hidden here, so a recycled view bound to an expanded scan
-            // keeps its open panel.
+            // keeps its open panel, or opens one if the row had none.
             if(!isExpanded){
                 holder.note.setVisibility(View.GONE);
                 holder.emptyNote.setVisibility(View.GONE);
                 holder.notEmptyNote.setVisibility(View.GONE);
+            } else if(holder.emptyNote.getVisibility() != View.VISIBLE && holder.notEmptyNote.getVisibility() != View.VISIBLE) {
+                holder.emptyNote.setVisibility(View.VISIBLE);
             }
 
             setupDateTime(holder, scanModel);
@@ -482,6 +489,7 @@ public class ScanHistoryActivity extends BaseScioAwareActivity {
 
         private void setupRangeColor(ViewHolder viewHolder, double value) {
             viewHolder.type.setImageResource(R.drawable.tomato_log_dot_brix_average);
+            viewHolder.type.getDrawable().mutate();
             DrawableCompat.setTint(viewHolder.type.getDrawable(), getResources().getColor(R.color.white));
 
             for(Range range : rangeList){

@@ -262,7 +262,7 @@ public class ScanHistoryViewOnlyActivity extends BaseScioAwareActivity {
          * These are built when the adapter is constructed, so a language change takes effect only
          * with a new adapter.
          */
-        final SimpleDateFormat TODAY_DATE_FORMAT = new SimpleDateFormat("HH:mm aa", getLocale());
+        final SimpleDateFormat TODAY_DATE_FORMAT = new SimpleDateFormat("hh:mm aa", getLocale());
 
         final SimpleDateFormat NOT_TODAY_DATE_FORMAT = new SimpleDateFormat("MMM dd", getLocale());
 
@@ -456,7 +456,9 @@ public class ScanHistoryViewOnlyActivity extends BaseScioAwareActivity {
 
                 // Clears any tint left by the placeholder branch on a recycled row, so the photo
                 // shows in its own colours.
-                DrawableCompat.setTintList(image.getDrawable(), null);
+                if (image.getDrawable() != null) {
+                    DrawableCompat.setTintList(image.getDrawable(), null);
+                }
 
                 imageCount.setVisibility(View.VISIBLE);
                 if (images.size() > 1) {

@@ -179,6 +179,7 @@ public class LastScansFragmentRow extends LinearLayout {
         // The dot starts white on every update and stays white only when the value falls in a gap
         // between ranges inside their overall span.
         type.setImageResource(R.drawable.tomato_log_dot_brix_average);
+        type.getDrawable().mutate();
         DrawableCompat.setTint(type.getDrawable(), getResources().getColor(R.color.white));
         for (Range range : rangeList){
             if (mainValue >= range.getMin() && mainValue < range.getMax()) {

@@ -176,6 +176,7 @@ public class ScanHistoryFacetRow extends LinearLayout {
         // The dot starts white and is retinted below; the tint goes on the drawable from the
         // resource set just above.
         type.setImageResource(R.drawable.tomato_log_dot_brix_average);
+        type.getDrawable().mutate();
         DrawableCompat.setTint(type.getDrawable(), getResources().getColor(R.color.white));
         boolean ranged = false;
         // Ranges are half-open, min inclusive and max exclusive, and the first match wins: with

@@ -111,7 +111,9 @@ public class ScanNoteFacetView extends BaseFacetView {
             if (images != null && !images.isEmpty()) {
                 // This clears the tint that the placeholder branch may have set on an earlier
                 // call.
-                image.getDrawable().setColorFilter(null);
+                if (image.getDrawable() != null) {
+                    image.getDrawable().setColorFilter(null);
+                }
                 String path = images.get(0).getValue();
                 // A value that is not a URL is treated as a local file path and decoded directly.
                 // URLs go through Glide.
