@@ -429,6 +429,9 @@ public class ScanActivity extends BaseScioAwareActivity {
         if (scanVideo != null)
             scanVideo.destroy();
 
+		isDolphinScansOk = false;
+		executorService.shutdown();
+
 		LastLocationService.stop(this);
 	}
 
@@ -1676,6 +1679,7 @@ public class ScanActivity extends BaseScioAwareActivity {
                                   final ScioInternalReading whiteReference) {
 
         clearScioTimoutAll();
+        errorType = "none";
 
 		if (iProduceSelector) {
 			analyticsPrefs.incProduceSelectorSeriesScans(1);
@@ -1978,6 +1982,7 @@ public class ScanActivity extends BaseScioAwareActivity {
         if (!isDolphinScansOk) return;
 
         clearScioTimoutAll();
+        errorType = "none";
 
         boolean ok = false;
 

@@ -596,6 +596,7 @@ public class MiniAppletScanActivity extends BaseScioAwareActivity {
      */
     protected void performAnalyse() {
         clearScioTimoutAll();
+        errorType = "none";
 
         JSONObject json = new JSONObject();
         boolean ok = false;
