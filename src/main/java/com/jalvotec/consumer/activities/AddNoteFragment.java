@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.text.Editable;
@@ -354,7 +353,7 @@ public class AddNoteFragment extends Fragment {
         });
     }
 
-    @NonNull
+    @Nullable
     public static File saveBitmapToInternalDir(Context context, Bitmap bitmap) {
         // The name is the current time in milliseconds, e.g. 1500000000000.png, so two saves in
         // the same millisecond map to the same file.
@@ -362,14 +361,14 @@ public class AddNoteFragment extends Fragment {
         File file = new File(context.getFilesDir(), date + ".png");
 
         FileOutputStream out = null;
+        boolean saved = false;
 
         try {
             out = new FileOutputStream(file);
             // PNG is lossless, so the quality argument of 100 has no effect.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (Exception e) {
-            // Failures are only logged; the file is returned either way, so callers get a path
-            // even when nothing was written.
+            // Failures are logged; the partial file is then deleted and null returned.
             Crashlytics.logException(e);
         } finally {
             try {
@@ -380,9 +379,14 @@ public class AddNoteFragment extends Fragment {
 
             } catch (IOException e) {
                 Crashlytics.logException(e);
+                saved = false;
             }
         }
 
+        if (!saved) {
+            file.delete();
+            return null;
+        }
         return file;
     }
 

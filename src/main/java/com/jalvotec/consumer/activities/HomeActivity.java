@@ -64,11 +64,12 @@ public class HomeActivity extends BaseScioAwareActivity {
 
     /**
      * Both fragments are built with the activity rather than in the adapter, so onCreate can give
-     * them arguments and a listener before the pager exists. The adapter returns these same
-     * instances.
+     * them arguments and a listener before the pager exists. The adapter swaps in any restored
+     * instances (giving them the listener again).
      */
     private WorkshopFragment    workshopFragment    = new WorkshopFragment();
     private AppletsFragment     appletsFragment     = new AppletsFragment();
+    private AppletsFragment.OnFetchFinishedListener fetchFinishedListener;
 
     private HomePagerAdapter    homePagerAdapter;
 
@@ -93,7 +94,7 @@ public class HomeActivity extends BaseScioAwareActivity {
         // Registered before setContentView, so it is in place before the fragment can fetch. The
         // popup is posted to the pager so it is shown from a later pass of the UI thread, not from
         // inside the fetch callback.
-        appletsFragment.setListener(new AppletsFragment.OnFetchFinishedListener() {
+        appletsFragment.setListener(fetchFinishedListener = new AppletsFragment.OnFetchFinishedListener() {
             @Override
             public void onFetchFinished(FeedsModel feedsModel) {
                 if(!B2BConstants.isB2B(HomeActivity.this) && getPrefs().isShowOrientation()){
@@ -652,8 +653,8 @@ public class HomeActivity extends BaseScioAwareActivity {
 
 
     /**
-     * Always hands out the activity's two fragment instances rather than new ones. In B2B every
-     * position maps to applets.
+     * Hands out the activity's two fragment instances, or the restored ones after a recreation. In
+     * B2B every position maps to applets.
      */
     public class HomePagerAdapter extends FragmentPagerAdapter {
 
@@ -674,6 +675,18 @@ public class HomeActivity extends BaseScioAwareActivity {
                 default:
                     return workshopFragment;
             }
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (fragment instanceof AppletsFragment) {
+                appletsFragment = (AppletsFragment) fragment;
+                appletsFragment.setListener(fetchFinishedListener);
+            } else {
+                workshopFragment = (WorkshopFragment) fragment;
+            }
+            return fragment;
         }
 
         @Override

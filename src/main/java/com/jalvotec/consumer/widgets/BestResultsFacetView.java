@@ -76,6 +76,13 @@ public class BestResultsFacetView extends BaseFacetView{
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+        Fragment restoredLast = fragmentManager.findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+        Fragment restoredHighest = fragmentManager.findFragmentByTag("android:switcher:" + R.id.pager + ":1");
+        if (restoredLast instanceof LastScansFragment)
+            lastScansFragment = (LastScansFragment) restoredLast;
+        if (restoredHighest instanceof LastScansFragment)
+            highestBrixFragment = (LastScansFragment) restoredHighest;
         // Every result goes to both fragments, whatever the request code.
         lastScansFragment.onActivityResult(requestCode, resultCode, data);
         highestBrixFragment.onActivityResult(requestCode, resultCode, data);
