@@ -622,8 +622,9 @@ public class BaseScioAwareActivity extends BaseActivity {
 			@Override
 			public void run() {
 				try {
-                    if (BaseScioAwareActivity.this.getScioDevice() != null) {
-                        BaseScioAwareActivity.this.getScioDevice().updateCalibrationLimits(BaseScioAwareActivity.this.getPrefs().getToken());
+                    final ScioInternalDevice device = BaseScioAwareActivity.this.getScioDevice();
+                    if (device != null) {
+                        device.updateCalibrationLimits(BaseScioAwareActivity.this.getPrefs().getToken());
                     }
 				} catch (Exception e) {
 					Crashlytics.logException(e);

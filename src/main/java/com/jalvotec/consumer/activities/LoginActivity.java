@@ -96,7 +96,7 @@ public class LoginActivity extends BaseActivity {
 
 
         // Press-and-hold reveal: the password shows while the finger is down inside the icon. It
-        // is hidden again on ACTION_UP or when the finger moves outside the icon.
+        // is hidden again on ACTION_UP, ACTION_CANCEL or when the finger moves outside the icon.
         passwordEye.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -108,7 +108,8 @@ public class LoginActivity extends BaseActivity {
                 String passwordText = txtPassword.getText().toString().trim();
                 // Nothing is toggled while the trimmed password is empty.
                 if (!StringUtils.isEmpty(passwordText)) {
-                    if (outsidePasswordEye || MotionEvent.ACTION_UP == motionEvent.getAction()) {
+                    if (outsidePasswordEye || MotionEvent.ACTION_UP == motionEvent.getAction()
+                            || MotionEvent.ACTION_CANCEL == motionEvent.getAction()) {
                         //hide password
                         txtPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     } else {

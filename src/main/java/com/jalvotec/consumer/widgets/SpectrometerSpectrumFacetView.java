@@ -46,6 +46,14 @@ public class SpectrometerSpectrumFacetView extends BaseFacetView {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (chart == null) {
+            chart = (LineChart) ViewUtils.viewById(this, R.id.chart);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         if (chart != null) {
             chart = null;

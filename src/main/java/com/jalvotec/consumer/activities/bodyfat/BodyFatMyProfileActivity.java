@@ -490,9 +490,9 @@ public class BodyFatMyProfileActivity extends BaseScioAwareActivity {
         String[] heights = split[0].split("\\.");
         String heightUnit = StringUtils.tryGetStringAsKey(this, unitStr);
 
-        // Compares the resolved unit text, not the raw key, so the feet layout appears only when
-        // that text equals FT.
-        if (heightUnit.equals(FEET)) {
+        // Compares the raw unit key, not the resolved text, so the feet layout appears in every
+        // language.
+        if (unitStr.equals(FEET)) {
             return heights[0] + "' " + heights[1] + "\" " + heightUnit;
         }
 

@@ -313,8 +313,8 @@ public class OnBoarding4CalibrateActivity extends BaseScioAwareActivity {
             return;
         }
 
-        // Back is blocked until resetView or a completed calibration sets it true again. Request
-        // code 1 starts the timeout that onScioTimeout reports.
+        // Back is blocked until a completed calibration sets it true again or resetView restores
+        // the intent's setting. Request code 1 starts the timeout that onScioTimeout reports.
         isBackAllowed = false;
         viewSwitcher.setDisplayedChild(CALIBRATING_VIEW);
         calibrateAnimation.start();
@@ -608,7 +608,7 @@ public class OnBoarding4CalibrateActivity extends BaseScioAwareActivity {
                 showBlockContent(false, false);
                 setWorking(false);
                 clearScioTimoutAll();
-                isBackAllowed = true;
+                isBackAllowed = intentAllowBack;
                 isCalibrationSuccess = false;
                 viewSwitcher.setDisplayedChild(EXPLAIN_VIEW);
 
@@ -703,7 +703,7 @@ public class OnBoarding4CalibrateActivity extends BaseScioAwareActivity {
         viewSwitcher.setInAnimation(slideIn);
         viewSwitcher.setOutAnimation(slideOut);
 
-        // Set once from the intent. A later resetView or completed calibration allows back again.
+        // Set once from the intent and kept by resetView; a completed calibration allows back again.
         if (!intentAllowBack) {
             getTitleBarView().setVisibility(View.GONE);
             isBackAllowed = false;

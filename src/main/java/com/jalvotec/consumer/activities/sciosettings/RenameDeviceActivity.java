@@ -56,25 +56,22 @@ public class RenameDeviceActivity extends BaseScioAwareActivity {
 
         additionalTop = (LinearLayout) viewById(R.id.additionalTop);
 
-        //only accept input containing a letter, digit or one of the characters in validArr
+        //only keep the letters, digits and characters in validArr of the input
         InputFilter [] filters = new InputFilter[]
                 {
                         new InputFilter(){
                             @Override
                             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 
-                                for(int i=0; i < source.length(); i ++){
+                                StringBuilder kept = new StringBuilder();
+                                for(int i=start; i < end; i ++){
                                     final char c = source.charAt(i);
-                                    if(Character.isLetterOrDigit(c)) {
-                                        return null;
-                                    }
-
-                                    if (isValidChar(c)) {
-                                        return null;
+                                    if(Character.isLetterOrDigit(c) || isValidChar(c)) {
+                                        kept.append(c);
                                     }
                                 }
 
-                                return "";
+                                return kept.length() == end - start ? null : kept.toString();
                             }
 
                             private boolean isValidChar(char c){
