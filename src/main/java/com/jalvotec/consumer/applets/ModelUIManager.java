@@ -12,6 +12,7 @@ import com.jalvotec.consumer.model.ParameterConfigModel;
 import com.jalvotec.consumer.utils.ResultParamUtils;
 
 import java.text.DecimalFormat;
+import java.util.Locale;
 
 public class ModelUIManager {
 
@@ -44,14 +45,14 @@ public class ModelUIManager {
         // checked first, and either bound is skipped when it is empty.
         if (parameterConfiguration != null && !DoubleUtils.isEmpty(parameterConfiguration.getMinValue()) && value < parameterConfiguration.getMinValue()) {
             scoreText = StringUtils.tryGetStringAsKey(context, parameterConfiguration.getMinValueText()) + " ";
-            // Only multiples of ten print as integers: a min of 20.0 gives "20", 12.5 gives
-            // "12.5", 5.0 gives "5.0".
-            scoreText += parameterConfiguration.getMinValue() % 10 == 0 ? String.valueOf(parameterConfiguration.getMinValue().intValue()) : new DecimalFormat("#.0").format(parameterConfiguration.getMinValue());
+            // Only whole numbers print as integers: a min of 20.0 gives "20", 12.5 gives
+            // "12.5", 5.0 gives "5".
+            scoreText += parameterConfiguration.getMinValue() % 1 == 0 ? String.valueOf(parameterConfiguration.getMinValue().intValue()) : new DecimalFormat("#.0").format(parameterConfiguration.getMinValue());
             scoreText += parameterConfiguration.getUnits();
             return scoreText;
         } else if (parameterConfiguration != null && !DoubleUtils.isEmpty(parameterConfiguration.getMaxValue()) && value > parameterConfiguration.getMaxValue()) {
             scoreText = StringUtils.tryGetStringAsKey(context, parameterConfiguration.getMaxValueText()) + " ";
-            scoreText += parameterConfiguration.getMaxValue() % 10 == 0 ? String.valueOf(parameterConfiguration.getMaxValue().intValue()) : new DecimalFormat("#.0").format(parameterConfiguration.getMaxValue());
+            scoreText += parameterConfiguration.getMaxValue() % 1 == 0 ? String.valueOf(parameterConfiguration.getMaxValue().intValue()) : new DecimalFormat("#.0").format(parameterConfiguration.getMaxValue());
             scoreText += parameterConfiguration.getUnits();
             return scoreText;
         } else {
@@ -69,7 +70,7 @@ public class ModelUIManager {
         } else {
             // Without a configuration, a "brix" label (any case) clears the units on the model
             // itself before they are read.
-            if ("brix".equals(scoreText.toLowerCase())) {
+            if ("brix".equals(scoreText.toLowerCase(Locale.ROOT))) {
                 model.setUnits("");
             }
             units = model.getUnits();

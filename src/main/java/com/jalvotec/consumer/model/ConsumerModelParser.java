@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -755,7 +756,7 @@ public class ConsumerModelParser extends ModelParser {
 	 * model's status unchanged.
 	 */
 	private void handleStatus(JSONObject jObj, FeedModel feedModel) {
-		String statusKey = jObj.optString("status", "active").toUpperCase();
+		String statusKey = jObj.optString("status", "active").toUpperCase(Locale.ROOT);
 		if (!StringUtils.isEmpty(statusKey)) {
 			try {
 				FeedModel.Status status = FeedModel.Status.valueOf(statusKey);
@@ -771,7 +772,7 @@ public class ConsumerModelParser extends ModelParser {
 	 * An unknown badge is logged and leaves the badge unchanged.
 	 */
 	private void handleBadge(JSONObject jObj, FeedModel feedModel) {
-		String badgeKey = jObj.optString("badge", "none").toUpperCase();
+		String badgeKey = jObj.optString("badge", "none").toUpperCase(Locale.ROOT);
 		if (!StringUtils.isEmpty(badgeKey)) {
 			try {
 				FeedModel.Badge badge = FeedModel.Badge.valueOf(badgeKey);

@@ -77,7 +77,7 @@ public class DateUtils {
      * added afterwards so the result matches the server format.
      */
     public static String asISODate(Date d) {
-        String s = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZ").format(d);
+        String s = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZ", Locale.US).format(d);
         return fixTZToServerFormat(s);
     }
 
@@ -143,7 +143,7 @@ public class DateUtils {
             return null;
         }
         // SimpleDateFormat is not thread-safe, so each call builds its own instance.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZ");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZ", Locale.US);
         try {
             // Z reads an RFC 822 offset (+0200): the colon that asISODate adds is taken out again.
             return dateFormat.parse(input.replaceAll("([+-]\\d\\d):(\\d\\d)$", "$1$2"));

@@ -117,10 +117,10 @@ public class MainEstimationAttributesFacet extends BaseFacetView {
                 // A value outside the configured min/max shows the bound itself, with the bound's
                 // text in lessThan. An empty bound is not checked.
                 if (parameterConfigModel != null && !DoubleUtils.isEmpty(parameterConfigModel.getMinValue()) && value < parameterConfigModel.getMinValue()) {
-                    // A bound divisible by 10 prints as an integer, e.g. 20.0 gives "20".
-                    // Otherwise it prints with one decimal and no leading zero, e.g. 5.0 gives
-                    // "5.0", 12.34 gives "12.3" and 0.5 gives ".5".
-                    if (parameterConfigModel.getMinValue() % 10 == 0) {
+                    // A whole bound prints as an integer, e.g. 20.0 gives "20" and 5.0 gives "5".
+                    // Otherwise it prints with one decimal and no leading zero, e.g. 12.34 gives
+                    // "12.3" and 0.5 gives ".5".
+                    if (parameterConfigModel.getMinValue() % 1 == 0) {
                         textValue = String.valueOf(parameterConfigModel.getMinValue().intValue());
                     } else {
                         DecimalFormat df = new DecimalFormat("#.0");
@@ -130,7 +130,7 @@ public class MainEstimationAttributesFacet extends BaseFacetView {
                     lessThan.setVisibility(VISIBLE);
                     lessThan.setText(StringUtils.tryGetStringAsKey(getContext(), parameterConfigModel.getMinValueText()));
                 } else if (parameterConfigModel != null && !DoubleUtils.isEmpty(parameterConfigModel.getMaxValue()) && value > parameterConfigModel.getMaxValue()) {
-                    if (parameterConfigModel.getMaxValue() % 10 == 0) {
+                    if (parameterConfigModel.getMaxValue() % 1 == 0) {
                         textValue = String.valueOf(parameterConfigModel.getMaxValue().intValue());
                     } else {
                         DecimalFormat df = new DecimalFormat("#.0");

@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.Locale;
+
 import com.jalvotec.common.widgets.LinkableTextView;
 import com.jalvotec.consumer.R;
 import com.jalvotec.consumer.activities.BaseScioAwareActivity;
@@ -67,7 +69,7 @@ public class BankNoteResultActivity extends BaseScioAwareActivity {
                     if (classificationAttributeResultModel != null) {
                         // Case and surrounding spaces are ignored, so " Genuine " counts as
                         // genuine. Any other label is treated as not verified.
-                        if ("genuine".equals(classificationAttributeResultModel.getName().trim().toLowerCase())) {
+                        if ("genuine".equals(classificationAttributeResultModel.getName().trim().toLowerCase(Locale.ROOT))) {
                             showSuccess();
                         } else {
                             showNotVerified();

@@ -1087,9 +1087,9 @@ public class ItemEditorActivity extends BaseScioAwareActivity {
 
 	/**
 	 * Every change to the records runs through here. If the collection has models on the server,
-	 * one model is deleted first and nextStep runs only after that succeeds. When the model lookup
-	 * fails or returns no usable response, nextStep never runs. For deletes, that means the local
-	 * lists keep the record.
+	 * they are deleted first, one at a time, and nextStep runs only after the last succeeds. When
+	 * the model lookup fails or returns no usable response, nextStep never runs. For deletes, that
+	 * means the local lists keep the record.
 	 */
 	private void handleChanged(final Runnable nextStep) {
 
@@ -1114,7 +1114,8 @@ public class ItemEditorActivity extends BaseScioAwareActivity {
 
 	/**
 	 * A null response, an error, a failure and an unauthorized response each end the flow without
-	 * running nextStep. Only the first model returned is deleted.
+	 * running nextStep. The first model returned is deleted, and the rest follow while the
+	 * collection's count stays above zero.
 	 */
 	private void getModels(@NonNull final CollectionModel collectionModel, final Runnable nextStep) {
 		showLoading(true);
@@ -1200,7 +1201,11 @@ public class ItemEditorActivity extends BaseScioAwareActivity {
 					}
 				}
 				workshopModel.save(ItemEditorActivity.this);
-				runOnUiThread(nextStep);
+				if (collectionModel.getNumberOfModels() > 0) {
+					getModels(collectionModel, nextStep);
+				} else {
+					runOnUiThread(nextStep);
+				}
 			}
 
 			@Override

@@ -826,6 +826,11 @@ public class ItemsEditorActivity extends BaseScioAwareActivity {
 					messagePopup = ErrorUtils.showGeneralError(ItemsEditorActivity.this, getString(R.string.failed_to_build_applet_title), null);
 					resetScreen();
 				}
+				else if (response.getModel() == null) {
+					setWorking(false);
+					messagePopup = ErrorUtils.showGeneralError(ItemsEditorActivity.this, getString(R.string.failed_to_build_applet_title), null);
+					resetScreen();
+				}
 				else {
 					final CreateModelModel model = response.getModel();
 					waitForJobToComplete(model);
@@ -865,6 +870,10 @@ public class ItemsEditorActivity extends BaseScioAwareActivity {
 				}
 				else if (response.isFail()) {
 					Crashlytics.logException(new ServerApiException(response));
+					messagePopup = ErrorUtils.showGeneralError(ItemsEditorActivity.this, getString(R.string.failed_to_build_applet_title), null);
+					resetScreen();
+				}
+				else if (response.getModel() == null) {
 					messagePopup = ErrorUtils.showGeneralError(ItemsEditorActivity.this, getString(R.string.failed_to_build_applet_title), null);
 					resetScreen();
 				}
