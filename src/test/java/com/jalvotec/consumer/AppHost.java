@@ -641,8 +641,8 @@ public class AppHost {
             if (entry[0] == finished) {
                 forResult.remove(entry);
                 Activity caller = (Activity) entry[1];
-                ShadowActivity shadow = shadowOf(finished);
-                shadowOf(caller).receiveResult((Intent) entry[2], shadow.getResultCode(), parcelled(shadow.getResultIntent()));
+                BackPressShadow shadow = Shadow.extract(finished);
+                shadowOf(caller).receiveResult((Intent) entry[2], shadow.deliveredResultCode(), parcelled(shadow.deliveredResultIntent()));
             }
         }
         if (wasTop && !stack.isEmpty()) {

@@ -19,4 +19,33 @@ public class BackPressShadow extends ShadowActivity {
     protected void onBackPressed() {
         realActivity.finish();
     }
+
+    private boolean finishCalled;
+    private int resultAtFinish;
+    private android.content.Intent resultDataAtFinish;
+
+    /**
+     * On a device, the first finish() hands the result set so far to the caller; a setResult after
+     * it comes too late. Robolectric keeps whatever is set last: the result at the first finish is
+     * kept here for the host to deliver.
+     */
+    @Implementation
+    @Override
+    protected void finish() {
+        if (!finishCalled) {
+            finishCalled = true;
+            resultAtFinish = getResultCode();
+            resultDataAtFinish = getResultIntent();
+        }
+        super.finish();
+    }
+
+    /** The result code as the first finish() delivered it (the latest one if finish() wasn't called). */
+    public int deliveredResultCode() {
+        return finishCalled ? resultAtFinish : getResultCode();
+    }
+
+    public android.content.Intent deliveredResultIntent() {
+        return finishCalled ? resultDataAtFinish : getResultIntent();
+    }
 }
