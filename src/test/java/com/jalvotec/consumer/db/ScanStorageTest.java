@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.jalvotec.consumer.AppHost;
 import com.jalvotec.consumer.model.ScanAttributeModel;
@@ -95,5 +96,29 @@ public class ScanStorageTest {
 
         storage.deleteScan(app, scan, false);
         assertTrue(storage.getScanAttributes(app, scan.getFeedId(), scan.getId(), null).isEmpty());
+    }
+
+    @Test
+    public void aDatabaseLeftByVersion18IsUpgradedOnOpenAndKeepsStoringScans() {
+        // The file an install at version 18 left: scans and results without their later columns,
+        // the novelty, note and image tables that scanAttributes replaced later, and the feed tables.
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("cp.consumer.db"), null);
+        old.execSQL("create table scan (_id integer not null primary key autoincrement, userId text not null, feedId text not null,"
+                + " json text not null, status integer not null, date text not null)");
+        old.execSQL("create table scanResult (_id integer not null primary key autoincrement, userId text not null, feedId text not null,"
+                + " response text not null, scanId integer not null, date text not null, result text not null, read integer not null,"
+                + " UNIQUE (feedId,scanId) ON CONFLICT REPLACE)");
+        old.execSQL("create table NoveltyAnswer (_id integer primary key autoincrement, scanId integer, item text, answer text)");
+        old.execSQL("create table scanNote (_id integer primary key autoincrement, userId text, feedId text, scanId integer, note text)");
+        old.execSQL("create table scanImage (_id integer primary key autoincrement, userId text, feedId text, scanId integer, image text)");
+        new FeedStorage().onCreate(old);
+        old.setVersion(DbVersions.FEED_STORAGE_CHANGE_INFO_TO_TEXT_NULL);
+        old.close();
+
+        prefs.setUserId("user-3");
+        ScanModel scan = scan("2026-03-06T10:00:00.000+00:00", 1, -1);
+        storage.insertScanAttribute(app, scan, "note", "Fresh", "Fresh", false, 1, "");
+        assertEquals(Arrays.asList(scan.getId()), ids(storage.getScans(app)));
+        assertEquals("Fresh", storage.getScanAttributes(app, scan.getFeedId(), scan.getId(), "note").get(0).getValue());
     }
 }

@@ -138,6 +138,27 @@ public class DeviceJobsTest {
         host.waitFor(ResultsActivity.class, 10000);
     }
 
+    /** Back after the calibration, instead of done, reports it as done: the scan screen stays and scans. */
+    @Test
+    public void backAfterCalibratingKeepsTheScanScreen() {
+        host.signIn("calback@example.com", true).setProfile("1990 0 15", "FEMALE", "1.65", "M", "60.0", "KG");
+        new ScioDevicePreferences(app).storeCalibrationData(null);
+        startAtHome();
+        host.clickText("Body Fat");
+        host.clickText("Got it");
+        host.click(R.id.scan);
+        host.waitFor(CalibrateActivity.class, 5000);
+        host.settle(1000);
+        device.pressButton();
+        waitForText("Calibration completed");
+
+        host.back();
+        assertEquals(ScanActivity.class, host.top().getClass());
+        host.settle(2000);
+        host.click(R.id.scanButton);
+        host.waitFor(ResultsActivity.class, 10000);
+    }
+
     @Test
     public void renamedDeviceKeepsItsNewName() {
         host.signIn("ren@example.com", true);

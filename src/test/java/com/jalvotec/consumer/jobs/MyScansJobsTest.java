@@ -528,10 +528,19 @@ public class MyScansJobsTest {
         ((TextView) tabs[0].getView().findViewById(R.id.auto)).setText("Farmers market");
         tabs[0].getView().findViewById(R.id.done).performClick();
         ((TextView) tabs[1].getView().findViewById(R.id.note)).setText("Very ripe");
+        tabs[1].getView().findViewById(R.id.camera).performClick();
+        host.settle(0);
+        host.answer(host.external.get(host.external.size() - 1), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture())));
         tabs[1].getView().findViewById(R.id.done).performClick();
+        host.settle(0);
+        // done again, as when the keyboard was closed with back first: the photo stays
+        tabs[1].getView().findViewById(R.id.done).performClick();
+        host.settle(0);
+        GridView photos = (GridView) tabs[1].getView().findViewById(R.id.images);
+        assertEquals(1, photos.getAdapter().getCount());
         host.click(R.id.close);
         host.waitFor(ResultsActivity.class, 30000);
-        assertEquals("Very ripe", waitForLog(record, "comment").getString("comment"));
+        assertEquals("Very ripe", waitForLog(record, "photos_url\":[\"http").getString("comment"));
 
         host.back();
         host.waitFor(MyScansActivity.class, 30000);

@@ -54,6 +54,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -291,6 +292,24 @@ public class WorkshopJobsTest {
         items.getChildAt(rows(items, R.id.itemName).indexOf(name)).performClick();
     }
 
+    /**
+     * Presses back with the background tasks that the screen underneath starts on its return run
+     * after its resume, as a phone's worker thread may run them (the host otherwise runs each task
+     * as it is started).
+     */
+    private static void backWithTasksAfterResume(AppHost host) {
+        List<Runnable> started = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(started::add);
+        try {
+            host.back();
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        }
+        for (Runnable task : started) {
+            task.run();
+        }
+    }
+
     /** Runs the app, giving its own threads real time, until the view shows the text. */
     private static void waitForText(AppHost host, TextView view, String text) throws InterruptedException {
         for (int i = 0; i < 100 && !text.equals(view.getText().toString()); i++) {
@@ -316,6 +335,14 @@ public class WorkshopJobsTest {
         assertEquals(Arrays.asList("Apple", "Lemon", "Pear"), rows(items, R.id.itemName));
         assertEquals(Arrays.asList("2", "2", "1"), rows(items, R.id.scanCount));
         LineData chart = ReflectionHelpers.getField(editor.findViewById(R.id.chart), "data");
+        assertEquals(5, chart.getDataSets().size());
+        // Back from the collection's screen, the chart still shows each spectrum once.
+        host.click(R.id.collection);
+        host.waitFor(EditCollectionActivity.class, 1000);
+        backWithTasksAfterResume(host);
+        host.waitFor(ItemsEditorActivity.class, 1000);
+        host.settle(1000);
+        chart = ReflectionHelpers.getField(editor.findViewById(R.id.chart), "data");
         assertEquals(5, chart.getDataSets().size());
 
         items.getChildAt(2).performLongClick();

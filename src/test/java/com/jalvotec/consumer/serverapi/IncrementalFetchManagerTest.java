@@ -2,6 +2,7 @@ package com.jalvotec.consumer.serverapi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -24,6 +25,7 @@ import com.jalvotec.consumer.model.ScanModel;
 import com.jalvotec.consumer.utils.DateUtils;
 import com.jalvotec.consumer.utils.Prefs;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,9 +33,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class IncrementalFetchManagerTest {
@@ -126,5 +130,32 @@ public class IncrementalFetchManagerTest {
         assertFalse(sync());
         assertEquals(cursor, new Prefs(app).getScanLogLastUpdate());
         assertEquals(52, storage.getScans(app).size());
+    }
+
+    @Test
+    public void aScanThatCannotBeReadDoesNotCostTheRestOfItsPage() throws Exception {
+        host.signIn("fetch2@example.com", true);
+        FeedsModel feeds = (FeedsModel) api.getFeed(app, new Prefs(app).getSCiOId()).getModel();
+        StorageManager.getStorage(app, FeedStorage.class).updateOrInsertFeedModel(FeedStorage.Type.LOG, app, feeds);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                synced++;
+            }
+        }, new IntentFilter(IncrementalFetchManager.ACTION_SCAN_LOG_SYNCED));
+        // The server holds a scan whose error has lost its error_type, then two good scans: one page.
+        String unreadable = serverScan();
+        Field records = AppHost.server().getClass().getDeclaredField("records");
+        records.setAccessible(true);
+        Object record = ((Map<?, ?>) records.get(AppHost.server())).get(unreadable);
+        Field errors = record.getClass().getDeclaredField("errors");
+        errors.setAccessible(true);
+        errors.set(record, new JSONArray().put(new JSONObject().put("message", "Sample invalid")));
+        String first = serverScan();
+        String second = serverScan();
+
+        assertTrue(sync());
+        assertNotNull("the scan after the unreadable one is stored", local(first));
+        assertNotNull("the last scan of the page is stored", local(second));
     }
 }
