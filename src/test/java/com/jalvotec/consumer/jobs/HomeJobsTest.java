@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 1-4 of issue 14: home, applets, drawer and title bar, the device button at home. */
+/** Jobs at home: the applets, the drawer and title bar, and the device button. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
 

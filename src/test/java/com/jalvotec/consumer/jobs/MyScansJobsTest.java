@@ -69,7 +69,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.FutureTask;
 
-/** Jobs of issue 16: my scans, their notes, photos and tags, and the background sync. */
+/** Jobs of my scans, their notes, photos and tags, and the background sync. */
 @RunWith(RobolectricTestRunner.class)
 public class MyScansJobsTest {
 

@@ -74,7 +74,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-/** Jobs of issue 15: a scan's result and what the results screen leads to. */
+/** Jobs of a scan's result and what the results screen leads to. */
 @RunWith(RobolectricTestRunner.class)
 public class ResultsJobsTest {
 

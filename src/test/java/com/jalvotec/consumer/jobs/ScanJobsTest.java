@@ -68,7 +68,7 @@ import java.net.ServerSocket;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs 5-12 of issue 14: scanning with each kind of applet. */
+/** Jobs of scanning with each kind of applet. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanJobsTest {
 
