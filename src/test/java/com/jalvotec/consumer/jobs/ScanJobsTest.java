@@ -243,6 +243,13 @@ public class ScanJobsTest {
         ((EditText) row(rows, 1).findViewById(R.id.attributeEditText)).setText("Riesling");
         ((View) row(rows, 2).findViewById(R.id.selectPlantTextView).getParent()).performClick();
         RecyclerView items = (RecyclerView) host.waitFor(ItemSelectionActivity.class, 30000).findViewById(R.id.items_recycler_view);
+        // A query that matches nothing, then one of the same length that matches, filters again.
+        host.type(R.id.item_selection_search_edit_text, "xq");
+        host.settle(0);
+        assertFalse(host.topText(), host.topText().contains("North field"));
+        host.type(R.id.item_selection_search_edit_text, "or");
+        host.settle(0);
+        assertTrue(host.topText(), host.topText().contains("North field"));
         clickable(row(items, 0)).performClick();
         host.waitFor(EditScanAttributeActivity.class, 30000);
         host.click(R.id.button_next);
@@ -394,6 +401,17 @@ public class ScanJobsTest {
 
         scanWith(VerificationScanActivity.class, "pill-check", VerificationResultActivity.class);
         assertTrue(host.top().findViewById(R.id.unrecognized).isShown());
+        // A genuine match whose name has an upper-case I is verified on a Turkish device too.
+        AppHost.server().setClassLabels("pill-check", "VIAGRA", "VIAGRA");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            host.click(R.id.scan);
+            pressDeviceButton(VerificationResultActivity.class);
+            assertTrue(host.top().findViewById(R.id.verified).isShown());
+        } finally {
+            Locale.setDefault(locale);
+        }
 
         AppHost.server().setClassLabels("skin-type", "Oily", "Oily", "Oily");
         scanWith(SkinCareScanActivity.class, "skin-type", ResultsActivity.class);
