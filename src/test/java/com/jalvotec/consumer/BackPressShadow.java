@@ -1,6 +1,7 @@
 package com.jalvotec.consumer;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -22,7 +23,7 @@ public class BackPressShadow extends ShadowActivity {
 
     private boolean finishCalled;
     private int resultAtFinish;
-    private android.content.Intent resultDataAtFinish;
+    private Intent resultDataAtFinish;
 
     /**
      * On a device, the first finish() hands the result set so far to the caller; a setResult after
@@ -45,7 +46,7 @@ public class BackPressShadow extends ShadowActivity {
         return finishCalled ? resultAtFinish : getResultCode();
     }
 
-    public android.content.Intent deliveredResultIntent() {
+    public Intent deliveredResultIntent() {
         return finishCalled ? resultDataAtFinish : getResultIntent();
     }
 }

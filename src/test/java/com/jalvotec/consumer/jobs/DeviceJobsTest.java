@@ -108,10 +108,9 @@ public class DeviceJobsTest {
         assertEquals(device.getImage2SpecTag(), prefs.getDeviceI2STag());
     }
 
-    /** The scan screen asks for calibration; the device's button calibrates; then the scan goes on. */
-    @Test
-    public void calibratingWithTheDeviceButtonLetsTheScanGoOn() {
-        host.signIn("cal@example.com", true).setProfile("1990 0 15", "FEMALE", "1.65", "M", "60.0", "KG");
+    /** A body-fat scan from home with no calibration stored: the scan screen asks for one. */
+    private void startBodyFatScanUncalibrated(String email) {
+        host.signIn(email, true).setProfile("1990 0 15", "FEMALE", "1.65", "M", "60.0", "KG");
         new ScioDevicePreferences(app).storeCalibrationData(null);
         startAtHome();
         host.clickText("Body Fat");
@@ -119,6 +118,12 @@ public class DeviceJobsTest {
         host.click(R.id.scan);
         host.waitFor(CalibrateActivity.class, 5000);
         host.settle(1000);
+    }
+
+    /** The scan screen asks for calibration; the device's button calibrates; then the scan goes on. */
+    @Test
+    public void calibratingWithTheDeviceButtonLetsTheScanGoOn() {
+        startBodyFatScanUncalibrated("cal@example.com");
         // Each link shows once, after its words; "don't show again" waits for the calibration.
         for (int[] link : new int[][] {{R.id.txtWhy, R.string.why}, {R.id.cover, R.string.calibrate_instructions_cover_link_text}}) {
             String shown = ((TextView) host.top().findViewById(link[0])).getText().toString();
@@ -141,14 +146,7 @@ public class DeviceJobsTest {
     /** Back after the calibration, instead of done, reports it as done: the scan screen stays and scans. */
     @Test
     public void backAfterCalibratingKeepsTheScanScreen() {
-        host.signIn("calback@example.com", true).setProfile("1990 0 15", "FEMALE", "1.65", "M", "60.0", "KG");
-        new ScioDevicePreferences(app).storeCalibrationData(null);
-        startAtHome();
-        host.clickText("Body Fat");
-        host.clickText("Got it");
-        host.click(R.id.scan);
-        host.waitFor(CalibrateActivity.class, 5000);
-        host.settle(1000);
+        startBodyFatScanUncalibrated("calback@example.com");
         device.pressButton();
         waitForText("Calibration completed");
 

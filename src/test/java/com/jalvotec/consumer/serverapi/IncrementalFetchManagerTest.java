@@ -66,6 +66,19 @@ public class IncrementalFetchManagerTest {
         return null;
     }
 
+    /** Signs in with the feeds stored, as the app has them before a sync, and counts each sync's end. */
+    private void signInWithTheFeeds(String email) throws Exception {
+        host.signIn(email, true);
+        FeedsModel feeds = (FeedsModel) api.getFeed(app, new Prefs(app).getSCiOId()).getModel();
+        StorageManager.getStorage(app, FeedStorage.class).updateOrInsertFeedModel(FeedStorage.Type.LOG, app, feeds);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                synced++;
+            }
+        }, new IntentFilter(IncrementalFetchManager.ACTION_SCAN_LOG_SYNCED));
+    }
+
     /** One sync as the worker runs it; true if it ended well. Each run announces its end. */
     private boolean sync() {
         int before = synced;
@@ -77,15 +90,7 @@ public class IncrementalFetchManagerTest {
 
     @Test
     public void theLogIsFetchedPageByPageAndThenOnlyItsChangesAfterTheCursor() throws Exception {
-        host.signIn("fetch1@example.com", true);
-        FeedsModel feeds = (FeedsModel) api.getFeed(app, new Prefs(app).getSCiOId()).getModel();
-        StorageManager.getStorage(app, FeedStorage.class).updateOrInsertFeedModel(FeedStorage.Type.LOG, app, feeds);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                synced++;
-            }
-        }, new IntentFilter(IncrementalFetchManager.ACTION_SCAN_LOG_SYNCED));
+        signInWithTheFeeds("fetch1@example.com");
         List<String> records = new ArrayList<>();
         for (int i = 0; i < 52; i++) {
             records.add(serverScan());
@@ -134,15 +139,7 @@ public class IncrementalFetchManagerTest {
 
     @Test
     public void aScanThatCannotBeReadDoesNotCostTheRestOfItsPage() throws Exception {
-        host.signIn("fetch2@example.com", true);
-        FeedsModel feeds = (FeedsModel) api.getFeed(app, new Prefs(app).getSCiOId()).getModel();
-        StorageManager.getStorage(app, FeedStorage.class).updateOrInsertFeedModel(FeedStorage.Type.LOG, app, feeds);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                synced++;
-            }
-        }, new IntentFilter(IncrementalFetchManager.ACTION_SCAN_LOG_SYNCED));
+        signInWithTheFeeds("fetch2@example.com");
         // The server holds a scan whose error has lost its error_type, then two good scans: one page.
         String unreadable = serverScan();
         Field records = AppHost.server().getClass().getDeclaredField("records");
