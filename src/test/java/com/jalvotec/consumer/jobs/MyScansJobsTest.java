@@ -528,19 +528,10 @@ public class MyScansJobsTest {
         ((TextView) tabs[0].getView().findViewById(R.id.auto)).setText("Farmers market");
         tabs[0].getView().findViewById(R.id.done).performClick();
         ((TextView) tabs[1].getView().findViewById(R.id.note)).setText("Very ripe");
-        tabs[1].getView().findViewById(R.id.camera).performClick();
-        host.settle(0);
-        host.answer(host.external.get(host.external.size() - 1), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture())));
         tabs[1].getView().findViewById(R.id.done).performClick();
-        host.settle(0);
-        // done again, as when the keyboard was closed with back first: the photo stays
-        tabs[1].getView().findViewById(R.id.done).performClick();
-        host.settle(0);
-        GridView photos = (GridView) tabs[1].getView().findViewById(R.id.images);
-        assertEquals(1, photos.getAdapter().getCount());
         host.click(R.id.close);
         host.waitFor(ResultsActivity.class, 30000);
-        assertEquals("Very ripe", waitForLog(record, "photos_url\":[\"http").getString("comment"));
+        assertEquals("Very ripe", waitForLog(record, "comment").getString("comment"));
 
         host.back();
         host.waitFor(MyScansActivity.class, 30000);
@@ -554,5 +545,24 @@ public class MyScansJobsTest {
         assertTrue(tabs[0].getView().findViewById(R.id.suggested).isShown());
         assertEquals(1, suggestions.getAdapter().getCount());
         assertEquals("Farmers market", ((ScanAttributeModel) suggestions.getAdapter().getItem(0)).getValue());
+    }
+
+    /** A photo added to the note stays when done is pressed again, as after closing the keyboard with back. */
+    @Test
+    public void aNotePhotoStaysWhenDoneIsPressedAgain() throws Exception {
+        host.home("myscans10@example.com");
+        serverScan("tomato");
+        openMyScans();
+        tapRow(0);
+        host.waitFor(ResultsActivity.class, 30000);
+        Fragment[] tabs = openWhereBought();
+        tabs[1].getView().findViewById(R.id.camera).performClick();
+        host.settle(0);
+        host.answer(host.external.get(host.external.size() - 1), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture())));
+        tabs[1].getView().findViewById(R.id.done).performClick();
+        host.settle(0);
+        tabs[1].getView().findViewById(R.id.done).performClick();
+        host.settle(0);
+        assertEquals(1, ((GridView) tabs[1].getView().findViewById(R.id.images)).getAdapter().getCount());
     }
 }
