@@ -55,7 +55,7 @@ public class AnalyticsPrefs {
         public static final String DELETED_SAMPLES = "deleted_samples";
 
         public static final String APP_FINISHED_APPLET_NAME = "applet_name";
-        public static final String APP_FINISHED_NUMBER_OF_ERRORS = "num_of_errors";
+        public static final String APP_FINISHED_NUMBER_OF_ERRORS = "app_finished_num_of_errors";
         public static final String APP_FINISHED_NUMBER_OF_SERIALS_SCAN = "num_of_serial_scans";
 
         /**

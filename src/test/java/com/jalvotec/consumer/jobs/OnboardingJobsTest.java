@@ -26,6 +26,7 @@ import com.jalvotec.consumer.activities.onboarding.OnBoarding4CalibrateActivity;
 import com.jalvotec.consumer.activities.onboarding.OnBoarding5ScanExplainActivity;
 import com.jalvotec.consumer.activities.onboarding.OnBoarding6ScanActivity;
 import com.jalvotec.consumer.activities.onboarding.OnBoarding7ScanResultsActivity;
+import com.jalvotec.consumer.utils.AnalyticsPrefs;
 import com.jalvotec.consumer.utils.Prefs;
 
 import org.junit.Test;
@@ -166,5 +167,18 @@ public class OnboardingJobsTest {
 
         host.click(R.id.start);
         host.waitFor(HomeActivity.class, 1000);
+    }
+
+    /** A scan screen starting after the first guide resets its own error count, not the guide's. */
+    @Test
+    public void theFirstGuidesScanErrorsOutliveAnAppletsErrorCount() {
+        AnalyticsPrefs prefs = new AnalyticsPrefs(RuntimeEnvironment.getApplication());
+        AnalyticsPrefs.OnboardingAnalytics guide = new AnalyticsPrefs.OnboardingAnalytics();
+        guide.numberOfScanErrors = 2;
+        prefs.setOnboardingAnalytics(guide);
+        prefs.resetFinishedApplet();
+        prefs.setAppFinishedNumberOfError(prefs.getAppFinishedNumberOfError() + 1);
+        assertEquals(2, prefs.getOnboardingAnalytics().numberOfScanErrors);
+        assertEquals(1, prefs.getAppFinishedNumberOfError());
     }
 }
