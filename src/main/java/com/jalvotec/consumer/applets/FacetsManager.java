@@ -270,11 +270,13 @@ public class FacetsManager {
                             continue;
                         }
 
-                        // A label without a value replaces the number. Either way, the break
-                        // statements mean only the first non-hidden attribute of each main
-                        // estimation facet contributes.
+                        // A label without a value replaces the number, and with neither the
+                        // attribute adds nothing. Either way, the break statements mean only the
+                        // first non-hidden attribute of each main estimation facet contributes.
                         if (!StringUtils.isEmpty(estimationAttributeModel.getLabel()) && StringUtils.isEmpty(estimationAttributeModel.getValue())) {
                             estimation += StringUtils.tryGetStringAsKey(context, estimationAttributeModel.getLabel()) + " ";
+                            break;
+                        } else if (StringUtils.isEmpty(estimationAttributeModel.getValue())) {
                             break;
                         } else {
                             double dValue = Double.valueOf(estimationAttributeModel.getValue());

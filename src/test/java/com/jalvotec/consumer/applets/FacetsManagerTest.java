@@ -82,5 +82,7 @@ public class FacetsManagerTest {
         gauged.add(estimation("brix", ""));
         gauged.add(gauge);
         assertEquals(12.5, manager.getEstimationValue(gauged, null), 0.001);
+        gauge.setName("brix");
+        assertEquals("brix: 13 ", manager.getResult(app, feed, gauged, null));
     }
 }
