@@ -72,7 +72,7 @@ public class ObservableScrollView extends ScrollView {
 
         if (isFling) {
             // the ScrollPos[Y] is near to bottom OR the SwipeDistance too short which is basically a slow scrolling.
-            if (Math.abs(y - oldy) < SWIPE_MIN_DISTANCE || y >= getMeasuredHeight() || y == 0) {
+            if (Math.abs(y - oldy) < SWIPE_MIN_DISTANCE || y >= getChildAt(0).getMeasuredHeight() - getMeasuredHeight() || y == 0) {
                 if (onEndScrollListener != null) {
                     onEndScrollListener.onEndScroll();
                 }
