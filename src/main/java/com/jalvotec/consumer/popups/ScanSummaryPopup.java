@@ -103,10 +103,11 @@ public class ScanSummaryPopup extends BasePopupWindow implements INetworkConnect
                             @Override
                             public void onClick(View v) {
                                 // Offline with enough scans, the result is handed to the listener
-                                // as pending. The flag then lets a later dismiss close the popup
-                                // without the abort prompt.
-                                onActionListener.onPendingResult();
+                                // as pending. The flag is set first, as for an online result, so
+                                // the listener or a later dismiss closes the popup without the
+                                // abort prompt.
                                 isDismiss = true;
+                                onActionListener.onPendingResult();
                             }
                         }, null, false, false);
                         popup.enableClosePopup();
