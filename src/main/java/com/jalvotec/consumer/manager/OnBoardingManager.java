@@ -94,6 +94,7 @@ public class OnBoardingManager {
                 event.setValue("num_of_shares",onboardingAnalytics.numberOfShares);
                 event.setValue("time_to_start_up",onboardingAnalytics.timeFromStartToEnd / (long)1000);
                 event.setValue("time_to_success_calibration",onboardingAnalytics.timeToSuccessCalibration / (long)1000);
+                provider.tagEvent(context, event);
 
 
 
